@@ -12,24 +12,23 @@ import android.webkit.WebView;
 import com.galvera.Galvera.account.EventDispatcher;
 import com.galvera.Galvera.account.EventListener;
 import com.galvera.Galvera.account.StateListener;
-import com.galvera.Galvera.account.UserSession;
+import com.galvera.Galvera.account.UserAccount;
 import com.galvera.Galvera.images.ImageLoaderTask;
 import com.galvera.Galvera.common.AnalyticsEvent;
 import com.galvera.Galvera.common.FileStorage;
 import com.galvera.Galvera.common.RecordingSetup;
 import com.galvera.Galvera.common.ThemeColors;
-import com.galvera.Galvera.common.recording.EncoderTrack;
-import com.galvera.Galvera.common.recording.HandlerRegistry;
-import com.galvera.Galvera.common.recording.PathProvider;
-import com.galvera.Galvera.common.recording.RecordingSessionListener;
+import com.galvera.Galvera.data.session.EncoderTrack;
+import com.galvera.Galvera.data.session.HandlerRegistry;
+import com.galvera.Galvera.data.session.PathProvider;
+import com.galvera.Galvera.data.session.SessionListener;
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.communication.EventQueue;
 import com.galvera.Galvera.communication.SettingsManager;
 import com.galvera.Galvera.communication.http.HttpRequester;
-import com.galvera.Galvera.communication.http.JsonCallback;
-import com.galvera.Galvera.communication.http.RequestCallback;
+import com.galvera.Galvera.communication.http.ResponseListener;
 import com.galvera.Galvera.communication.tests.ListenerRegistry;
 import com.galvera.Galvera.communication.tests.TestsListener;
 import com.galvera.Galvera.communication.tracking.SessionTracker;
@@ -40,7 +39,7 @@ import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.device.DeviceIds;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.device.GalveraDevice;
-import com.galvera.Galvera.util.Config;
+import com.galvera.Galvera.config.ConfigStore;
 import com.galvera.Galvera.util.Credentials;
 import com.galvera.Galvera.util.DeviceUtils;
 import com.galvera.Galvera.encoding.CodecSupport;
@@ -54,7 +53,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +73,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
                         public void run() {
                             switch (resultCode) {
                                 case 50001:
-                                    String path = extras.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+                                    String path = extras.getString("path", ConfigStore.getString("kGalveraDefaultPathKey"));
                                     OpenRequests.openSocialPath(path, OpenRequests.OpenType.NEW_ACTIVITY, resultListener);
                                     break;
 
@@ -91,7 +89,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
                                         // player is still opened with null.
                                         json = new JSONObject(extras.getString("videoData", "{}"));
                                     } catch (Exception e) {
-                                        DeviceLog.warn("Could not form JSONData");
+                                        DeviceLog.warning("Could not form JSONData");
                                     }
                                     OpenRequests.openVideoPlayer(json, OpenRequests.OpenType.NEW_ACTIVITY, resultListener);
                                     break;
@@ -134,7 +132,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
 
         initStartMillis = System.currentTimeMillis();
 
-        Handler imageLoaderHandler = Config.getHandler();
+        Handler imageLoaderHandler = ConfigStore.getHandler();
         imageLoaderHandler.post(new ImageLoaderTask());
 
 
@@ -254,7 +252,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
             });
 
 
-            HandlerRegistry.addListener(new RecordingSessionListener() {
+            HandlerRegistry.addListener(new SessionListener() {
                 @Override
                 public void onOpen(PathProvider path) {
                     AnalyticsEvent ev = new AnalyticsEvent();
@@ -364,9 +362,9 @@ public final class GalveraSdkImpl extends GalveraSdk {
                 }
             });
 
-            EventDispatcher.addListener(new EventListener() {
+            EventDispatcher.addEventListener(new EventListener() {
                 @Override
-                public boolean onLogin(UserSession session) {
+                public boolean onLogin(UserAccount session) {
                     // The login event carries device info in addition to the token; the logout
                     // event carries only the token.
                     AnalyticsEvent ev = new AnalyticsEvent(EventQueue.getDeviceInfo());
@@ -385,9 +383,9 @@ public final class GalveraSdkImpl extends GalveraSdk {
                 }
             });
 
-            EventDispatcher.addListener(new StateListener() {
+            EventDispatcher.addStateListener(new StateListener() {
                 @Override
-                public boolean onLogout(UserSession session) {
+                public boolean onLogout(UserAccount session) {
                     AnalyticsEvent ev = new AnalyticsEvent();
                     ev.put("accesToken", session.accessToken);
                     ev.put("eventType", "logout");
@@ -532,7 +530,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
             EventDispatcher.init();
 
             SessionTracker.start();
-            ListenerRegistry.loadTests(DeviceIds.get());
+            ListenerRegistry.loadTests(DeviceIds.getDeviceId());
 
             HandlerRegistry.init();
             RecordingSetup.setup();
@@ -602,7 +600,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
                 public void onActivityResult(int resultCode, Intent data, Bundle extras) {
                     switch (resultCode) {
                         case 50001:
-                            String path = extras.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+                            String path = extras.getString("path", ConfigStore.getString("kGalveraDefaultPathKey"));
                             OpenRequests.openSocialPath(path, OpenRequests.OpenType.NEW_ACTIVITY, this);
                             break;
 
@@ -616,7 +614,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
                             try {
                                 json = new JSONObject(extras.getString("videoData", "{}"));
                             } catch (Exception e) {
-                                DeviceLog.warn("Could not form JSONData");
+                                DeviceLog.warning("Could not form JSONData");
                             }
                             OpenRequests.openVideoPlayer(json, OpenRequests.OpenType.NEW_ACTIVITY, this);
                             break;
@@ -773,7 +771,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
             JSONObject metaData = new JSONObject(metaString);
             updateMetadata(metaData);
         } catch (JSONException e) {
-            DeviceLog.warn("String to JSONObject conversion failed: " + e.getMessage());
+            DeviceLog.warning("String to JSONObject conversion failed: " + e.getMessage());
         }
     }
 
@@ -783,10 +781,10 @@ public final class GalveraSdkImpl extends GalveraSdk {
      */
     @Override
     public boolean hasUploadableRecording() {
-        PathProvider path = HandlerRegistry.getCurrent();
+        PathProvider path = HandlerRegistry.getCurrentSession();
         // Uploadable means there is a current session with at least one SCREEN track whose upload
         // state is neither UPLOADED nor UPLOADING.
-        return (path != null && path.getTracks(EncoderTrack.SCREEN).size() > 0 && path.uploadState != PathProvider.UploadState.UPLOADED && path.uploadState != PathProvider.UploadState.UPLOADING);
+        return (path != null && path.getPaths(EncoderTrack.SCREEN).size() > 0 && path.uploadState != PathProvider.UploadState.UPLOADED && path.uploadState != PathProvider.UploadState.UPLOADING);
     }
 
     /**
@@ -795,7 +793,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
      */
     @Override
     public void playLastRecording() {
-        PathProvider path = HandlerRegistry.getCurrent();
+        PathProvider path = HandlerRegistry.getCurrentSession();
         // Nothing happens, not even an analytics event, when the SDK is unavailable or there is no
         // current session.
         if (!isAvailable() || path == null) {
@@ -810,7 +808,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
 
         // Uses the shared resultListener, which handles results after a short delay on the main
         // thread, unlike the inline listeners of the other open calls.
-        OpenRequests.openVideoEditor(path.path, OpenRequests.OpenType.NEW_ACTIVITY, resultListener);
+        OpenRequests.openVideoEditor(path.id, OpenRequests.OpenType.NEW_ACTIVITY, resultListener);
     }
 
     /**
@@ -839,7 +837,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
                 public void onActivityResult(int resultCode, Intent data, Bundle extras) {
                     switch (resultCode) {
                         case 50001:
-                            String path = extras.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+                            String path = extras.getString("path", ConfigStore.getString("kGalveraDefaultPathKey"));
                             OpenRequests.openSocialPath(path, OpenRequests.OpenType.NEW_ACTIVITY, this);
                             break;
 
@@ -853,7 +851,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
                             try {
                                 json = new JSONObject(extras.getString("videoData", "{}"));
                             } catch (Exception e) {
-                                DeviceLog.warn("Could not form JSONData");
+                                DeviceLog.warning("Could not form JSONData");
                             }
                             OpenRequests.openVideoPlayer(json, OpenRequests.OpenType.NEW_ACTIVITY, this);
                             break;
@@ -920,7 +918,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
     @Override
     public String getAccessToken() {
         // Returns null whenever no user is logged in.
-        return EventDispatcher.isLoggedIn() ? EventDispatcher.getSession().accessToken : null;
+        return EventDispatcher.isLoggedIn() ? EventDispatcher.currentAccount().accessToken : null;
     }
 
     /**
@@ -1025,7 +1023,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
      */
     @Override
     public void requestJson(String path) {
-        HttpRequester.execute(HttpRequester.HttpMethod.GET, path, (HttpEntity)null, (RequestCallback) new JsonCallback() {
+        HttpRequester.request(HttpRequester.RequestMethod.GET, path, (JSONObject) null, new ResponseListener() {
             @Override
             public void onProgress(long progress) {
 
@@ -1036,7 +1034,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
                 // The body is parsed as any JSON value. An object is opened directly, an array
                 // opens only its first element, and an empty array, other values, parse errors and
                 // request failures are ignored silently.
-                JSONTokener json = new JSONTokener((String) object);
+                JSONTokener json = new JSONTokener(object.toString());
                 try {
                     Object result = json.nextValue();
                     if (result instanceof JSONObject) {
@@ -1053,7 +1051,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
             }
 
             @Override
-            public void onFailure(Exception exception) {
+            public void onError(Exception exception) {
 
             }
         });
@@ -1066,7 +1064,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
     @Override
     public void fetchVideo(int videoId) {
         // The id is appended to the configured API base, for example id 42 requests /videos/42.
-        requestJson(HttpRequester.buildUrl(Config.getConfigValue("kGalveraAPIURLKey"), "/videos/" + videoId));
+        requestJson(HttpRequester.buildUrl(ConfigStore.getString("kGalveraAPIURLKey"), "/videos/" + videoId));
     }
 
     /**
@@ -1080,7 +1078,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
             public void onActivityResult(int resultCode, Intent data, Bundle extras) {
                 switch (resultCode) {
                     case 50001:
-                        String path = extras.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+                        String path = extras.getString("path", ConfigStore.getString("kGalveraDefaultPathKey"));
                         OpenRequests.openSocialPath(path, OpenRequests.OpenType.NEW_ACTIVITY, this);
                         break;
 
@@ -1094,7 +1092,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
                         try {
                             json = new JSONObject(extras.getString("videoData", "{}"));
                         } catch (Exception e) {
-                            DeviceLog.warn("Could not form JSONData");
+                            DeviceLog.warning("Could not form JSONData");
                         }
                         OpenRequests.openVideoPlayer(json, OpenRequests.OpenType.NEW_ACTIVITY, this);
                         break;
@@ -1117,7 +1115,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
     @Override
     public boolean openGalvera() {
         if (isAvailable()) {
-            return showGalvera(Config.getConfigValue("kGalveraDefaultPathKey"));
+            return showGalvera(ConfigStore.getString("kGalveraDefaultPathKey"));
         } else {
             DeviceLog.info("Could not open Galvera");
             return false;
@@ -1130,7 +1128,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
      */
     @Override
     public void updateMetadata(JSONObject metadata) {
-        PathProvider path = HandlerRegistry.getCurrent();
+        PathProvider path = HandlerRegistry.getCurrentSession();
         // Without a current recording session the metadata is dropped.
         if (path != null) {
             path.metadata = JsonUtils.merge(new JSONObject[]{path.metadata, metadata});
@@ -1165,6 +1163,6 @@ public final class GalveraSdkImpl extends GalveraSdk {
     @Override
     public void setMetadata(Map<String, Object> value) {
         // Goes through updateMetadata, so the map is dropped when no recording session exists.
-        updateMetadata((JSONObject)JsonUtils.fromMap(value));
+        updateMetadata((JSONObject)JsonUtils.toJsonValue(value));
     }
 }

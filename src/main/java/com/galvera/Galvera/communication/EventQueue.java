@@ -188,7 +188,7 @@ public final class EventQueue {
             JSONObject jsonData = null;
             String fileName = getFailedEventsFile();
             if (fileName != null && FileStorage.exists(fileName)) {
-                String value = FileStorage.readFile(fileName, false);
+                String value = FileStorage.read(fileName, false);
                 try {
                     jsonData = new JSONObject(value);
                 } catch (Exception exception) {
@@ -217,7 +217,7 @@ public final class EventQueue {
             }
             fileName = getFailedEventsFile();
             if (fileName != null && FileStorage.exists(fileName)) {
-                FileStorage.deleteFile(fileName);
+                FileStorage.delete(fileName);
             }
         } else if (paused) {
             startFlushTimer();

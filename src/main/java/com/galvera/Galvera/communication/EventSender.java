@@ -1,5 +1,6 @@
 package com.galvera.Galvera.communication;
 
+import com.galvera.Galvera.common.AnalyticsEvent;
 import com.galvera.Galvera.common.EventPath;
 import com.galvera.Galvera.common.FileStorage;
 import com.galvera.Galvera.communication.http.HttpRequester;
@@ -69,7 +70,7 @@ public final class EventSender {
                                     }
 
                                     @Override
-                                    public final void onResult(Object object) {
+                                    public final void onSuccess(Object object) {
                                     }
                                 });
                             }
@@ -83,14 +84,30 @@ public final class EventSender {
     }
 
     /**
-     * Writes one JSON object keyed by path name, the format restoreFromDisk reads back. Nothing is
-     * written when no path yields JSON.
+     * Writes one JSON object keyed by path name, the format restoreFromDisk reads back. What the
+     * file already holds is kept: resume() sends two maps one after the other, and a path already
+     * on disk gains the new events. Nothing is written when no path yields JSON.
      */
     private static void sendDeviceEvents(HashMap<String, EventPath> events) {
         JSONObject allEvents = null;
+        String savedFile = EventQueue.getFailedEventsFile();
+        if (FileStorage.exists(savedFile)) {
+            try {
+                allEvents = new JSONObject(FileStorage.read(savedFile, false));
+            } catch (Exception e) {
+                DeviceLog.warning(new StringBuilder("Couldn't read saved events, replacing them: ").append(e.getMessage()).toString());
+            }
+        }
         for (String key : events.keySet()) {
             if (events.containsKey(key) && events.get(key) != null) {
                 EventPath path = events.get(key);
+                if (allEvents != null && allEvents.optJSONObject(key) != null) {
+                    EventPath saved = new EventPath(key, allEvents.optJSONObject(key));
+                    for (AnalyticsEvent event : path.events) {
+                        saved.addEvent(event);
+                    }
+                    path = saved;
+                }
                 JSONObject data = path.toJson();
                 if (data != null) {
                     if (allEvents == null) {
@@ -108,7 +125,7 @@ public final class EventSender {
             String eventsStr = allEvents.toString();
             String fileName = EventQueue.getFailedEventsFile();
             if (!(fileName == null || eventsStr == null || eventsStr.length() <= 0)) {
-                FileStorage.writeFile(fileName, eventsStr);
+                FileStorage.write(fileName, eventsStr);
             }
         }
     }

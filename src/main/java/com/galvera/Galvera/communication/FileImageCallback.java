@@ -8,8 +8,8 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.galvera.Galvera.device.DeviceLog;
-import com.galvera.Galvera.util.FileStorage;
-import com.galvera.Galvera.util.ImageOptions;
+import com.galvera.Galvera.common.FileStorage;
+import com.galvera.Galvera.data.ImageOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,7 +32,7 @@ final class FileImageCallback implements ActivityResultListener {
         Bitmap b = null;
         if (resultCode == Activity.RESULT_OK) {
             try {
-                b = BitmapFactory.decodeFile(FileStorage.getStorageDir() + "/" + fileName);
+                b = BitmapFactory.decodeFile(FileStorage.getStorageDirectory() + "/" + fileName);
             } catch (Exception e) {
                 new StringBuilder("Could not create bitmap because of: ").append(e.getMessage());
                 listener.onStreamEnd();
@@ -54,13 +54,13 @@ final class FileImageCallback implements ActivityResultListener {
             }
             // EXIF is read from the file on disk because the decoded bitmap carries no
             // orientation.
-            b = ImageProcessor.rotateByExif(b, FileStorage.getStorageDir() + "/" + finalPath);
+            b = ImageProcessor.rotateByExif(b, FileStorage.getStorageDirectory() + "/" + finalPath);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             b.compress(CompressFormat.JPEG, options.quality, stream);
             byte[] result = stream.toByteArray();
             // The temporary file is deleted before the data is handed on, by its bare name under
             // the storage directory.
-            FileStorage.delete(FileStorage.getStorageDir() + "/" + new File(finalPath).getName());
+            FileStorage.delete(FileStorage.getStorageDirectory() + "/" + new File(finalPath).getName());
             this.listener.onStreamData(result);
         } else {
             listener.onStreamEnd();

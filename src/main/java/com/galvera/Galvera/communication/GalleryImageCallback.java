@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.galvera.Galvera.util.FileStorage;
-import com.galvera.Galvera.util.ImageOptions;
+import com.galvera.Galvera.common.FileStorage;
+import com.galvera.Galvera.data.ImageOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -42,7 +42,7 @@ final class GalleryImageCallback implements ActivityResultListener {
                 }
                 // Looks for EXIF under the storage directory using the URI's last segment. If
                 // reading fails, the image stays unrotated.
-                b = ImageProcessor.rotateByExif(b, FileStorage.getStorageDir() + "/" + finalPath);
+                b = ImageProcessor.rotateByExif(b, FileStorage.getStorageDirectory() + "/" + finalPath);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 b.compress(CompressFormat.JPEG, options.quality, stream);
                 byte[] result = stream.toByteArray();

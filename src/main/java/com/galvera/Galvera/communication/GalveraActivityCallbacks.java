@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.galvera.Galvera.IGalveraListener;
-import com.galvera.Galvera.util.AnalyticsEvent;
+import com.galvera.Galvera.common.AnalyticsEvent;
 import com.galvera.Galvera.view.BaseWebActivity;
 
 import java.lang.ref.WeakReference;

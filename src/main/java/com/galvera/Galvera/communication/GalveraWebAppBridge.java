@@ -2,13 +2,13 @@ package com.galvera.Galvera.communication;
 
 import android.webkit.JavascriptInterface;
 
-import com.galvera.Galvera.common.handlers.HandlerRegistry;
-import com.galvera.Galvera.communication.listeners.ListenerRegistry;
+import com.galvera.Galvera.account.EventDispatcher;
+import com.galvera.Galvera.account.EventListener;
+import com.galvera.Galvera.account.StateListener;
+import com.galvera.Galvera.communication.tests.ListenerRegistry;
 import com.galvera.Galvera.communication.upload.UploadManager;
+import com.galvera.Galvera.data.session.HandlerRegistry;
 import com.galvera.Galvera.device.DeviceLog;
-import com.galvera.Galvera.events.EventDispatcher;
-import com.galvera.Galvera.events.EventListener;
-import com.galvera.Galvera.events.StateListener;
 import com.galvera.Galvera.view.GalveraOverlayView;
 
 import java.lang.reflect.Method;

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.galvera.Galvera.Galvera;
+import com.galvera.Galvera.JsonUtils;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.Utils;
 import com.galvera.Galvera.account.ConnectionCallback;
@@ -23,10 +24,11 @@ import com.galvera.Galvera.account.EventDispatcher;
 import com.galvera.Galvera.account.EventListener;
 import com.galvera.Galvera.account.StateListener;
 import com.galvera.Galvera.account.UserAccount;
-import com.galvera.Galvera.communication.abtest.AbTestManager;
-import com.galvera.Galvera.communication.abtest.EventSink;
+import com.galvera.Galvera.common.AnalyticsEvent;
+import com.galvera.Galvera.common.FileStorage;
 import com.galvera.Galvera.communication.api.ApiClient;
-import com.galvera.Galvera.communication.api.ResultCallback;
+import com.galvera.Galvera.communication.http.HttpRequester;
+import com.galvera.Galvera.communication.http.ResponseListener;
 import com.galvera.Galvera.communication.mail.MailChooserCallback;
 import com.galvera.Galvera.communication.mail.MailIntents;
 import com.galvera.Galvera.communication.mail.MailSentListener;
@@ -36,13 +38,13 @@ import com.galvera.Galvera.communication.socialnetworks.GalveraFacebook;
 import com.galvera.Galvera.communication.socialnetworks.SdkCheckListener;
 import com.galvera.Galvera.communication.socialnetworks.SocialLoginListener;
 import com.galvera.Galvera.communication.socialnetworks.SocialLoginListener.SocialNetwork;
+import com.galvera.Galvera.communication.tests.ListenerRegistry;
+import com.galvera.Galvera.communication.tests.TestsListener;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadJob;
 import com.galvera.Galvera.communication.upload.UploadListener;
 import com.galvera.Galvera.config.ConfigStore;
 import com.galvera.Galvera.data.ActionList;
-import com.galvera.Galvera.data.AnalyticsEvent;
-import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.data.GameData;
 import com.galvera.Galvera.data.ImageOptions;
 import com.galvera.Galvera.data.MailMessage;
@@ -59,21 +61,20 @@ import com.galvera.Galvera.view.ActivityLauncher;
 import com.galvera.Galvera.view.GalveraOverlayView;
 import com.galvera.Galvera.view.GalveraSocialActivity;
 import com.galvera.Galvera.view.OpenRequests;
-import com.galvera.Galvera.view.OverlayShowTask;
+import com.galvera.Galvera.view.ShowSideMenuTask;
 import com.galvera.Galvera.view.StoreOpener;
-import com.galvera.Galvera.view.actionlist.ActionListListener;
+import com.galvera.Galvera.view.ActionListDialog.ActionListListener;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GalveraWebAppEventImplementation implements EventListener, StateListener, SessionListener, EventSink, UploadListener {
+public class GalveraWebAppEventImplementation implements EventListener, StateListener, SessionListener, TestsListener, UploadListener {
 
     private ArrayList<SidemenuItem> sidemenuItems = null;
     private OverlayState topbarData = null;
@@ -96,7 +97,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
 
     public void EXT_ab_convert(JSONObject data) {
         try {
-            AbTestManager.convert(data.getString("test"));
+            ListenerRegistry.convert(data.getString("test"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -105,8 +106,8 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
     public void EXT_ab_status(JSONObject data) {
         try {
             JSONObject eventData = new JSONObject();
-            eventData.put("loading", AbTestManager.isLoading());
-            eventData.put("tests", Utils.toJson(AbTestManager.getTests()));
+            eventData.put("loading", ListenerRegistry.isLoading());
+            eventData.put("tests", JsonUtils.toJsonValue(ListenerRegistry.getTests()));
             sendEvent("ab_status", eventData);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -116,7 +117,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
     public void EXT_ab_test(JSONObject data) {
         try {
             String testName = data.getString("test");
-            String selectionName = AbTestManager.getSelection(testName);
+            String selectionName = ListenerRegistry.getValue(testName);
             JSONObject eventData = new JSONObject();
             eventData.put("selection", selectionName);
             eventData.put("test", testName);
@@ -279,7 +280,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
 
     public void EXT_can_send_mail() {
         MailMessage sendMessage = new MailMessage("foo@foo.com", "none", "none");
-        Activity activity = ActivityTracker.getCurrentActivity();
+        Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         Intent dummyIntent = MailIntents.createIntent(sendMessage);
         PackageManager packageManager = activity != null ? activity.getPackageManager() : null;
         boolean canSendMail = false;
@@ -382,7 +383,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
         }
         boolean isOn = false;
         if (bundle != null) {
-            isOn = GalveraDevice.isBundleInstalled(bundle);
+            isOn = GalveraDevice.isPackageInstalled(bundle);
         }
         JSONObject eventData = new JSONObject();
         try {
@@ -419,7 +420,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
             sendEvent("connection_list", connectionList);
         }
         else {
-            ResultCallback callback = new ResultCallback() {
+            ResponseListener callback = new ResponseListener() {
                 @Override
                 public void onError(final Exception exception) {
                     JSONObject connectionList = new JSONObject();
@@ -451,9 +452,9 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                 callback.onSuccess(account.connections);
             } else {
                 ApiClient.request(
-                        ApiClient.Method.GET,
+                        HttpRequester.RequestMethod.GET,
                         "/me/connections",
-                        (HttpEntity) null,
+                        (JSONObject) null,
                         new ConnectionsRequestCallback(account, callback));
             }
         }
@@ -482,7 +483,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
     public void EXT_log(JSONObject data) {
         try {
             String message = data.getString("text");
-            new StringBuilder("JSLOG: ").append(message);
+            DeviceLog.log(new StringBuilder("JSLOG: ").append(message).toString());
         } catch (JSONException e) {
             DeviceLog.error("Invalid log event received!");
         }
@@ -733,7 +734,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                     case 50001: {
                         String path = extras.getString("path", ConfigStore.getString("kGalveraDefaultPathKey"));
                         if (webView != null) {
-                            webView.openUrl(ConfigStore.getString("kGalveraBaseWebUrlKey") + path);
+                            webView.loadUrl(ConfigStore.getString("kGalveraBaseWebUrlKey") + path);
                         }
                     }
                         break;
@@ -888,7 +889,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        ActivityLauncher.startActivityForResult2(intent, new SelectImageResultListener(options, returnCallback));
+        ActivityLauncher.startActivityForResult2(intent, new GalleryImageCallback(options, returnCallback));
     }
 
     public void EXT_send_analytics_event(JSONObject data) {
@@ -1020,7 +1021,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
             }
         }
 
-        Activity currentActivity = ActivityTracker.getCurrentActivity();
+        Activity currentActivity = GalveraActivityCallbacks.getCurrentActivity();
         if (currentActivity != null && currentActivity instanceof GalveraSocialActivity) {
             if (this.webView != null) {
                 this.webView.setFullscreen(fullscreen);
@@ -1032,7 +1033,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
         if (data != null) {
             data.toString();
             this.actionList = new ActionList(data);
-            if (this.actionList.index >= 0 && this.actionList.buttons != null && this.actionList.title != null) {
+            if (this.actionList.selectedIndex >= 0 && this.actionList.items != null && this.actionList.title != null) {
                 Handler h = new Handler(Looper.getMainLooper());
                 h.post(new Runnable() {
                     @Override
@@ -1041,7 +1042,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                             webView.onWebViewEvent(actionList, new ActionListListener() {
                                 @Override
                                 public void onModelChosen(ActionList model) {
-                                    int index = model.index;
+                                    int index = model.selectedIndex;
                                     JSONObject data = new JSONObject();
                                     try {
                                         data.put("index", index);
@@ -1076,14 +1077,14 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                 try {
                     showOverlay = data.getBoolean("visible");
                 } catch (Exception e) {
-                    DeviceLog.warn("Native overlay data is broken");
+                    DeviceLog.warning("Native overlay data is broken");
                     return;
                 }
                 if (!showOverlay) {
                     this.webView.hideSideMenuView();
                 } else {
                     GalveraOverlayView overlayView = this.webView;
-                    ConfigStore.getHandler().post(new OverlayShowTask(overlayView));
+                    ConfigStore.getHandler().post(new ShowSideMenuTask(overlayView));
                 }
             }
         }
@@ -1111,7 +1112,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                         this.webView.showTopbarProgress(durationValue);
                     }
                 }
-                else if (!showOverlay) {
+                else if (showOverlay) {
                     this.webView.showTopbar();
                 }
                 else {
@@ -1324,7 +1325,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
         }
         boolean isOn = false;
         if (bundle != null) {
-            isOn = GalveraDevice.isBundleInstalled(bundle);
+            isOn = GalveraDevice.isPackageInstalled(bundle);
         }
         if (isOn) {
             ActivityLauncher.launchPackage(bundle);
@@ -1377,11 +1378,11 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
             }
         };
         String fileTmp = "tmp_pic_" + ImageProcessor.counter++ + ".jpg";
-        Uri photoUri = Uri.fromFile(new File(FileStorage.getFolder() + "/" + fileTmp));
+        Uri photoUri = Uri.fromFile(new File(FileStorage.getStorageDirectory() + "/" + fileTmp));
         photoUri.toString();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-        ActivityLauncher.startActivityForResult2(intent, new TakePhotoResultListener(fileTmp, returnCallback, options));
+        ActivityLauncher.startActivityForResult2(intent, new FileImageCallback(fileTmp, returnCallback, options));
     }
 
     public void EXT_topbar_data(JSONObject data) {
@@ -1442,7 +1443,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
             if (data != null && data.has("id")) {
                 String id = data.getString("id");
                 PathProvider pathProvider = HandlerRegistry.find(id);
-                if (pathProvider != null && pathProvider.status != PathProvider.Status.UPLOADING) {
+                if (pathProvider != null && pathProvider.uploadState != PathProvider.UploadState.UPLOADING) {
                     UploadJob uploadJob = pathProvider.uploadJob;
                     if (uploadJob.state == com.galvera.Galvera.communication.upload.UploadJob.State.INTIAL) {
                         uploadJob.start();
@@ -1457,7 +1458,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
     }
 
     public void EXT_wifi_status(String args) {
-        boolean connected = GalveraDevice.isWifiOn();
+        boolean connected = GalveraDevice.isWifiConnected();
         JSONObject eventData = null;
         try {
             eventData = new JSONObject();
@@ -1536,7 +1537,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
     @Override
     public void onUploadSessionReceived(UploadJob job) {
         try {
-            sendEvent("session_video_info:" + job.session.id, job.response.toJson().getJSONObject("video"));
+            sendEvent("session_video_info:" + job.session.id, job.response.get().getJSONObject("video"));
         }
         catch(Exception ex) {
 

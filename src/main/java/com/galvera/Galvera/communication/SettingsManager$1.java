@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.galvera.Galvera.JsonUtils;
 import com.galvera.Galvera.common.FileStorage;
-import com.galvera.Galvera.communication.http.Request;
+import com.galvera.Galvera.communication.http.HttpRequester;
 import com.galvera.Galvera.communication.http.ResponseListener;
 import com.galvera.Galvera.device.DeviceLog;
 
@@ -26,7 +26,7 @@ final class SettingsManager$1 implements Runnable {
 	public final void run() {
 		JSONObject payload = SettingsManager.buildRequestPayload();
 
-		Request.send(Request.Method.POST, SettingsManager.getGetSettingsUrl(), payload, new ResponseListener() {
+		HttpRequester.request(HttpRequester.RequestMethod.POST, SettingsManager.getGetSettingsUrl(), payload, new ResponseListener() {
 			@Override
 			public final void onProgress(long count) {
 			}

@@ -349,7 +349,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
     }
 
     static String getGetSettingsUrl() {
-        return ConfigStore.get("kGalveraAPIURLKey") + "android/settings";
+        return ConfigStore.getString("kGalveraAPIURLKey") + "android/settings";
     }
 
     static String getSettingsPath() {

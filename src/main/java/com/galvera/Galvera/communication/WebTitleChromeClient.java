@@ -17,7 +17,7 @@ public class WebTitleChromeClient extends WebChromeClient {
             listener.onTitleChanged(title);
         }
         else {
-            DeviceLog.warn("Listener is null, cannot send titleChanged event: " + title);
+            DeviceLog.warning("Listener is null, cannot send titleChanged event: " + title);
         }
 
         // The default handling runs whether or not a listener is set.

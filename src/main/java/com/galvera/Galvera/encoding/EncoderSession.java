@@ -5,8 +5,8 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.SparseArray;
 
-import com.galvera.Galvera.recording.storage.EncoderTrack;
-import com.galvera.Galvera.recording.storage.PathProvider;
+import com.galvera.Galvera.data.session.EncoderTrack;
+import com.galvera.Galvera.data.session.PathProvider;
 import com.galvera.Galvera.communication.EncodingListener;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.device.DeviceLog;

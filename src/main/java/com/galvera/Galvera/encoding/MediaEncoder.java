@@ -215,7 +215,7 @@ import java.nio.ByteBuffer;
             }
             else
             {
-                DeviceLog.warn("Unable to find an appropriate codec for video");
+                DeviceLog.warning("Unable to find an appropriate codec for video");
                 return false;
             }
         }
@@ -241,7 +241,7 @@ import java.nio.ByteBuffer;
             }
             else
             {
-                DeviceLog.warn("Unable to find an appropriate codec for audio");
+                DeviceLog.warning("Unable to find an appropriate codec for audio");
                 return false;
             }
         }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.ui.ActionList;
+import com.galvera.Galvera.data.ActionList;
 
 public final class ActionListDialog
 extends Dialog {

@@ -36,7 +36,7 @@ extends Activity {
             JsInterfaceRegistry.addInterface(this.webView.panels.webView, this.webAppBridge, "everyplaynative");
             this.webView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
         }
-        this.webView.loadUrl(this.getIntent().getExtras().getString("url", ConfigStore.getValue("kGalveraBaseWebUrlKey") + ConfigStore.getValue("kGalveraDefaultPathKey")));
+        this.webView.loadUrl(this.getIntent().getExtras().getString("url", ConfigStore.getString("kGalveraBaseWebUrlKey") + ConfigStore.getString("kGalveraDefaultPathKey")));
     }
 
     public final void finishWithResult(int n, Bundle bundle) {
@@ -57,7 +57,7 @@ extends Activity {
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int n, int n2, Intent intent) {
         super.onActivityResult(n, n2, intent);
         Bundle bundle = null;
         if (intent != null) {
@@ -76,13 +76,13 @@ extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle bundle) {
         GalveraActivityCallbacks.registerCallbacks(this.getApplication());
         super.onCreate(bundle);
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         if (this.webView != null) {
             ViewUtils.removeFromParent(this.webView);
@@ -95,7 +95,7 @@ extends Activity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         if (this.webView != null && this.webView.panels != null) {
             this.webView.panels.pause();
         }
@@ -103,7 +103,7 @@ extends Activity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         if (this.webView != null && this.webView.panels != null) {
             this.webView.panels.resume();

@@ -16,11 +16,12 @@ import com.galvera.Galvera.communication.WebEventListener;
 import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.device.GalveraDevice;
-import com.galvera.Galvera.model.ActionList;
-import com.galvera.Galvera.model.OverlayState;
-import com.galvera.Galvera.model.SidemenuItem;
-import com.galvera.Galvera.util.ConfigStore;
+import com.galvera.Galvera.data.ActionList;
+import com.galvera.Galvera.data.OverlayState;
+import com.galvera.Galvera.data.SidemenuItem;
+import com.galvera.Galvera.config.ConfigStore;
 import com.galvera.Galvera.util.DeviceUtils;
+import com.galvera.Galvera.view.ActionListDialog.ActionListListener;
 import com.galvera.Galvera.view.overlay.OverlayContract;
 
 import java.util.ArrayList;
@@ -280,7 +281,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
       if(state != null && this.panels != null && this.panels.topBar != null) {
          this.panels.topBar.setOverlayContent(state);
       } else {
-         DeviceLog.warn("Could not update topbar: " + state + ", " + this.panels);
+         DeviceLog.warning("Could not update topbar: " + state + ", " + this.panels);
       }
 
    }
@@ -294,7 +295,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
     * Posted to the main handler so this can be called from any thread.
     */
    public final void hideSideMenuView() {
-      ConfigStore.getMainHandler().post(new Runnable() {
+      ConfigStore.getHandler().post(new Runnable() {
          @Override
          public final void run() {
             if(GalveraOverlayView.this.sideMenuOverlay != null) {
@@ -367,13 +368,19 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
 
    }
 
+   /**
+    * The page's answer to a ping. Nothing on the native side pings yet, so the answer is not used.
+    */
+   public final void onPong() {
+   }
+
    @Override
    public final void onTitleChanged(String title) {
    }
 
    @Override
    public final void onUrlChanged(String url) {
-      DeviceLog.warn("Page load failed: " + url);
+      DeviceLog.warning("Page load failed: " + url);
       // Failures are passed on only when they match the current URL; every failure is logged
       // regardless.
       if(this.panels != null && url != null && url.equals(this.currentUrl)) {
@@ -444,7 +451,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
          // Progress is shown only while a close is being confirmed. The bar is updated via the
          // main handler.
          if(topBar.confirmingClose) {
-            ConfigStore.getMainHandler().post(topBar.new HideAnimationTask(value));
+            ConfigStore.getHandler().post(new HideAnimationTask(topBar, value));
          }
       }
 
@@ -458,7 +465,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
                topBar.view.setVisibility(0);
             }
 
-            ConfigStore.getMainHandler().post(topBar.new ShowAnimationTask(value));
+            ConfigStore.getHandler().post(new ShowAnimationTask(topBar, value));
          }
       }
 
@@ -630,7 +637,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
 
          if(configuration.orientation == 2 && !ActivityLauncher.isSharingModalOpen()) {
             new StringBuilder("LANDSCAPE: ").append(configuration.orientation).append(", ").append(ActivityLauncher.isSharingModalOpen());
-            ConfigStore.getMainHandler().post(new Runnable() {
+            ConfigStore.getHandler().post(new Runnable() {
                @Override
                public final void run() {
                   RelativeLayout.LayoutParams topBarParams = (RelativeLayout.LayoutParams)GalveraOverlayView.this.panels.topBar.view.getLayoutParams();
@@ -646,7 +653,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
             });
             this.setDisableMenuSwipe(true);
          } else if(configuration.orientation == 1 && !ActivityLauncher.isSharingModalOpen()) {
-            ConfigStore.getMainHandler().post(new Runnable() {
+            ConfigStore.getHandler().post(new Runnable() {
                @Override
                public final void run() {
                   RelativeLayout.LayoutParams currentParams = (RelativeLayout.LayoutParams)GalveraOverlayView.this.panels.topBar.view.getLayoutParams();
@@ -673,7 +680,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
       if(configuration.orientation == 1 && !(this.getContext() instanceof GalveraSharingModalActivity)) {
          OverlayTopBar topBar = this.panels.topBar;
          topBar.menuVisible = true;
-         (new Handler(Looper.getMainLooper())).post(topBar.new ShowMenuButtonTask());
+         (new Handler(Looper.getMainLooper())).post(new ShowMenuButtonTask(topBar));
       }
 
    }
@@ -717,7 +724,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
                if(item != null && row != null) {
                   row.bind(item);
                } else if(row != null) {
-                  DeviceLog.warn("Item was NULL while updating existing button with id: " + row.rowId);
+                  DeviceLog.warning("Item was NULL while updating existing button with id: " + row.rowId);
                } else {
                   row = null;
                }

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -26,13 +27,13 @@ import com.galvera.Galvera.communication.GalveraWebViewInputExtensions;
 import com.galvera.Galvera.communication.MarkerListener;
 import com.galvera.Galvera.communication.WebEventListener;
 import com.galvera.Galvera.communication.WebTitleChromeClient;
-import com.galvera.Galvera.communication.registry.ListenerRegistry;
+import com.galvera.Galvera.communication.tests.ListenerRegistry;
 import com.galvera.Galvera.communication.resources.ResourceInterceptor;
 import com.galvera.Galvera.config.ConfigStore;
-import com.galvera.Galvera.config.DeviceUtils;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.device.GalveraDevice;
-import com.galvera.Galvera.ui.ThemeColors;
+import com.galvera.Galvera.util.DeviceUtils;
+import com.galvera.Galvera.common.ThemeColors;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -128,7 +129,7 @@ extends WebView {
             string2 = object.toString();
         }
         catch (Exception exception) {
-            DeviceLog.warn("Problems creating jsonString");
+            DeviceLog.warning("Problems creating jsonString");
             return;
         }
         this.runJavascript(String.format("window.webview_events.process(\"%s\", %s)", string, string2));
@@ -201,8 +202,7 @@ extends WebView {
             this.getSettings().setAppCachePath(cachePath);
         }
         GalveraWebViewInputExtensions galveraWebViewInputExtensions = new GalveraWebViewInputExtensions(this);
-        Object callbackInterface = new Object(){
-        };
+        Object callbackInterface = new CallbackInterface();
         JsInterfaceRegistry.addInterface(this, galveraWebViewInputExtensions, "everyplayinput");
         JsInterfaceRegistry.addInterface(this, callbackInterface, "everyplaycallback");
         if (Build.VERSION.SDK_INT > 8) {
@@ -399,7 +399,7 @@ extends WebView {
             URL referenceUrl = null;
             URL uRL = null;
             try {
-                referenceUrl = new URL(ConfigStore.getValue("kGalveraBaseWebUrlKey"));
+                referenceUrl = new URL(ConfigStore.getString("kGalveraBaseWebUrlKey"));
                 uRL = new URL(string);
             }
             catch (Exception exception) {
@@ -416,6 +416,29 @@ extends WebView {
                 }
             });
             return true;
+        }
+    }
+
+    /**
+     * The <callback> object: the page hands each invokeCallback result back through callback(id,
+     * result), which passes it to the listener stored under id, once, on the UI thread.
+     */
+    public final class CallbackInterface {
+        @JavascriptInterface
+        public void callback(final int id, final String result) {
+            GalveraWebView.this.post(new Runnable(){
+
+                @Override
+                public final void run() {
+                    MarkerListener markerListener = GalveraWebView.this.callbacks.get(id);
+                    if (markerListener != null) {
+                        GalveraWebView.this.callbacks.remove(id);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("result", result);
+                        markerListener.onListenerResult(bundle, String.valueOf(id));
+                    }
+                }
+            });
         }
     }
 

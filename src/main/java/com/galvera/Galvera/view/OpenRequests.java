@@ -136,7 +136,7 @@ public final class OpenRequests
 			super.run();
 
 			Intent intent = ActivityLauncher.createIntent(ActivityLauncher.ActivityTarget.SHARING_MODAL);
-			intent.putExtra("url", ConfigStore.get("kGalveraBaseWebUrlKey") + path);
+			intent.putExtra("url", ConfigStore.getString("kGalveraBaseWebUrlKey") + path);
 			intent.putExtra("flags", flags);
 
 			Activity activity = GalveraActivityCallbacks.getCurrentActivity();
@@ -408,7 +408,7 @@ public final class OpenRequests
 			Intent intent = ActivityLauncher.createIntent(ActivityLauncher.ActivityTarget.SOCIAL);
 			// The intent URL is the configured base web URL plus the given path, while the extras
 			// keep only the path.
-			intent.putExtra("url", ConfigStore.get("kGalveraBaseWebUrlKey") + url);
+			intent.putExtra("url", ConfigStore.getString("kGalveraBaseWebUrlKey") + url);
 			
 			Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 			

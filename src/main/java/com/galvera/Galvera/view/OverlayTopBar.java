@@ -27,14 +27,14 @@ import com.galvera.Galvera.R;
 import com.galvera.Galvera.images.ImageLoadListener;
 import com.galvera.Galvera.images.ImageLoader;
 import com.galvera.Galvera.data.OverlayState;
-import com.galvera.Galvera.data.ThemeColors;
-import com.galvera.Galvera.communication.config.ListenerRegistry;
+import com.galvera.Galvera.common.ThemeColors;
+import com.galvera.Galvera.communication.tests.ListenerRegistry;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadJob;
 import com.galvera.Galvera.communication.upload.UploadListener;
 import com.galvera.Galvera.communication.upload.UploadManager;
-import com.galvera.Galvera.utils.ConfigStore;
-import com.galvera.Galvera.utils.DeviceUtils;
+import com.galvera.Galvera.config.ConfigStore;
+import com.galvera.Galvera.device.GalveraDevice;
 
 import java.util.Timer;
 
@@ -361,7 +361,7 @@ public final class OverlayTopBar extends OverlayPanel implements View.OnClickLis
 		if (closeButton != null) {
 			closeButton.setOnClickListener(this);
 			// Hide the close button if we are on a tablet
-			if (DeviceUtils.isTablet()) {
+			if (GalveraDevice.isTablet()) {
 				closeButton.setVisibility(View.GONE);
 			}
 		}
@@ -476,7 +476,7 @@ public final class OverlayTopBar extends OverlayPanel implements View.OnClickLis
 						}
 					} else {
 						actionButton.setVisibility(View.GONE);
-						if (!DeviceUtils.isTablet()) {
+						if (!GalveraDevice.isTablet()) {
 							closeButton.setVisibility(View.VISIBLE);
 						}
 					}
@@ -623,7 +623,7 @@ public final class OverlayTopBar extends OverlayPanel implements View.OnClickLis
 			}
 		} else if (v == closeButton) {
 			// Ask for confirmation first when it is enabled and none is pending
-			if (!isTimerRunning() && (ListenerRegistry.get("confirm_close") != null && ListenerRegistry.get("confirm_close").equals("no") == false) && confirmingClose) {
+			if (!isTimerRunning() && (ListenerRegistry.getValue("confirm_close") != null && ListenerRegistry.getValue("confirm_close").equals("no") == false) && confirmingClose) {
 				if (isTimerRunning() == false) {
 					ComponentState currentState = componentState;
 					String currentLabel = titleLabel.getText().toString();

@@ -80,7 +80,7 @@ public final class ViewUtils {
          Method method = View.class.getMethod(methodName, Drawable.class);
          method.invoke(view, drawable);
       } catch (Exception e) {
-         DeviceLog.warn("Couldn\'t run: " + methodName);
+         DeviceLog.warning("Couldn\'t run: " + methodName);
       }
 
    }
@@ -103,7 +103,7 @@ public final class ViewUtils {
                ViewParent parent = this.viewRef.get().getParent();
                ((ViewGroup)parent).removeView(this.viewRef.get());
             } catch (Exception e) {
-               DeviceLog.warn("Error while removing view from it\'s parent: " + e.getMessage());
+               DeviceLog.warning("Error while removing view from it\'s parent: " + e.getMessage());
             }
          }
 

@@ -11,7 +11,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 /**
@@ -156,7 +155,7 @@ public class LocalNotificationManager extends Fragment
 	{
 		if (activity == null)
 			activity = getActivity();
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity);
+		Notification.Builder mBuilder = new Notification.Builder(activity);
 		Resources res = activity.getResources();
 		// getIdentifier returns 0 when no drawable has that name.
 		int smallIconId = res.getIdentifier(customIconName, "drawable", activity.getPackageName());
@@ -191,7 +190,7 @@ public class LocalNotificationManager extends Fragment
 		// sound URI.
 		if (!"".equals(soundName)) 
 		{
-			Uri notificationAlertTone = Uri.parse("android.resources://" + activity.getPackageName() + "/" + soundName);
+			Uri notificationAlertTone = Uri.parse("android.resource://" + activity.getPackageName() + "/" + soundName);
 			mBuilder.setSound(notificationAlertTone);
 		}
 

@@ -20,13 +20,13 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.session.EventDispatcher;
-import com.galvera.Galvera.model.ActionList;
-import com.galvera.Galvera.model.OverlayState;
+import com.galvera.Galvera.account.EventDispatcher;
+import com.galvera.Galvera.data.ActionList;
+import com.galvera.Galvera.data.OverlayState;
 import com.galvera.Galvera.communication.GalveraWebViewInputExtensions;
 import com.galvera.Galvera.communication.MarkerListener;
 import com.galvera.Galvera.communication.WebEventListener;
-import com.galvera.Galvera.communication.registry.ListenerRegistry;
+import com.galvera.Galvera.communication.tests.ListenerRegistry;
 import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.view.ActionListDialog;
@@ -123,7 +123,7 @@ public class GalveraBrowserActivity extends BaseWebActivity implements WebEventL
 	@Override
 	public void onTitleChanged(final String title) {
 		if (browserView.topBar != null && topBarConfig != null) {
-			topBarConfig.title = title;
+			topBarConfig.label = title;
 			if (topBarConfig != null) {
 				synchronized (topBarConfig) {
 					browserView.topBar.setOverlayContent(topBarConfig);
@@ -177,12 +177,12 @@ public class GalveraBrowserActivity extends BaseWebActivity implements WebEventL
 				topBarConfig = new OverlayState(null);
 
 			topBarConfig.labelType = OverlayState.OverlayLabelType.LABEL;
-			topBarConfig.title = "VideoShare";
+			topBarConfig.label = "VideoShare";
 			topBarConfig.showCloseButton = true;
 			topBarConfig.showShareButton = false;
-			topBarConfig.closeAction = "close";
-			topBarConfig.closeText = getIntent().getStringExtra("closeButtonText");
-			topBarConfig.closeTextVisible = true;
+			topBarConfig.actionUrl = "close";
+			topBarConfig.actionText = getIntent().getStringExtra("closeButtonText");
+			topBarConfig.actionVisible = true;
 
 			browserView = new BrowserLayout(this);
 
@@ -228,8 +228,8 @@ public class GalveraBrowserActivity extends BaseWebActivity implements WebEventL
 					// The token is added only with a session and a host that equals the domain or
 					// ends in "." plus it. The leading dot stops a host that merely ends in the
 					// same letters from matching.
-					if (EventDispatcher.hasSession() && galveraUri.getHost() != null && (galveraUri.getHost().equalsIgnoreCase("videoshare.example") || galveraUri.getHost().endsWith(".videoshare.example"))) {
-						browserView.webView.runJavascript("window.accessToken = function () { return \"" + EventDispatcher.getSession().accessToken + "\"; };");
+					if (EventDispatcher.isLoggedIn() && galveraUri.getHost() != null && (galveraUri.getHost().equalsIgnoreCase("videoshare.example") || galveraUri.getHost().endsWith(".videoshare.example"))) {
+						browserView.webView.runJavascript("window.accessToken = function () { return \"" + EventDispatcher.currentAccount().accessToken + "\"; };");
 					}
 
 					if (browserView.bottomBar != null) {

@@ -9,7 +9,7 @@ import com.galvera.Galvera.data.VideoData.Quality;
 import com.galvera.Galvera.data.VideoDataCallback;
 import com.galvera.Galvera.data.VideoInfo;
 import com.galvera.Galvera.communication.AnalyticsEvents;
-import com.galvera.Galvera.communication.http.Request;
+import com.galvera.Galvera.communication.http.HttpRequester;
 import com.galvera.Galvera.communication.http.ResponseListener;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.device.GalveraDevice;
@@ -50,25 +50,25 @@ public final class GalveraPlaybackView extends GalveraGenericVideoPlayerView imp
 			quality = lowQuality;
 		}
 
-		addPlugin(new TopBarView(context));
-		addPlugin(new BottomBarView(context));
-		addPlugin(new TimeView(context));
-		addPlugin(new PlayButtonView(context));
-		addPlugin(new ProgressView(context));
-		addPlugin(new StateView(context));
+		addOverlay(new TopBarView(context));
+		addOverlay(new BottomBarView(context));
+		addOverlay(new TimeView(context));
+		addOverlay(new PlayButtonView(context));
+		addOverlay(new ProgressView(context));
+		addOverlay(new StateView(context));
 
-		addPlugin(new LoadingView(context));
-		addPlugin(new ErrorView(context));
-		addPlugin(new OverlayView(context));
+		addOverlay(new LoadingView(context));
+		addOverlay(new ErrorView(context));
+		addOverlay(new OverlayView(context));
 
-		addPlugin(new PlaybackPlugin(context) {
+		addOverlay(new PlayerOverlay(context) {
 			@Override
 			public void onStateChanged(GalveraGenericVideoPlayerView view, GalveraGenericVideoPlayerView.State state) {
 				// On INIT the bottom bar button is disabled and dimmed, and on STARTED it is
 				// restored. Both changes are posted through the ConfigStore handler instead of
 				// being applied inside this callback.
 				if (state == GalveraGenericVideoPlayerView.State.INIT) {
-					AnalyticsEvents.sendPlayerEvent((GalveraPlaybackView)playerView, "playVideo", null);
+					AnalyticsEvents.sendVideoEvent((GalveraPlaybackView)playerView, "playVideo", null);
 					ConfigStore.getHandler().post(new Runnable() {
 						@Override
 						public void run() {
@@ -94,7 +94,7 @@ public final class GalveraPlaybackView extends GalveraGenericVideoPlayerView imp
 						}
 
 						viewCounted = true;
-						Request.send(Request.Method.POST, ConfigStore.getString("kGalveraBaseWebUrlKey") + "/view", data, new ResponseListener() {
+						HttpRequester.request(HttpRequester.RequestMethod.POST, ConfigStore.getString("kGalveraBaseWebUrlKey") + "/view", data, new ResponseListener() {
 							@Override
 							public void onProgress(long receivedBytes) {
 
@@ -193,7 +193,7 @@ public final class GalveraPlaybackView extends GalveraGenericVideoPlayerView imp
 		if (video == null || video.getUrl(quality) != null) {
 			this.quality = quality;
 
-			for (final PlaybackPlugin plugin : plugins.values()) {
+			for (final PlayerOverlay plugin : plugins.values()) {
 				if (plugin instanceof QualityListener) {
 					((QualityListener)plugin).onQualityChanged(quality);
 				}
@@ -258,14 +258,14 @@ public final class GalveraPlaybackView extends GalveraGenericVideoPlayerView imp
 		this.video = video;
 		this.video.addCallback(this);
 
-		for (final PlaybackPlugin plugin : plugins.values()) {
+		for (final PlayerOverlay plugin : plugins.values()) {
 			if (plugin instanceof VideoListener) {
 				((VideoListener)plugin).onVideoChanged(video);
 			}
 		}
 
 		
-		AnalyticsEvents.sendPlayerEvent(this, "enterPlaybackState", null);
+		AnalyticsEvents.sendVideoEvent(this, "enterPlaybackState", null);
 
 		final int resumeTime = video.resumeTime;
 		if (resumeTime > 0) {

@@ -197,17 +197,17 @@ public class GalveraRangeSlider extends RelativeLayout {
          
          Drawable backgroundTrackDrawable = a.getDrawable(R.styleable.GalveraRangeSlider_backgroundTrackDrawable);
          if (backgroundTrackDrawable != null) {
-            ViewUtils.setBackground(backgroundTrack, backgroundTrackDrawable);
+            ViewUtils.setBackgroundCompat(backgroundTrack, backgroundTrackDrawable);
          }
          
          Drawable streamProgressDrawable = a.getDrawable(R.styleable.GalveraRangeSlider_streamProgressTrackDrawable);
          if (streamProgressDrawable != null) {
-            ViewUtils.setBackground(streamProgressTrack, streamProgressDrawable);
+            ViewUtils.setBackgroundCompat(streamProgressTrack, streamProgressDrawable);
          }
          
          Drawable currentTimeDrawable = a.getDrawable(R.styleable.GalveraRangeSlider_currentTimeTrackDrawable);
          if (currentTimeDrawable != null) {
-            ViewUtils.setBackground(currentTimeTrack, currentTimeDrawable);
+            ViewUtils.setBackgroundCompat(currentTimeTrack, currentTimeDrawable);
          }
       }
       

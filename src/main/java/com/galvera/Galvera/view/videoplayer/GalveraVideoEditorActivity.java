@@ -24,7 +24,7 @@ public class GalveraVideoEditorActivity extends BaseWebActivity {
 		final Intent intent = this.getIntent();
 		// Without a registered session no view is added, so every handler below checks editorView
 		// for null.
-		this.session = HandlerRegistry.get(intent.getStringExtra("sessionId"));
+		this.session = HandlerRegistry.find(intent.getStringExtra("sessionId"));
 
         if (this.session != null) {
             this.editorView = new VideoEditorView(this.getBaseContext(), this.session);
@@ -32,7 +32,7 @@ public class GalveraVideoEditorActivity extends BaseWebActivity {
                     this.editorView,
                     new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            AnalyticsEvents.notifyEditorEvent(this.editorView, "enterEditorState");
+            AnalyticsEvents.sendEditorEvent(this.editorView, "enterEditorState");
         }
 	}
 
@@ -57,7 +57,7 @@ public class GalveraVideoEditorActivity extends BaseWebActivity {
 		            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		            this.editorView.forceLayout();
-		            AnalyticsEvents.notifyEditorEvent(this.editorView, "backButtonPressed");
+		            AnalyticsEvents.sendEditorEvent(this.editorView, "backButtonPressed");
 				}
 	            break;
 			}

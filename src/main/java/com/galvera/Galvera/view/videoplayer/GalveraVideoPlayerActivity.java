@@ -77,7 +77,7 @@ public class GalveraVideoPlayerActivity extends BaseWebActivity implements Video
 	                this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 	                this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	                this.playerView.forceLayout();
-	                AnalyticsEvents.notifyViewEvent(this.playerView, "backButtonPressed", null);
+	                AnalyticsEvents.sendVideoEvent(this.playerView, "backButtonPressed", null);
 	            }
 	            break;
 	    }

@@ -29,6 +29,17 @@ public abstract class PlayerOverlay extends LayoutContextWrapper implements Play
     public abstract View getContentView();
     public abstract String getPluginName();
 
+    /**
+     * Sets playerView and puts the content view, if any, on top of the player.
+     */
+    public void attachToPlayer(GalveraGenericVideoPlayerView player) {
+        this.playerView = player;
+        View contentView = this.getContentView();
+        if (contentView != null) {
+            player.addView(contentView);
+        }
+    }
+
     public void onInit(GalveraGenericVideoPlayerView player) {}
     @Override
     public void onAttached(GalveraGenericVideoPlayerView player) {}

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.View;
 
-import com.galvera.Galvera.recording.session.EncoderTrack;
-import com.galvera.Galvera.recording.session.PathProvider;
-import com.galvera.Galvera.recording.session.StreamCallback;
+import com.galvera.Galvera.data.session.EncoderTrack;
+import com.galvera.Galvera.data.session.PathProvider;
+import com.galvera.Galvera.data.session.StreamCallback;
 import com.galvera.Galvera.communication.AnalyticsEvents;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.device.DeviceListener;
@@ -192,7 +192,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
                             // reads trimmed or untrimmed commentary paths to match.
                             screenTrimmed = playbackTrack == EncoderTrack.SCREEN_TRIMMED;
                             showOverlayFor(screenTrimmed);
-                            openVideo(session.getPaths(playbackTrack).get(0), false, 0);
+                            play(session.getPaths(playbackTrack).get(0), false, 0);
                         }
                         return;
                     }
@@ -409,7 +409,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
         if(session.getPaths(EncoderTrack.SCREEN_TRIMMED).size() > 0 && session != null) {
             screenTrimmed = true;
             showOverlayFor(screenTrimmed);
-            this.openVideo(session.getPaths(EncoderTrack.SCREEN_TRIMMED).get(0), false, 0);
+            this.play(session.getPaths(EncoderTrack.SCREEN_TRIMMED).get(0), false, 0);
         }
     }
 
@@ -422,7 +422,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
 
     public final void onFaceCamClicked() {
         // Paused before any dialog so the video does not run on behind it.
-        this.pauseVideo();
+        this.pause();
         boolean fcAudio = GalveraDevice.isHeadsetConnected();
         if(!fcAudio) {
             // "Ok" goes on to commentary setup without a headset; "Cancel" only restores the
@@ -434,7 +434,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
     }
 
     public final void onMicrophoneClicked() {
-        this.pauseVideo();
+        this.pause();
         boolean fcAudio = GalveraDevice.isHeadsetConnected();
         if(!fcAudio) {
             this.showConfirmDialog("To hear the game and for best result, please use headphones with microphone.", "Ok", "Cancel", this.buildCommentaryAction(false), this.buildPermissionAction());

@@ -22,7 +22,7 @@ import com.galvera.Galvera.view.OpenRequests;
 import com.galvera.Galvera.view.ViewUtils;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.State;
-import com.galvera.Galvera.view.videoplayer.PlaybackPluginAdapter;
+import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
 import com.galvera.Galvera.view.videoplayer.PlayerListener;
 import com.galvera.Galvera.view.videoplayer.VideoEditorView;
 
@@ -30,7 +30,7 @@ import com.galvera.Galvera.view.videoplayer.VideoEditorView;
  * Editor control bar with browse, share, face cam and microphone buttons. RECORDING, ERROR and
  * IDLE are removed from its states, and STARTED is added when it attaches to a player.
  */
-public final class EditorButtonsView extends PlaybackPluginAdapter implements OnClickListener, PlayerListener {
+public final class EditorButtonsView extends PlayerOverlay implements OnClickListener, PlayerListener {
 
 	private View faceCamButton;
 	private View microphoneButton;
@@ -158,7 +158,7 @@ public final class EditorButtonsView extends PlaybackPluginAdapter implements On
 			}
 		}
 		if (view == browseButton) {
-			AnalyticsEvents.sendEditorEvent(playerView, "galveraButtonPressed");
+			AnalyticsEvents.sendEditorEvent((VideoEditorView) playerView, "galveraButtonPressed");
 			OpenRequests.openSocialPath(ConfigStore.getString("kGalveraDefaultPathKey"), OpenRequests.OpenType.OLD_OR_NEW_ACTIVITY, new ActivityResultListener() {
 				@Override
 				public void onActivityResult(int requestCode, Intent resultIntent, Bundle extras) {
@@ -166,8 +166,8 @@ public final class EditorButtonsView extends PlaybackPluginAdapter implements On
 			});
 		}
 		else if (view == shareButton) {
-			if (Galvera.canShowSharing()) {
-				AnalyticsEvents.sendEditorEvent(playerView, "shareReplayButtonPressed");
+			if (Galvera.hasUploadableRecording()) {
+				AnalyticsEvents.sendEditorEvent((VideoEditorView) playerView, "shareReplayButtonPressed");
 				OpenRequests.openSharingModal(OpenRequests.OpenType.NEW_ACTIVITY, new ActivityResultListener() {
 
 					@Override

@@ -1,0 +1,8 @@
+package com.galvera.Galvera.communication.mail;
+
+/**
+ * Called once the mail chooser returns.
+ */
+public interface MailSentListener {
+    void onSent();
+}

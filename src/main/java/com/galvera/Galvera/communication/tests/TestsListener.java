@@ -1,0 +1,8 @@
+package com.galvera.Galvera.communication.tests;
+
+/**
+ * Hears when the server's tests list has been loaded.
+ */
+public interface TestsListener {
+    void onTestsLoaded();
+}
