@@ -8,6 +8,7 @@ package com.galvera.stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -19,8 +20,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 
 public final class StandInServer {
     /** One request as the server saw it. */
@@ -40,9 +45,27 @@ public final class StandInServer {
     private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
     private volatile boolean failing = false;
 
+    /** Switches served to every device, by name. */
+    public final Map<String, String> tests = new LinkedHashMap<>();
+    /** Items served by the prefetch call. */
+    public final JSONArray prefetchItems = new JSONArray();
+    /** Users by their install identifier; each is {id, username, connections}. */
+    public final Map<String, JSONObject> users = new HashMap<>();
+    /** Logged-in users by access token. */
+    public final Map<String, JSONObject> tokens = new HashMap<>();
+    /** Videos by id, as GET videos/<id> answers them. */
+    public final Map<Integer, JSONObject> videos = new HashMap<>();
+    /** Uploaded items by video id, then by item label. */
+    public final Map<Integer, Map<String, byte[]>> uploads = new HashMap<>();
+    /** View counts by video id. */
+    public final Map<Integer, Integer> views = new HashMap<>();
+    private int nextId = 1;
+
     private StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
+        tests.put("native_inputs", "yes");
+        tests.put("confirm_close", "no");
     }
 
     /** Starts the server on the port of the SDK's configured API URL. */
@@ -80,7 +103,10 @@ public final class StandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
-        String body = read(ex.getRequestBody());
+        byte[] bytes = read(ex.getRequestBody());
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        boolean binary = type != null && type.startsWith("application/octet-stream");
+        String body = binary ? "<" + bytes.length + " bytes>" : new String(bytes, StandardCharsets.UTF_8);
         received.add(new Received(ex.getRequestMethod(), path, body));
         System.out.println("[server] " + ex.getRequestMethod() + " " + path + (body.isEmpty() ? "" : " " + body));
         if (failing) {
@@ -88,7 +114,12 @@ public final class StandInServer {
             return;
         }
         try {
-            String answer = route(ex.getRequestMethod(), path, body.isEmpty() ? new JSONObject() : new JSONObject(body));
+            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            JSONObject json = binary || body.trim().isEmpty() || !body.trim().startsWith("{") ? new JSONObject() : new JSONObject(body);
+            String answer;
+            synchronized (this) {
+                answer = route(ex.getRequestMethod(), path, query, json, bytes);
+            }
             if (answer == null) {
                 reply(ex, 404, "{\"error\":\"not found\"}");
             } else {
@@ -99,14 +130,132 @@ public final class StandInServer {
         }
     }
 
-    private String route(String method, String path, JSONObject body) throws Exception {
-        if (method.equals("POST") && path.equals("/api/android/settings")) {
+    private String route(String method, String path, Map<String, String> query, JSONObject body, byte[] raw)
+            throws Exception {
+        String[] part = path.substring(1).split("/");
+        boolean post = method.equals("POST");
+        if (post && path.equals("/api/android/settings")) {
             return settings(body).toString();
         }
-        if (method.equals("POST") && path.startsWith("/analytics/")) {
+        if (post && path.startsWith("/analytics/")) {
             return "{}";
         }
-        return null;
+        if (path.startsWith("/web/") || path.startsWith("/socnet/")) {
+            return web(post, part, body, query);
+        }
+        if (!part[0].equals("api") || part.length < 2) {
+            return null;
+        }
+        JSONObject user = tokens.get(query.get("access_token"));
+        switch (part[1]) {
+            case "tests":
+                if (post && part.length == 4 && part[3].equals("convert")) {
+                    return "{}";
+                }
+                return new JSONObject(tests).toString();
+            case "prefetch":
+                return prefetchItems.toString();
+            case "oauth":
+                return oauth(part.length > 2 ? part[2] : "", body, query);
+            case "me":
+                if (user == null) {
+                    return null;
+                }
+                if (part.length > 2 && part[2].equals("connections")) {
+                    return user.getJSONArray("connections").toString();
+                }
+                if (post) {
+                    for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        user.put(key, body.get(key));
+                    }
+                }
+                return user.toString();
+            case "connections":
+                if (user == null || part.length < 3) {
+                    return null;
+                }
+                user.getJSONArray("connections").put(new JSONObject().put("service", part[2]));
+                return page(new JSONObject().put("service", part[2]));
+            case "videos":
+                return videos(post, part, body, raw, query);
+            default:
+                return null;
+        }
+    }
+
+    /** Token calls: an install identifier gets a user (made when asked to create one) and a token. */
+    private String oauth(String call, JSONObject body, Map<String, String> query) throws Exception {
+        if (call.equals("revoke")) {
+            tokens.remove(body.optString("access_token"));
+            return "{}";
+        }
+        boolean create = call.equals("authorize") || body.optBoolean("create");
+        String identifier = call.equals("authorize") ? query.get("identifier") : body.optString("identifier");
+        if (identifier == null || identifier.isEmpty()) {
+            return null;
+        }
+        JSONObject user = users.get(identifier);
+        if (user == null && create) {
+            int id = nextId++;
+            user = new JSONObject().put("id", id).put("username", "player" + id).put("connections", new JSONArray());
+            users.put(identifier, user);
+        }
+        if (user == null) {
+            return "{}";
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user);
+        JSONObject answer = new JSONObject().put("access_token", token).put("user", user);
+        return call.equals("authorize") ? page(answer) : answer.toString();
+    }
+
+    /** Upload: a video is made for a session, its items are stored, and it is served afterwards. */
+    private String videos(boolean post, String[] part, JSONObject body, byte[] raw, Map<String, String> query)
+            throws Exception {
+        if (post && part.length == 2) {
+            int id = nextId++;
+            String base = "http://localhost:" + server.getAddress().getPort() + "/media/" + id;
+            JSONObject video = new JSONObject().put("id", id).put("status", "processing")
+                    .put("urls", new JSONObject().put("high", base + "/high.mp4").put("medium", base + "/medium.mp4")
+                            .put("low", base + "/low.mp4"))
+                    .put("session", body);
+            videos.put(id, video);
+            uploads.put(id, new LinkedHashMap<String, byte[]>());
+            return new JSONObject().put("video", video).toString();
+        }
+        int id = part.length > 2 ? Integer.parseInt(part[2]) : -1;
+        JSONObject video = videos.get(id);
+        if (video == null) {
+            return null;
+        }
+        if (post && part.length == 5 && part[3].equals("items")) {
+            uploads.get(id).put(part[4], raw);
+            return new JSONObject().put("item", part[4]).put("name", query.get("name")).put("size", raw.length).toString();
+        }
+        if (post && part.length == 4 && part[3].equals("complete")) {
+            video.put("status", "ready");
+            return video.toString();
+        }
+        return post ? null : video.toString();
+    }
+
+    /** Web app pages, the view count, and the social login pages. */
+    private String web(boolean post, String[] part, JSONObject body, Map<String, String> query) throws Exception {
+        if (post && part.length == 2 && part[1].equals("view")) {
+            int id = body.getInt("video_id");
+            views.put(id, views.containsKey(id) ? views.get(id) + 1 : 1);
+            return "{}";
+        }
+        if (part[0].equals("socnet")) {
+            return page(new JSONObject().put("network", part.length > 1 ? part[1] : "").put("status", "ok"));
+        }
+        return "<html><body data-path=\"" + String.join("/", part) + "\"></body></html>";
+    }
+
+    /** A page that hands its result back to the SDK's browser, as pages ending a login do. */
+    private static String page(JSONObject result) {
+        return "<html><body><script>window.close(" + JSONObject.quote(result.toString()) + ");</script></body></html>";
     }
 
     /**
@@ -121,18 +270,31 @@ public final class StandInServer {
         return out;
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> out = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    out.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return out;
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {
             out.write(buf, 0, n);
         }
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 
     private static void reply(HttpExchange ex, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.getResponseHeaders().set("Content-Type", body.startsWith("<") ? "text/html" : "application/json");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
