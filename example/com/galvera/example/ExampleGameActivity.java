@@ -20,6 +20,8 @@ public class ExampleGameActivity extends Activity implements IGalveraListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The device's encoders, which the recorder uses (Robolectric's device has none).
+        ExampleHost.addEncoders();
         Galvera.initSdk(this, this);
         // The game's client credentials, with which the SDK logs its players in.
         Galvera.getInstance().setCredentials("example-game", "example-game://login", "example-secret");

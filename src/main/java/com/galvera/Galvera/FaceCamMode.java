@@ -5,5 +5,7 @@ package com.galvera.Galvera;
  */
 public enum FaceCamMode {
     DISABLED,
-    CAMERA
+    CAMERA,
+    /** The microphone only, without the camera. */
+    MICROPHONE
 }

@@ -64,7 +64,7 @@ public final class StandInServer {
     private StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
-        tests.put("native_inputs", "yes");
+        tests.put("native_inputs", "on");
         tests.put("confirm_close", "no");
     }
 
@@ -192,6 +192,10 @@ public final class StandInServer {
         }
         boolean create = call.equals("authorize") || body.optBoolean("create");
         String identifier = call.equals("authorize") ? query.get("identifier") : body.optString("identifier");
+        String client = call.equals("authorize") ? query.get("client_id") : body.optString("client_id");
+        if (client == null || client.isEmpty() || client.equals("null")) {
+            throw new Exception("invalid_client");
+        }
         if (identifier == null || identifier.isEmpty()) {
             return null;
         }
@@ -255,7 +259,7 @@ public final class StandInServer {
 
     /** A page that hands its result back to the SDK's browser, as pages ending a login do. */
     private static String page(JSONObject result) {
-        return "<html><body><script>window.close(" + JSONObject.quote(result.toString()) + ");</script></body></html>";
+        return "<html><body><script>window.close(" + result + ");</script></body></html>";
     }
 
     /**

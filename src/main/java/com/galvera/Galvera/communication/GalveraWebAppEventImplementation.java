@@ -648,6 +648,9 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                         }
                         OpenRequests.openVideoPlayer(videoData, OpenRequests.OpenType.NEW_ACTIVITY, this);
                         break;
+                    case 50004:
+                        OpenRequests.openVideoEditor(extras.getString("sessionId", null), OpenRequests.OpenType.NEW_ACTIVITY, this);
+                        break;
                     case 50100:
                         Galvera.hideGalvera();
                         break;

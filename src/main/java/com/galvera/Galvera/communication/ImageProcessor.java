@@ -16,33 +16,40 @@ public final class ImageProcessor {
      */
     static Bitmap rotateByExif(Bitmap b, String fileName) {
         try {
-            ExifInterface exif = new ExifInterface(fileName);
-            int orientation = exif.getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-            int rotation = 0;
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    rotation = 90;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    rotation = 180;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    rotation = 270;
-                    break;
-            }
-            if (rotation != 0) {
-                int w = b.getWidth();
-                int h = b.getHeight();
-                Matrix mtx = new Matrix();
-                mtx.preRotate(rotation);
-                // For 90 and 270, the returned bitmap has width and height swapped.
-                b = Bitmap.createBitmap(b, 0, 0, w, h, mtx, false);
-            }
+            return rotateByExif(b, new ExifInterface(fileName));
         } catch (IOException e) {
             // On read failure, the input bitmap is returned unchanged.
             DeviceLog.log("Could not load image to webapp!");
+        }
+        return b;
+    }
+
+    /**
+     * The same for EXIF read elsewhere, such as from a picked image's content stream.
+     */
+    static Bitmap rotateByExif(Bitmap b, ExifInterface exif) {
+        int orientation = exif.getAttributeInt(
+                ExifInterface.TAG_ORIENTATION,
+                ExifInterface.ORIENTATION_NORMAL);
+        int rotation = 0;
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                rotation = 90;
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                rotation = 180;
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                rotation = 270;
+                break;
+        }
+        if (rotation != 0) {
+            int w = b.getWidth();
+            int h = b.getHeight();
+            Matrix mtx = new Matrix();
+            mtx.preRotate(rotation);
+            // For 90 and 270, the returned bitmap has width and height swapped.
+            b = Bitmap.createBitmap(b, 0, 0, w, h, mtx, false);
         }
         return b;
     }

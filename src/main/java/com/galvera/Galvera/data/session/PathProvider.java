@@ -269,15 +269,16 @@ public class PathProvider implements EncodingListener {
 
     /**
      * Called when the drain loop has finished the file: the encoder session is dropped, so a new
-     * recording in this session starts a fresh one.
+     * recording in this session starts a fresh one. It is dropped after the save, as a session
+     * without one may be cleaned or read from disk at once.
      */
     @Override
     public void onEncodingResult(EncoderSession session) {
         EncoderSession.removeSession(session.sessionId);
+        save();
         if (encoderSession == session) {
             encoderSession = null;
         }
-        save();
         HandlerRegistry.fire(HandlerRegistry.UPDATE, this);
     }
 
