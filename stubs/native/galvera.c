@@ -9,7 +9,8 @@
  *   facts (emulator, ndkIsSupported, ndkArch, ndkDriverCached) and the encoder settings (width,
  *   height, color-format, bitrate, frame-rate, i-frame-interval, sample-rate, channel-count, ...).
  * - It keeps every key Java reports (storeKeyChangedEventNative). When "initialized" turns true it
- *   sets "failsafe" and reports itself ready for recording.
+ *   reports its renderer strings (GL_*, EGL_*: none, it has no GL), sets "failsafe" and reports
+ *   itself ready for recording.
  * - It answers the callStatic*MethodNative names: startRecording opens a session and starts it
  *   through the Java callbacks and links to the Choreographer (createLink); every markFrameNative
  *   then fills the video input buffer with a plain frame and the audio one with silence, and marks
@@ -455,9 +456,19 @@ static void mark_frame_native(JNIEnv *env, jclass clazz, jlong frame_time_ns) {
 static void store_key_changed_event_native(JNIEnv *env, jclass clazz, jstring key, jobject value) {
     const char *name = (*env)->GetStringUTFChars(env, key, NULL);
     store_key(env, name, value);
-    /* Native init is complete: the failsafe count is reset and recording can start. */
+    /*
+     * Native init is complete: the renderer's strings are reported (this stand-in has no GL, and
+     * says so), the failsafe count is reset and recording can start.
+     */
     if (strcmp(name, "initialized") == 0 && is_true(env, value)) {
-        if (set_boolean(env, "failsafe", 1)) {
+        if (set_string(env, "GL_VENDOR", "native stand-in, no GL")
+                && set_string(env, "GL_VERSION", "none")
+                && set_string(env, "GL_EXTENSIONS", "")
+                && set_string(env, "EGL_VENDOR", "native stand-in, no EGL")
+                && set_string(env, "EGL_VERSION", "none")
+                && set_string(env, "EGL_CLIENT_APIS", "")
+                && set_string(env, "EGL_EXTENSIONS", "")
+                && set_boolean(env, "failsafe", 1)) {
             report_ready(env);
         }
     }
