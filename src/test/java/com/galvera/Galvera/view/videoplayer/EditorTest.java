@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -19,11 +22,14 @@ import com.galvera.Galvera.data.session.EncoderTrack;
 import com.galvera.Galvera.data.session.HandlerRegistry;
 import com.galvera.Galvera.data.session.PathProvider;
 import com.galvera.Galvera.data.session.StreamCallback;
+import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.view.GalveraSocialActivity;
+import com.galvera.Galvera.view.videoplayer.controls.MicrophoneOverlay;
 import com.galvera.example.ExampleGameActivity;
 import com.galvera.example.ExampleHost;
 import com.galvera.stubs.server.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,12 +40,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,5 +191,44 @@ public class EditorTest {
         editor = new VideoEditorView(activity, session);
         assertEquals(List.of(EncoderTrack.SCREEN, EncoderTrack.CAMERA), PreparedTracks.prepared);
         assertNull(editor.videoPlayer);
+    }
+
+    /**
+     * Once the microphone is permitted, the microphone button records a commentary into the
+     * session's microphone track while the screen plays; stopping brings the buttons back with the
+     * commentary's overlay.
+     */
+    @Test
+    public void microphoneButtonRecordsACommentaryAfterThePermissionAnswer() throws Exception {
+        Activity host = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        PathProvider session = HandlerRegistry.open();
+        addFile(session, EncoderTrack.SCREEN, false);
+        Intent intent = new Intent(host, GalveraVideoEditorActivity.class).putExtra("sessionId", session.id);
+        GalveraVideoEditorActivity editor = Robolectric.buildActivity(GalveraVideoEditorActivity.class, intent).setup().get();
+        VideoEditorView view = editor.editorView;
+        run(100);
+
+        editor.findViewById(R.id.galveraShowMicrophoneAvatar).performClick();
+        Intent ask = nextStarted(host);
+        assertEquals(GalveraDevice.PermissionActivity.class.getName(), ask.getComponent().getClassName());
+        Robolectric.buildActivity(GalveraDevice.PermissionActivity.class, ask).create().get()
+                .onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(50);
+        assertNull(view.getPlugin("editorbuttons"));
+
+        view.getPlugin("state").getContentView().performClick();
+        assertEquals(GalveraGenericVideoPlayerView.State.STARTED, view.state);
+        List<String> recorded = session.getPaths(EncoderTrack.MICROPHONE);
+        assertEquals(1, recorded.size());
+
+        editor.findViewById(R.id.stopButton).performClick();
+        assertEquals(GalveraGenericVideoPlayerView.State.PAUSED, view.state);
+        assertNull(view.getPlugin("microphonecommentary"));
+        assertNotNull(view.getPlugin("editorbuttons"));
+        assertTrue(view.overlay instanceof MicrophoneOverlay);
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(session.path, "session.json").toPath())));
+        assertEquals(recorded.get(0), saved.getJSONObject("tracks").getJSONArray("MICROPHONE").getString(0));
     }
 }

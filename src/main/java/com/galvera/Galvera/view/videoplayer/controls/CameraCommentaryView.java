@@ -1,38 +1,88 @@
 package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.content.Context;
-import android.view.View;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout.LayoutParams;
 
+import com.galvera.Galvera.config.ConfigStore;
+import com.galvera.Galvera.data.session.EncoderTrack;
+import com.galvera.Galvera.device.DeviceLog;
+import com.galvera.Galvera.view.videoplayer.CameraPreview;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
 
 /**
  * Records a face-cam commentary over the screen recording.
  */
-public final class CameraCommentaryView extends PlayerOverlay {
-    private final FrameLayout view;
-    /**
-     * Whether a wired headset was connected when the commentary was set up.
-     */
-    public final boolean headsetConnected;
+@SuppressWarnings("deprecation")
+public final class CameraCommentaryView extends CommentaryView {
+    private Camera camera;
+    private CameraPreview preview;
+    private int orientationHint;
 
     public CameraCommentaryView(Context context, boolean headsetConnected) {
-        super(context);
-        this.headsetConnected = headsetConnected;
-        view = new FrameLayout(context);
-        view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        super(context, headsetConnected, EncoderTrack.CAMERA, EncoderTrack.CAMERA_TRIMMED);
     }
 
+    /**
+     * Opens the front camera (the first camera if there is none) and shows its preview in the box
+     * where CameraOverlay plays the commentary.
+     */
     @Override
     public void onAttached(GalveraGenericVideoPlayerView player) {
-        throw new UnsupportedOperationException("face cam commentary recording: not yet");
+        super.onAttached(player);
+        try {
+            int cameraId = 0;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                Camera.getCameraInfo(i, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    cameraId = i;
+                    break;
+                }
+            }
+            Camera.getCameraInfo(cameraId, info);
+            orientationHint = info.orientation;
+            camera = Camera.open(cameraId);
+            preview = new CameraPreview(view.getContext(), camera, camera.getParameters());
+            preview.setLayoutParams(new FrameLayout.LayoutParams(ConfigStore.dpToPx(160), ConfigStore.dpToPx(120), Gravity.TOP | Gravity.RIGHT));
+            view.addView(preview);
+        } catch (Exception e) {
+            DeviceLog.error("Could not open the camera for face cam commentary: " + e.getMessage());
+        }
     }
 
+    /**
+     * Camera video as H.264 with camcorder audio as AAC in an MPEG-4 file, at the preview's size.
+     */
     @Override
-    public View getContentView() {
-        return view;
+    void setUpRecorder(MediaRecorder recorder) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        // The camera must be unlocked before setCamera hands it to MediaRecorder.
+        camera.unlock();
+        recorder.setCamera(camera);
+        recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+        recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
+        recorder.setAudioSamplingRate(44100);
+        recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+        recorder.setOrientationHint(orientationHint);
+        recorder.setVideoSize(size.width, size.height);
+        recorder.setPreviewDisplay(preview.getHolder().getSurface());
+    }
+
+    /**
+     * The camera is released once the recorder has stopped.
+     */
+    @Override
+    public void onDetached(GalveraGenericVideoPlayerView player) {
+        super.onDetached(player);
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -10,24 +9,16 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import com.galvera.Galvera.config.ConfigStore;
 import com.galvera.Galvera.data.session.EncoderTrack;
-import com.galvera.Galvera.device.DeviceLog;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.State;
-import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
-import com.galvera.Galvera.view.videoplayer.VideoEditorView;
-
-import java.util.List;
 
 /**
  * Plays the session's face-cam commentary in a small box over the editor's video: it starts at
  * the video's position when the video starts and pauses otherwise.
  */
-public final class CameraOverlay extends PlayerOverlay implements SurfaceHolder.Callback {
+public final class CameraOverlay extends CommentaryOverlay implements SurfaceHolder.Callback {
     private final SurfaceView view;
-    private MediaPlayer camPlayer;
 
     public CameraOverlay(Context context) {
-        super(context);
+        super(context, EncoderTrack.CAMERA, EncoderTrack.CAMERA_TRIMMED, "face cam");
         view = new SurfaceView(context);
         view.setZOrderMediaOverlay(true);
         view.getHolder().addCallback(this);
@@ -37,52 +28,10 @@ public final class CameraOverlay extends PlayerOverlay implements SurfaceHolder.
         view.setLayoutParams(params);
     }
 
-    /**
-     * Opens the camera track that matches the screen track playing (trimmed or not).
-     */
-    @Override
-    public void onAttached(GalveraGenericVideoPlayerView player) {
-        VideoEditorView editor = (VideoEditorView) player;
-        List<String> paths = editor.getSession().getPaths(editor.screenTrimmed ? EncoderTrack.CAMERA_TRIMMED : EncoderTrack.CAMERA);
-        if (paths.size() > 0) {
-            camPlayer = new MediaPlayer();
-            try {
-                camPlayer.setDataSource(paths.get(0));
-                camPlayer.prepare();
-            } catch (Exception e) {
-                DeviceLog.error("Could not open face cam commentary: " + e.getMessage());
-                camPlayer.release();
-                camPlayer = null;
-            }
-        }
-    }
-
-    @Override
-    public void onStateChanged(GalveraGenericVideoPlayerView player, State state) {
-        super.onStateChanged(player, state);
-        if (camPlayer == null) {
-            return;
-        }
-        if (state == State.STARTED) {
-            camPlayer.seekTo(player.getCurrentPosition());
-            camPlayer.start();
-        } else if (camPlayer.isPlaying()) {
-            camPlayer.pause();
-        }
-    }
-
-    @Override
-    public void onDetached(GalveraGenericVideoPlayerView player) {
-        if (camPlayer != null) {
-            camPlayer.release();
-            camPlayer = null;
-        }
-    }
-
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if (camPlayer != null) {
-            camPlayer.setDisplay(holder);
+        if (commentaryPlayer != null) {
+            commentaryPlayer.setDisplay(holder);
         }
     }
 
@@ -91,8 +40,8 @@ public final class CameraOverlay extends PlayerOverlay implements SurfaceHolder.
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        if (camPlayer != null) {
-            camPlayer.setDisplay(null);
+        if (commentaryPlayer != null) {
+            commentaryPlayer.setDisplay(null);
         }
     }
 

@@ -1,38 +1,28 @@
 package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.content.Context;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.RelativeLayout.LayoutParams;
+import android.media.MediaRecorder;
 
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
+import com.galvera.Galvera.data.session.EncoderTrack;
 
 /**
  * Records a microphone commentary over the screen recording.
  */
-public final class MicrophoneCommentaryView extends PlayerOverlay {
-    private final FrameLayout view;
-    /**
-     * Whether a wired headset was connected when the commentary was set up.
-     */
-    public final boolean headsetConnected;
+public final class MicrophoneCommentaryView extends CommentaryView {
 
     public MicrophoneCommentaryView(Context context, boolean headsetConnected) {
-        super(context);
-        this.headsetConnected = headsetConnected;
-        view = new FrameLayout(context);
-        view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        super(context, headsetConnected, EncoderTrack.MICROPHONE, EncoderTrack.MICROPHONE_TRIMMED);
     }
 
+    /**
+     * Microphone audio as AAC in an MPEG-4 file.
+     */
     @Override
-    public void onAttached(GalveraGenericVideoPlayerView player) {
-        throw new UnsupportedOperationException("microphone commentary recording: not yet");
-    }
-
-    @Override
-    public View getContentView() {
-        return view;
+    void setUpRecorder(MediaRecorder recorder) {
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
+        recorder.setAudioSamplingRate(44100);
     }
 
     @Override
