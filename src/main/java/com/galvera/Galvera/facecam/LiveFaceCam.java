@@ -109,6 +109,22 @@ public class LiveFaceCam {
     }
 
     /**
+     * The front camera's id, else 0; its facts are read into info.
+     */
+    public static int frontCamera(Camera.CameraInfo info) {
+        int cameraId = 0;
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                cameraId = i;
+                break;
+            }
+        }
+        Camera.getCameraInfo(cameraId, info);
+        return cameraId;
+    }
+
+    /**
      * Enables the face cam. In CAMERA mode with the permission granted it opens the front camera
      * (the first camera if there is none) and starts its preview into surfaceTexture; restart
      * closes a camera already open first.
@@ -119,16 +135,8 @@ public class LiveFaceCam {
         }
         try {
             if (camera == null && cameraPermitted && mode == FaceCamMode.CAMERA) {
-                int cameraId = 0;
                 Camera.CameraInfo info = new Camera.CameraInfo();
-                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                    Camera.getCameraInfo(i, info);
-                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                        cameraId = i;
-                        break;
-                    }
-                }
-                Camera.getCameraInfo(cameraId, info);
+                int cameraId = frontCamera(info);
                 orientationHint = info.orientation;
                 camera = Camera.open(cameraId);
             }

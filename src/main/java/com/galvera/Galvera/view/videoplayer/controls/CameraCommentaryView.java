@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import com.galvera.Galvera.config.ConfigStore;
 import com.galvera.Galvera.data.session.EncoderTrack;
 import com.galvera.Galvera.device.DeviceLog;
+import com.galvera.Galvera.facecam.LiveFaceCam;
 import com.galvera.Galvera.view.videoplayer.CameraPreview;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 
@@ -33,16 +34,8 @@ public final class CameraCommentaryView extends CommentaryView {
     public void onAttached(GalveraGenericVideoPlayerView player) {
         super.onAttached(player);
         try {
-            int cameraId = 0;
             Camera.CameraInfo info = new Camera.CameraInfo();
-            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                Camera.getCameraInfo(i, info);
-                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    cameraId = i;
-                    break;
-                }
-            }
-            Camera.getCameraInfo(cameraId, info);
+            int cameraId = LiveFaceCam.frontCamera(info);
             orientationHint = info.orientation;
             camera = Camera.open(cameraId);
             preview = new CameraPreview(view.getContext(), camera, camera.getParameters());
