@@ -23,6 +23,13 @@ public final class JsonUtils {
     }
 
     /**
+     * The value as text; a missing or JSON null value gives null.
+     */
+    public static String text(JSONObject json, String key) {
+        return json.isNull(key) ? null : json.optString(key);
+    }
+
+    /**
      * A new object with the keys of every given object; a later object's value wins. Null
      * entries are skipped.
      */

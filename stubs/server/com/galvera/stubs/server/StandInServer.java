@@ -30,12 +30,10 @@ import java.util.UUID;
 public final class StandInServer {
     /** One request as the server saw it. */
     public static final class Received {
-        public final String method;
         public final String path;
         public final String body;
 
-        Received(String method, String path, String body) {
-            this.method = method;
+        Received(String path, String body) {
             this.path = path;
             this.body = body;
         }
@@ -45,7 +43,7 @@ public final class StandInServer {
     private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
     private volatile boolean failing = false;
 
-    /** Switches served to every device, by name. */
+    /** Switches served to every device, by name; none until a test or host puts them in. */
     public final Map<String, String> tests = new LinkedHashMap<>();
     /** Items served by the prefetch call. */
     public final JSONArray prefetchItems = new JSONArray();
@@ -64,8 +62,6 @@ public final class StandInServer {
     private StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
-        tests.put("native_inputs", "on");
-        tests.put("confirm_close", "no");
     }
 
     /** Starts the server on the port of the SDK's configured API URL. */
@@ -107,7 +103,7 @@ public final class StandInServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         boolean binary = type != null && type.startsWith("application/octet-stream");
         String body = binary ? "<" + bytes.length + " bytes>" : new String(bytes, StandardCharsets.UTF_8);
-        received.add(new Received(ex.getRequestMethod(), path, body));
+        received.add(new Received(path, body));
         System.out.println("[server] " + ex.getRequestMethod() + " " + path + (body.isEmpty() ? "" : " " + body));
         if (failing) {
             reply(ex, 503, "{\"error\":\"unavailable\"}");
@@ -117,10 +113,14 @@ public final class StandInServer {
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             JSONObject json = binary || body.trim().isEmpty() || !body.trim().startsWith("{") ? new JSONObject() : new JSONObject(body);
             String answer;
+            byte[] media;
             synchronized (this) {
-                answer = route(ex.getRequestMethod(), path, query, json, bytes);
+                media = media(path);
+                answer = media != null ? null : route(ex.getRequestMethod(), path, query, json, bytes);
             }
-            if (answer == null) {
+            if (media != null) {
+                reply(ex, 200, "video/mp4", media);
+            } else if (answer == null) {
                 reply(ex, 404, "{\"error\":\"not found\"}");
             } else {
                 reply(ex, 200, answer);
@@ -244,6 +244,16 @@ public final class StandInServer {
         return post ? null : video.toString();
     }
 
+    /** /media/<id>/<quality>.mp4: each quality of a video is its uploaded screen item. */
+    private byte[] media(String path) {
+        String[] part = path.substring(1).split("/");
+        if (part.length != 3 || !part[0].equals("media") || !part[2].matches("(high|medium|low)\\.mp4")) {
+            return null;
+        }
+        Map<String, byte[]> items = uploads.get(Integer.valueOf(part[1]));
+        return items != null ? items.get("screen") : null;
+    }
+
     /** Web app pages, the view count, and the social login pages. */
     private String web(boolean post, String[] part, JSONObject body, Map<String, String> query) throws Exception {
         if (post && part.length == 2 && part[1].equals("view")) {
@@ -297,8 +307,11 @@ public final class StandInServer {
     }
 
     private static void reply(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", body.startsWith("<") ? "text/html" : "application/json");
+        reply(ex, status, body.startsWith("<") ? "text/html" : "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

@@ -293,7 +293,10 @@ public final class EventDispatcher {
         return activity != null ? activity.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE) : null;
     }
 
-    private static ResponseListener logOnError(final String what) {
+    /**
+     * A listener that only logs a failure, prefixed with what was tried.
+     */
+    public static ResponseListener logOnError(final String what) {
         return new ResponseListener() {
             @Override
             public void onProgress(long progress) {

@@ -352,7 +352,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         return ConfigStore.getString("kGalveraAPIURLKey") + "android/settings";
     }
 
-    static String getSettingsPath() {
+    public static String getSettingsPath() {
         return FileStorage.getDataDir() + "/settings.json";
     }
 

@@ -1,5 +1,7 @@
 package com.galvera.Galvera.data;
 
+import com.galvera.Galvera.JsonUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -41,8 +43,8 @@ public final class GameData {
         this.videoCount = json.optInt("video_count", -1);
         this.profile = json.optJSONObject("profile") != null ? new Profile(json.optJSONObject("profile")) : null;
         this.owner = json.optJSONObject("owner") != null ? new Profile(json.optJSONObject("owner")) : null;
-        this.externalId = json.isNull("external_id") ? null : json.optString("external_id");
-        this.externalUrl = json.isNull("external_url") ? null : json.optString("external_url");
-        this.playId = json.isNull("play_id") ? null : json.optString("play_id");
+        this.externalId = JsonUtils.text(json, "external_id");
+        this.externalUrl = JsonUtils.text(json, "external_url");
+        this.playId = JsonUtils.text(json, "play_id");
     }
 }

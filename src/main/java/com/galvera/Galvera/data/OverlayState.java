@@ -1,5 +1,7 @@
 package com.galvera.Galvera.data;
 
+import com.galvera.Galvera.JsonUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,15 +30,15 @@ public class OverlayState {
             return;
         }
         notification = json.optBoolean("notification", false);
-        String type = text(json, "label_type");
+        String type = JsonUtils.text(json, "label_type");
         if (type != null) {
             labelType = type.equalsIgnoreCase("logo") ? OverlayLabelType.LOGO : OverlayLabelType.LABEL;
         }
-        label = text(json, "label");
+        label = JsonUtils.text(json, "label");
         actionVisible = json.optBoolean("action_visible", false);
-        actionText = text(json, "action_text");
-        actionUrl = text(json, "action_url");
-        modalIconUrl = text(json, "modal_icon_url");
+        actionText = JsonUtils.text(json, "action_text");
+        actionUrl = JsonUtils.text(json, "action_url");
+        modalIconUrl = JsonUtils.text(json, "modal_icon_url");
     }
 
     /**
@@ -63,9 +65,5 @@ public class OverlayState {
             // put only throws for non-finite numbers
         }
         return json;
-    }
-
-    private static String text(JSONObject json, String key) {
-        return json.isNull(key) ? null : json.optString(key, null);
     }
 }

@@ -1,5 +1,7 @@
 package com.galvera.Galvera.data;
 
+import com.galvera.Galvera.JsonUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -19,16 +21,12 @@ public class SidemenuItem {
 
     public SidemenuItem(JSONObject json) {
         this.json = json;
-        this.title = text(json, "title");
-        this.url = text(json, "url");
+        this.title = JsonUtils.text(json, "title");
+        this.url = JsonUtils.text(json, "url");
         this.id = json.isNull("id") ? url : json.optString("id");
-        this.description = text(json, "description");
-        this.icon = text(json, "icon");
-        this.badge = text(json, "badge");
-        this.secondaryBadge = text(json, "secondary_badge");
-    }
-
-    private static String text(JSONObject json, String key) {
-        return json.isNull(key) ? null : json.optString(key, null);
+        this.description = JsonUtils.text(json, "description");
+        this.icon = JsonUtils.text(json, "icon");
+        this.badge = JsonUtils.text(json, "badge");
+        this.secondaryBadge = JsonUtils.text(json, "secondary_badge");
     }
 }

@@ -1,5 +1,7 @@
 package com.galvera.Galvera.data;
 
+import com.galvera.Galvera.JsonUtils;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -29,8 +31,8 @@ public class VideoData {
         this.gameId = json.optInt("game_id", -1);
         JSONObject gameJson = json.optJSONObject("game");
         this.game = gameJson != null ? new GameData(gameJson) : null;
-        this.status = text(json, "status");
-        this.fallbackUrl = text(json, "fallback_url");
+        this.status = JsonUtils.text(json, "status");
+        this.fallbackUrl = JsonUtils.text(json, "fallback_url");
         this.resumeTime = json.optInt("resume_time", 0);
     }
 
@@ -39,7 +41,7 @@ public class VideoData {
      */
     public String getUrl(Quality quality) {
         JSONObject urls = json.optJSONObject("urls");
-        return urls != null ? text(urls, quality.name().toLowerCase()) : null;
+        return urls != null ? JsonUtils.text(urls, quality.name().toLowerCase()) : null;
     }
 
     /**
@@ -56,13 +58,6 @@ public class VideoData {
             list.add(fallbackUrl);
         }
         callback.onVideoReady(new VideoInfo(json), list.toArray(new String[0]));
-    }
-
-    /**
-     * A missing or JSON null value gives null.
-     */
-    private static String text(JSONObject json, String key) {
-        return json.isNull(key) ? null : json.optString(key);
     }
 
     public void addCallback(VideoDataCallback callback) {

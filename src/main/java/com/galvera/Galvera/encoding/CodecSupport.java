@@ -16,7 +16,7 @@ import org.json.JSONArray;
 @SuppressLint("NewApi")
 public final class CodecSupport {
     private static final String[] VIDEO_TYPES = {"video/avc", "video/mp4v-es"};
-    private static final String AUDIO_TYPE = "audio/mp4a-latm";
+    public static final String AUDIO_TYPE = "audio/mp4a-latm";
     /** YUV 4:2:0 semi-planar, planar and flexible: the byte layouts the recorder can fill. */
     private static final int[] COLOR_FORMATS = {
             MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
@@ -100,7 +100,10 @@ public final class CodecSupport {
         return Build.VERSION.SDK_INT < 18;
     }
 
-    private static MediaCodecInfo findEncoder(String type) {
+    /**
+     * The first encoder of the MIME type, or null when there is none.
+     */
+    public static MediaCodecInfo findEncoder(String type) {
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (info.isEncoder() && supportsType(info, type)) {
                 return info;

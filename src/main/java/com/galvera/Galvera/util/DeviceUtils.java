@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import com.galvera.Galvera.common.FileStorage;
 import com.galvera.Galvera.communication.EventQueue;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.SettingsManager;
 
 import org.json.JSONObject;
 
@@ -93,7 +94,7 @@ public final class DeviceUtils {
      * none were received yet.
      */
     public static JSONObject getSettingsJson() {
-        String json = FileStorage.read(FileStorage.getDataDir() + "/settings.json", true);
+        String json = FileStorage.read(SettingsManager.getSettingsPath(), true);
         if (json != null) {
             try {
                 return new JSONObject(json);

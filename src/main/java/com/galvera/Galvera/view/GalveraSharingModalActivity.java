@@ -11,6 +11,8 @@ public class GalveraSharingModalActivity extends BaseWebActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initWebView();
+        // The overlay's rule for the modal (no menu button, no swipe) applies from the start.
+        webView.onConfigurationChanged(getResources().getConfiguration());
         setContentView(webView);
     }
 }

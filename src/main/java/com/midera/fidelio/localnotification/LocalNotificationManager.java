@@ -127,7 +127,7 @@ public class LocalNotificationManager extends Fragment
 				int notification_id = categoryId.hashCode();
 				notificationIntent.putExtra("notification-id", notification_id);
 				notificationIntent.putExtra("notification", notification);
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notification_id, notificationIntent, 0);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notification_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				if (alarmManager == null)
 					alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);

@@ -25,6 +25,7 @@ public class SwitchesPrefetchTest extends GameHost {
     @Before
     public void setUp() throws Exception {
         server.tests.put("color", "blue");
+        server.tests.put("native_inputs", "on");
         // A device has an Android id (Robolectric's has none).
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
     }

@@ -58,8 +58,9 @@ public class UploadTest extends GameHost {
         assertFalse(Galvera.hasUploadableRecording());
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(new File(session.path, "session.json").toPath()), "UTF-8"));
         assertEquals("UPLOADED", saved.getString("uploadState"));
+        // The game hears of the upload on the upload thread; the bar follows on the main thread.
         ProgressBar bar = social.findViewById(R.id.socialTopBarUploadProgressBar);
-        assertEquals(100, bar.getProgress());
+        await(() -> bar.getProgress() == 100);
     }
 
     @Test

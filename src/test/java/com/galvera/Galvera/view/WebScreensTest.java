@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -147,6 +148,17 @@ public class WebScreensTest extends GameHost {
         assertTrue(Galvera.getInstance().showSharingModal());
         ActivityController<GalveraSharingModalActivity> modal = started(GalveraSharingModalActivity.class);
         assertEquals(ConfigStore.getString("kGalveraBaseWebUrlKey") + "/sharing_modal?epkey=html", loadedUrl(modal.get()));
+        // The modal shows no side menu: no menu button, and a swipe does not open it.
+        OverlayPanels panels = modal.get().webView.panels;
+        ExampleHost.run(100);
+        assertEquals(View.GONE, panels.topBar.menuButton.getVisibility());
+        float[] fingerX = {10, 10, 60, 310, 310};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            panels.swipePanel.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, actions[i], fingerX[i], 10, 0));
+        }
+        ExampleHost.run(100);
+        assertFalse(panels.isMenuOpen());
         modal.get().finish();
         game.resume();
 

@@ -93,7 +93,10 @@ public final class HttpRequester {
         }
     }
 
-    private static String readAll(InputStream in, ResponseListener listener) throws IOException {
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it; a listener hears the bytes read.
+     */
+    public static String readAll(InputStream in, ResponseListener listener) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -102,7 +105,9 @@ public final class HttpRequester {
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
                 total += n;
-                listener.onProgress(total);
+                if (listener != null) {
+                    listener.onProgress(total);
+                }
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } finally {

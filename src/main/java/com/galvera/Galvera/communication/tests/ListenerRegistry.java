@@ -2,6 +2,7 @@ package com.galvera.Galvera.communication.tests;
 
 import android.net.Uri;
 
+import com.galvera.Galvera.account.EventDispatcher;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.http.HttpRequester;
 import com.galvera.Galvera.communication.http.ResponseListener;
@@ -80,20 +81,7 @@ public final class ListenerRegistry {
         } catch (JSONException e) {
             // Keys and values are never invalid here.
         }
-        ApiClient.request(HttpRequester.RequestMethod.POST, "/tests/" + Uri.encode(name) + "/convert", body, new ResponseListener() {
-            @Override
-            public void onProgress(long progress) {
-            }
-
-            @Override
-            public void onSuccess(Object result) {
-            }
-
-            @Override
-            public void onError(Exception e) {
-                DeviceLog.warning("Could not report conversion: " + e.getMessage());
-            }
-        });
+        ApiClient.request(HttpRequester.RequestMethod.POST, "/tests/" + Uri.encode(name) + "/convert", body, EventDispatcher.logOnError("Could not report conversion"));
     }
 
     /**

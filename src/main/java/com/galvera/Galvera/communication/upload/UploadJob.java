@@ -8,7 +8,6 @@ import com.galvera.Galvera.device.DeviceLog;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -184,15 +183,7 @@ public class UploadJob {
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code + " from " + url);
             }
-            InputStream body = connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = body.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            body.close();
-            return bytes.toString("UTF-8");
+            return HttpRequester.readAll(connection.getInputStream(), null);
         } finally {
             connection.disconnect();
         }

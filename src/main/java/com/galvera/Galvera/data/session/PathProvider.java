@@ -1,5 +1,7 @@
 package com.galvera.Galvera.data.session;
 
+import com.galvera.Galvera.JsonUtils;
+import com.galvera.Galvera.common.FileStorage;
 import com.galvera.Galvera.communication.EncodingListener;
 import com.galvera.Galvera.communication.upload.UploadJob;
 import com.galvera.Galvera.device.DeviceLog;
@@ -11,11 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Iterator;
@@ -70,7 +68,8 @@ public class PathProvider implements EncodingListener {
      */
     static PathProvider load(File folder, int sessionId) {
         try {
-            JSONObject json = new JSONObject(readText(new File(folder, JSON_FILE)));
+            String text = FileStorage.read(new File(folder, JSON_FILE).getPath(), true);
+            JSONObject json = new JSONObject(text != null ? text : "");
             PathProvider session = new PathProvider(json.getString("id"), folder.getAbsolutePath(), sessionId);
             session.created = json.optLong("created", folder.lastModified());
             session.status = SessionStatus.valueOf(json.optString("status", SessionStatus.OPEN.name()));
@@ -95,7 +94,7 @@ public class PathProvider implements EncodingListener {
                 }
             }
             return session;
-        } catch (IOException | JSONException | IllegalArgumentException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             DeviceLog.warning("Skipping session in " + folder + ": " + e.getMessage());
             return null;
         }
@@ -210,15 +209,7 @@ public class PathProvider implements EncodingListener {
      */
     public void updateMetadata(JSONObject clientMetadata) {
         synchronized (this) {
-            Iterator<String> keys = clientMetadata.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                try {
-                    metadata.put(key, clientMetadata.get(key));
-                } catch (JSONException e) {
-                    // keys come from the object itself, so get() cannot fail
-                }
-            }
+            metadata = JsonUtils.merge(new JSONObject[]{metadata, clientMetadata});
         }
         save();
         HandlerRegistry.fire(HandlerRegistry.UPDATE, this);
@@ -249,14 +240,9 @@ public class PathProvider implements EncodingListener {
      * Writes toJson() to session.json in the session folder.
      */
     public synchronized void save() {
-        String text = toJson().toString();
         File folder = new File(path);
         folder.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(folder, JSON_FILE))) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            DeviceLog.error("Could not save session " + id + ": " + e.getMessage());
-        }
+        FileStorage.write(new File(folder, JSON_FILE).getPath(), toJson().toString());
     }
 
     /**
@@ -280,20 +266,5 @@ public class PathProvider implements EncodingListener {
             encoderSession = null;
         }
         HandlerRegistry.fire(HandlerRegistry.UPDATE, this);
-    }
-
-    static String readText(File file) throws IOException {
-        byte[] data = new byte[(int) file.length()];
-        try (FileInputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-        }
-        return new String(data, StandardCharsets.UTF_8);
     }
 }

@@ -24,10 +24,6 @@ import java.util.ArrayList;
  */
 abstract class CommentaryView extends PlayerOverlay {
     protected final FrameLayout view;
-    /**
-     * Whether a wired headset was connected when the commentary was set up.
-     */
-    public final boolean headsetConnected;
     private final EncoderTrack track;
     private final EncoderTrack trimmedTrack;
     private EncoderTrack recordedTrack;
@@ -36,7 +32,6 @@ abstract class CommentaryView extends PlayerOverlay {
 
     CommentaryView(Context context, boolean headsetConnected, EncoderTrack track, EncoderTrack trimmedTrack) {
         super(context);
-        this.headsetConnected = headsetConnected;
         this.track = track;
         this.trimmedTrack = trimmedTrack;
         view = new FrameLayout(context);
