@@ -75,7 +75,14 @@ public class LiveFaceCam {
 
     public LiveFaceCam(Activity activity) {
         this.activity = activity;
-        this.cameraPermitted = activity.checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        readPermission();
+    }
+
+    /**
+     * Reads the camera permission again, as it may have been granted since.
+     */
+    public void readPermission() {
+        cameraPermitted = activity.checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static SessionListener getAttachmentKey() {
@@ -191,6 +198,7 @@ public class LiveFaceCam {
             recorder.release();
             recorder = null;
             recording = false;
+            GalveraNativeBridge.onGalveraFaceCamSessionStopped();
             if (camera != null) {
                 try {
                     // MediaRecorder had the camera unlocked; the preview needs it back
