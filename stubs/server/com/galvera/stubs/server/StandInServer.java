@@ -116,7 +116,7 @@ public final class StandInServer {
             byte[] media;
             synchronized (this) {
                 media = media(path);
-                answer = media != null ? null : route(ex.getRequestMethod(), path, query, json, bytes);
+                answer = route(ex.getRequestMethod(), path, query, json, bytes);
             }
             if (media != null) {
                 reply(ex, 200, "video/mp4", media);
