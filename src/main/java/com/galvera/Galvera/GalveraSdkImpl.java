@@ -648,6 +648,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
            @Override
            public void run() {
                Galvera.startRecording();
+               t.cancel();
                // The stop timer is only created once recording has started, so the length counts
                // from the start and not from the call.
                Timer t = new Timer();
@@ -655,6 +656,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
                    @Override
                    public void run() {
                        Galvera.stopRecording();
+                       t.cancel();
                    }
                }, d*1000);
            }

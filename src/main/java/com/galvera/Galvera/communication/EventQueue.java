@@ -40,7 +40,7 @@ public final class EventQueue {
      * A path with the same name already queued only gains the incoming events; that existing path
      * keeps its own count.
      */
-    public static void addPath(EventPath path) {
+    public static synchronized void addPath(EventPath path) {
         if (path != null) {
             // Each re-queue counts as a retry
             path.count++;
@@ -85,7 +85,7 @@ public final class EventQueue {
      * size check and the timer leave failed paths in memory. Both maps are nulled so the next add
      * allocates anew.
      */
-    public static void flush(Destination destination, boolean mayNeedRestoring) {
+    public static synchronized void flush(Destination destination, boolean mayNeedRestoring) {
         if (webEvents != null && webEvents.size() > 0) {
             sendInBackground(destination, webEvents);
             webEvents.clear();
@@ -101,7 +101,7 @@ public final class EventQueue {
     /**
      * The first event starts the periodic flush unless the queue is paused.
      */
-    public static void addEvent(String path, AnalyticsEvent event) {
+    public static synchronized void addEvent(String path, AnalyticsEvent event) {
         if (flushTimer == null && !paused) {
             startFlushTimer();
         }

@@ -42,6 +42,11 @@ final class FileImageCallback implements ActivityResultListener {
                 listener.onStreamEnd();
                 return;
             }
+            // decodeFile gives null rather than throwing when the camera wrote no image.
+            if (b == null) {
+                listener.onStreamEnd();
+                return;
+            }
             String finalPath = fileName;
             // Only downscales. For example, a scale of 0.5 turns 1000x750 into 500x375, and a
             // scale of 1 or more keeps the size.

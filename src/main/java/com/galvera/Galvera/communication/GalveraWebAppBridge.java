@@ -43,9 +43,12 @@ public class GalveraWebAppBridge{
 
     /**
      * Unregisters from the same five registries the constructor joined before destroying the
-     * implementation; afterwards trigger() invokes no handler.
+     * implementation; afterwards trigger() invokes no handler, and a second call does nothing.
      */
     public void destroy() {
+        if (this.implementation == null) {
+            return;
+        }
         HandlerRegistry.removeListener(this.implementation);
         UploadManager.removeListener(this.implementation);
         EventDispatcher.removeEventListener((EventListener) this.implementation);
@@ -64,7 +67,7 @@ public class GalveraWebAppBridge{
 
     /**
      * Returns false for a null event, for "ap_convert", for unparsable data, for an unknown
-     * handler, or when the handler throws.
+     * handler, with no implementation, or when the handler throws.
      */
     @JavascriptInterface
     public boolean trigger(String evt, String data) {
@@ -107,7 +110,8 @@ public class GalveraWebAppBridge{
             StringBuilder stringBuilder = new StringBuilder("Problem: ");
             stringBuilder = stringBuilder.append(m).append(", ");
             stringBuilder = stringBuilder.append(this.implementation);
-            return true;
+            DeviceLog.warning(stringBuilder.toString());
+            return false;
         }
         try {
             if (parameter == null) {

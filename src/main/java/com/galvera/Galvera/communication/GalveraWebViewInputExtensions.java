@@ -1,6 +1,7 @@
 package com.galvera.Galvera.communication;
 
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -29,9 +30,9 @@ public class GalveraWebViewInputExtensions {
      * Converts between the 1-based month in the "Y-MM-DD" value and the 0-based month that
      * datePicker uses. A value ending "-03-07" opens at month 2, and callback month 2 is written
      * back as "03". With no value the picker falls back to today, and Date.getMonth is already
-     * 0-based.
+     * 0-based. A callback with no date only lets the field open the picker again.
      */
-    public static String DATE_PICKER_JS_SNIPPET = "document.body.addEventListener('focus', function (e) { if (window.ieDateInputDisabled) { return; } var target = e.target; if (target.tagName.toLowerCase() != 'input' || target.getAttribute('type') !== 'date') { return; } e.preventDefault(); e.stopPropagation(); if (target.getAttribute('data-focused') == '1') { return; }  target.setAttribute('data-focused', '1'); target.blur(); var value = target.value; var parts = value.split('-'); if (parts.length < 3) { var curdate = new Date(); parts = [curdate.getFullYear(), curdate.getMonth(), curdate.getDate()]; } else { parts[1] = Number(parts[1]) - 1; } var y = Number(parts[0]); var m = Number(parts[1]); var d = Number(parts[2]); window.next_date_picker_id = window.next_date_picker_id || 0; id = window.next_date_picker_id++; everyplayinput.datePicker(id, y, m, d); console.log('write opening ' + id); window['datepicker_cb_' + id] = function (year, month, day) { delete window['datepicker_cb_' + id]; month++; if (month < 10) { month = '0' + month;  } if (day < 10) { day = '0' + day; } target.value = year + '-' + month + '-' + day; target.setAttribute('data-focused', '0');  } }, true);";
+    public static String DATE_PICKER_JS_SNIPPET = "document.body.addEventListener('focus', function (e) { if (window.ieDateInputDisabled) { return; } var target = e.target; if (target.tagName.toLowerCase() != 'input' || target.getAttribute('type') !== 'date') { return; } e.preventDefault(); e.stopPropagation(); if (target.getAttribute('data-focused') == '1') { return; }  target.setAttribute('data-focused', '1'); target.blur(); var value = target.value; var parts = value.split('-'); if (parts.length < 3) { var curdate = new Date(); parts = [curdate.getFullYear(), curdate.getMonth(), curdate.getDate()]; } else { parts[1] = Number(parts[1]) - 1; } var y = Number(parts[0]); var m = Number(parts[1]); var d = Number(parts[2]); window.next_date_picker_id = window.next_date_picker_id || 0; id = window.next_date_picker_id++; everyplayinput.datePicker(id, y, m, d); console.log('write opening ' + id); window['datepicker_cb_' + id] = function (year, month, day) { delete window['datepicker_cb_' + id]; if (year !== undefined) { month++; if (month < 10) { month = '0' + month;  } if (day < 10) { day = '0' + day; } target.value = year + '-' + month + '-' + day; } target.setAttribute('data-focused', '0');  } }, true);";
 
     /**
      * Only textarea and input types text, password, email and number are intercepted.
@@ -56,13 +57,21 @@ public class GalveraWebViewInputExtensions {
      */
     @JavascriptInterface
     public void datePicker(final String callbackId, int initYear, int initMonth, int initDay) {
-        new DatePickerDialog(webView.getContext(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dialog = new DatePickerDialog(webView.getContext(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 // callbackId is escaped because it is spliced into script run inside the page.
                 webView.runJavascript(String.format("window['datepicker_cb_%s'](%d,%d,%d);", JsEscaper.escape(callbackId), year, month, day));
             }
-        }, initYear, initMonth, initDay).show();
+        }, initYear, initMonth, initDay);
+        // A dismissed dialog calls back with no date, so the field keeps its value and opens again.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                webView.runJavascript(String.format("window['datepicker_cb_%s']();", JsEscaper.escape(callbackId)));
+            }
+        });
+        dialog.show();
     }
 
     @JavascriptInterface

@@ -5,8 +5,8 @@ import com.galvera.Galvera.view.GalveraWebView;
 import java.lang.reflect.Method;
 
 /**
- * Builds JavaScript that exposes methods as window.auth.* wrappers around the matching
- * window.auth.ai_* functions.
+ * Builds JavaScript that exposes the target's ai_* methods as window.auth.* wrappers around the
+ * matching window.auth.ai_* functions.
  */
 public final class JsBridge {
     public interface BridgeTarget {
@@ -16,8 +16,9 @@ public final class JsBridge {
 
     public BridgeTarget target;
     public String script;
-    public JsBridge(GalveraWebView webView) {
+    public JsBridge(GalveraWebView webView, BridgeTarget target) {
         this.webView = webView;
+        this.target = target;
 
         // Bootstrapping code
         script = "window.auth = window.auth || {};";
@@ -30,7 +31,7 @@ public final class JsBridge {
         script += "window.auth.processArgs = function (argumentObject) { var args = Array.prototype.slice.call(argumentObject); for (var i = 0; i < args.length; i++) { if (typeof args[i] === 'object') { args[i] = JSON.stringify(args[i]); } } if (typeof args[args.length - 1] === 'function') { args[args.length - 1] = window.auth.createCallback(args[args.length - 1]); } return args; };";
 
         // Bootstrap javascript bridge
-        Method[] methods = this.getClass().getMethods();
+        Method[] methods = target.getClass().getMethods();
         for (Method method : methods) {
             String methodName = method.getName();
             // For example, a method ai_share becomes window.auth.share, which forwards its

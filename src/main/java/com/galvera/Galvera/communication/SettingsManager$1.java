@@ -103,6 +103,7 @@ final class SettingsManager$1 implements Runnable {
 						public final void run() {
 							Handler uiHandler = new Handler(Looper.getMainLooper());
 							uiHandler.post(new SettingsManager$1());
+							timer.cancel();
 						}
 					};
 					timer.schedule(task, 5000);

@@ -14,9 +14,9 @@ import com.galvera.Galvera.config.ConfigStore;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.encoding.CodecSupport;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,10 +30,11 @@ import org.json.JSONObject;
 public final class SettingsManager implements GalveraNativeBridge.KeyChangeListener {
 
     /**
-     * These listeners stay registered; pendingListeners are notified once and then cleared.
+     * These listeners stay registered; pendingListeners are notified once and then cleared. Both
+     * lists may be changed while the settings thread goes through them.
      */
-    static ArrayList<SettingsListener> listeners = new ArrayList<SettingsListener>();
-    static ArrayList<SettingsListener> pendingListeners = new ArrayList<SettingsListener>();
+    static CopyOnWriteArrayList<SettingsListener> listeners = new CopyOnWriteArrayList<SettingsListener>();
+    static CopyOnWriteArrayList<SettingsListener> pendingListeners = new CopyOnWriteArrayList<SettingsListener>();
     static boolean settingsLoaded = false;
     static JSONObject settings = new JSONObject();
     private static JSONObject cache = new JSONObject();

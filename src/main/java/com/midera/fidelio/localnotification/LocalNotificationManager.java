@@ -187,10 +187,10 @@ public class LocalNotificationManager extends Fragment
 			mBuilder.setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000 });
 
 		// Only an empty name skips the sound. Any other value, null included, is put into the
-		// sound URI.
+		// sound URI as the name of a raw resource.
 		if (!"".equals(soundName)) 
 		{
-			Uri notificationAlertTone = Uri.parse("android.resource://" + activity.getPackageName() + "/" + soundName);
+			Uri notificationAlertTone = Uri.parse("android.resource://" + activity.getPackageName() + "/raw/" + soundName);
 			mBuilder.setSound(notificationAlertTone);
 		}
 

@@ -82,7 +82,7 @@ public class TextInputTest extends GameHost {
     }
 
     @Test
-    public void theDatePickerSendsTheChosenDate() throws Exception {
+    public void theDatePickerSendsTheChosenDateOrItsDismissal() throws Exception {
         input.datePicker("3", 2024, 2, 7);
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(2024, dialog.getDatePicker().getYear());
@@ -93,5 +93,11 @@ public class TextInputTest extends GameHost {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("javascript:window['datepicker_cb_3'](2025,0,31);", shadowOf(page).getLastEvaluatedJavascript());
+
+        // Dismissed without a date, the page still hears back, so the field can open it again.
+        input.datePicker("4", 2024, 2, 7);
+        ShadowDialog.getLatestDialog().cancel();
+        settle();
+        assertEquals("javascript:window['datepicker_cb_4']();", shadowOf(page).getLastEvaluatedJavascript());
     }
 }
