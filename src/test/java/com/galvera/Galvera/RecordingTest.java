@@ -117,6 +117,7 @@ public class RecordingTest extends GameHost {
         PathProvider session = HandlerRegistry.getCurrentSession();
         Galvera.stopRecording();
         awaitCallback("onGalveraRecordingStopped");
+        await(() -> session.encoderSession == null);
 
         String saved = new String(java.nio.file.Files.readAllBytes(new File(session.path, "session.json").toPath()), "UTF-8");
         JSONObject metadata = new JSONObject(saved).getJSONObject("client_metadata");

@@ -56,7 +56,7 @@ import java.util.HashMap;
             // Only the first matching config is used.
             EGLConfig[] configs = new EGLConfig[1];
             int[] numConfigs = new int[1];
-            if (!EGL14.eglChooseConfig(display, attribList, 0, configs, 0, configs.length, numConfigs, 0))
+            if (!EGL14.eglChooseConfig(display, attribList, 0, configs, 0, configs.length, numConfigs, 0) || numConfigs[0] < 1)
             {
                 throw new RuntimeException("unable to find EGL config");
             }
@@ -67,7 +67,7 @@ import java.util.HashMap;
             };
 
             this.context = EGL14.eglCreateContext(display, configs[0], parentContext, attrib2List, 0);
-            if (this.context == null)
+            if (this.context == null || this.context == EGL14.EGL_NO_CONTEXT)
             {
                 throw new RuntimeException("null context");
             }
@@ -77,8 +77,9 @@ import java.util.HashMap;
             };
 
             this.surface = EGL14.eglCreateWindowSurface(display, configs[0], window, surfaceAttributes, 0);
-            if (this.surface == null)
+            if (this.surface == null || this.surface == EGL14.EGL_NO_SURFACE)
             {
+                EGL14.eglDestroyContext(display, this.context);
                 throw new RuntimeException("surface was null");
             }
         }

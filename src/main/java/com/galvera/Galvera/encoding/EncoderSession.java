@@ -87,13 +87,14 @@ public final class EncoderSession {
 			int ret1 = -1;
 			int ret2 = -1;
 			long sleep = 0L;
+			boolean interrupted = false;
 			
 			firstTrack = EncoderSession.this.tracks.get(0); // video
 			secondTrack = EncoderSession.this.tracks.get(1); // audio
 
 			if (EncoderSession.this.tracks != null) {
 				for (int i = 0; i < EncoderSession.this.tracks.size(); i++) {
-					MediaEncoder encoder = EncoderSession.this.tracks.get(i);
+					MediaEncoder encoder = EncoderSession.this.tracks.valueAt(i);
 
 					if (encoder != null) {
 						encoder.enabled = false;
@@ -105,7 +106,7 @@ public final class EncoderSession {
 			// start encoding
 			if (EncoderSession.this.tracks != null) {
 				for (int i = 0; i < EncoderSession.this.tracks.size(); i++) {
-					MediaEncoder encoder = EncoderSession.this.tracks.get(i);
+					MediaEncoder encoder = EncoderSession.this.tracks.valueAt(i);
 
 					if (encoder != null) {
 						encoder.startEncoder();
@@ -186,7 +187,7 @@ public final class EncoderSession {
 
 						if (EncoderSession.this.tracks != null) {
 							for (int i = 0; i < EncoderSession.this.tracks.size(); i++) {
-								MediaEncoder encoder = EncoderSession.this.tracks.get(i);
+								MediaEncoder encoder = EncoderSession.this.tracks.valueAt(i);
 								if (encoder.stopped == true) {
 									numStopped++;
 								}
@@ -205,11 +206,11 @@ public final class EncoderSession {
 					sleep = 15L;
 
 					// A pending restart or output from either track keeps the loop going. An
-					// iteration with neither ends the session: every encoder is stopped and
-					// released and the muxer is finalized.
+					// iteration with neither, or the first after an interrupt, ends the session:
+					// every encoder is stopped and released and the muxer is finalized.
 					synchronized (EncoderSession.this.lock) {
 
-						if (EncoderSession.this.restartRequested == true || ret1 >= 0 || ret2 >= 0) {
+						if (!interrupted && (EncoderSession.this.restartRequested == true || ret1 >= 0 || ret2 >= 0)) {
 							// Order matters. Encoders are stopped and released before releaseMuxer
 							// so no sample reaches a closed muxer. They are then reconfigured and
 							// restarted before the new muxer is created, and prepareTrack learns
@@ -217,7 +218,7 @@ public final class EncoderSession {
 							if (EncoderSession.this.muxerChanging) {
 								if (EncoderSession.this.tracks != null) {
 									for (int i = 0; i < EncoderSession.this.tracks.size(); i++) {
-										MediaEncoder encoder = EncoderSession.this.tracks.get(i);
+										MediaEncoder encoder = EncoderSession.this.tracks.valueAt(i);
 										if (encoder != null) {
 											encoder.enabled = false;
 											encoder.signalEndOfStream();
@@ -234,7 +235,7 @@ public final class EncoderSession {
 
 								if (EncoderSession.this.tracks != null) {
 									for (int i = 0; i < EncoderSession.this.tracks.size(); i++) {
-										MediaEncoder encoder = EncoderSession.this.tracks.get(i);
+										MediaEncoder encoder = EncoderSession.this.tracks.valueAt(i);
 
 										if (encoder != null) {
 											encoder.enabled = false;
@@ -246,7 +247,7 @@ public final class EncoderSession {
 								// start encoding
 								if (EncoderSession.this.tracks != null) {
 									for (int i = 0; i < EncoderSession.this.tracks.size(); i++) {
-										MediaEncoder encoder = EncoderSession.this.tracks.get(i);
+										MediaEncoder encoder = EncoderSession.this.tracks.valueAt(i);
 
 										if (encoder != null) {
 											encoder.startEncoder();
@@ -274,7 +275,7 @@ public final class EncoderSession {
 
 							if (EncoderSession.this.tracks != null) {
 								for (int i = 0; i < EncoderSession.this.tracks.size(); i++) {
-									MediaEncoder encoder = EncoderSession.this.tracks.get(i);
+									MediaEncoder encoder = EncoderSession.this.tracks.valueAt(i);
 									if (encoder != null) {
 										encoder.enabled = false;
 										encoder.signalEndOfStream();
@@ -317,7 +318,7 @@ public final class EncoderSession {
 						}
 					}
 				} catch (InterruptedException ie) {
-					break;
+					interrupted = true;
 				}
 
 			}
@@ -641,7 +642,7 @@ public final class EncoderSession {
 		int res = 0;
 		if (tracks != null) {
 			for (int i = 0; i < tracks.size(); i++) {
-				MediaEncoder encoder = tracks.get(i);
+				MediaEncoder encoder = tracks.valueAt(i);
 				if (encoder.enabled) {
 					res++;
 				}

@@ -129,8 +129,7 @@ import java.nio.ByteBuffer;
                 }
                 catch (Exception e)
                 {
-                    new StringBuilder("queueInputBuffer ").append(trackType).append(" MediaCodec: ")
-                            .append(e.getCause()).append(", ").append(e.getMessage());
+                    DeviceLog.error("queueInputBuffer " + trackType + " MediaCodec: " + e.getCause() + ", " + e.getMessage());
                 }
             }
         }
@@ -425,8 +424,14 @@ import java.nio.ByteBuffer;
                 {
                     // 100000 µs (0.1 s) past the last frame, so the EOS passes the
                     // strictly-increasing timestamp check.
-                    this.queueInputBuffer(inputIndex, 0, lastTimestamp + 100000L,
+                    long eosTimestamp = lastTimestamp + 100000L;
+                    this.queueInputBuffer(inputIndex, 0, eosTimestamp,
                             MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    // lastTimestamp reaches eosTimestamp only when the codec took the marker.
+                    if (lastTimestamp != eosTimestamp)
+                    {
+                        return false;
+                    }
                     eosSignaled = true;
                 }
                 catch (Exception e)

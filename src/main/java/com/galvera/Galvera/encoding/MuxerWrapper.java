@@ -31,10 +31,10 @@ public final class MuxerWrapper {
 	}
 
 	/**
-	 * Returns the muxer track index, or 0 if the lookup or the call fails.
+	 * Returns the muxer track index, or -1 if the lookup or the call fails.
 	 */
 	public final int addTrack(MediaFormat mediaFormat) {
-		int index = 0;
+		int index = -1;
 		
 		if (addTrackMethod == null) {
 			try {
