@@ -57,8 +57,8 @@ public final class ActivityLauncher
 	private static int requestCounter = 0;
 
 	/**
-	 * Maps a target to its activity class. Returns null when there is no current activity, so
-	 * callers must check the result.
+	 * Maps a target to its activity class. Returns null when there is no current activity or the
+	 * target has no activity class (VIEW), so callers must check the result.
 	 */
 	public static Intent createIntent(ActivityTarget intentType)
 	{
@@ -101,7 +101,7 @@ public final class ActivityLauncher
 
 			default:
 				DeviceLog.log("Unhandled intentType: " + intentType);
-				break;
+				return null;
 		}
 
 		Activity currentActivity = GalveraActivityCallbacks.getCurrentActivity();

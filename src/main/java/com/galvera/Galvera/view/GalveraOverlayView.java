@@ -333,22 +333,22 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
          this.currentUrl += "epkey=html";
       }
 
+      // After release the panels are built again before the URL is loaded into them.
       if(this.panels == null) {
          this.initViews();
-      } else {
-         if(this.panels.webView != null) {
-            this.panels.webView.loadUrl(this.currentUrl);
-         }
-
-         // Attaches the panels view once, at full size (-1 is MATCH_PARENT), and makes it visible
-         // (0 is VISIBLE).
-         if(this.panels.view.getParent() == null) {
-            this.addView(this.panels.view, new RelativeLayout.LayoutParams(-1, -1));
-         }
-
-         this.panels.view.setVisibility(0);
       }
 
+      if(this.panels.webView != null) {
+         this.panels.webView.loadUrl(this.currentUrl);
+      }
+
+      // Attaches the panels view once, at full size (-1 is MATCH_PARENT), and makes it visible
+      // (0 is VISIBLE).
+      if(this.panels.view.getParent() == null) {
+         this.addView(this.panels.view, new RelativeLayout.LayoutParams(-1, -1));
+      }
+
+      this.panels.view.setVisibility(0);
    }
 
    @Override
@@ -430,12 +430,12 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
 
    @Override
    public final void reload() {
+      // After release there is nothing to reload.
       if(this.panels != null) {
          this.panels.reset();
+         this.panels.setComponentState(OverlayPanels.ComponentState.LOADING);
+         this.panels.webView.loadUrl(this.currentUrl);
       }
-
-      this.panels.setComponentState(OverlayPanels.ComponentState.LOADING);
-      this.panels.webView.loadUrl(this.currentUrl);
    }
 
    public final void sendEvent(String name, Object data) {

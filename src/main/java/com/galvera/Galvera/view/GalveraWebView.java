@@ -223,8 +223,6 @@ extends WebView {
         JsInterfaceRegistry.removeInterface(this, "everyplayinput");
         JsInterfaceRegistry.removeInterface(this, "everyplaycallback");
         super.destroy();
-        this.setWebChromeClient(null);
-        this.setWebViewClient(null);
         if (this.chromeClient != null && this.chromeClient instanceof WebTitleChromeClient) {
             ((WebTitleChromeClient)this.chromeClient).listener = null;
         }
@@ -233,6 +231,9 @@ extends WebView {
             ((GalveraWebViewClient)this.viewClient).listener = null;
         }
         this.viewClient = null;
+        // Only now: the setters would forget the clients before they let go of the listener.
+        this.setWebChromeClient(null);
+        this.setWebViewClient(null);
         if (this.listener != null) {
             this.listener = null;
         }

@@ -120,14 +120,14 @@ public final class OpenRequests
 
 	private static final class OpenSharingModalTask extends OpenTask
 	{
-		private static String path = null;
-		private static int flags = 0;
+		private String path = null;
+		private int flags = 0;
 
 		public OpenSharingModalTask(String path, OpenType openType, ActivityResultListener resultCallback, int flags)
 		{
 			super(openType, resultCallback);
-			OpenSharingModalTask.path = path;
-			OpenSharingModalTask.flags = flags;
+			this.path = path;
+			this.flags = flags;
 		}
 
 		@Override
@@ -392,12 +392,12 @@ public final class OpenRequests
 	
 	private static final class OpenSocialPathTask extends OpenTask
 	{
-		private static String url = null;
+		private String url = null;
 		
 		public OpenSocialPathTask(String url, OpenType openType, ActivityResultListener resultCallback)
 		{
 			super(openType, resultCallback);
-			OpenSocialPathTask.url = url;
+			this.url = url;
 		}
 		
 		@Override

@@ -209,11 +209,15 @@ public final class OverlayTopBar extends OverlayPanel implements View.OnClickLis
 		});
 	}
 
+	/**
+	 * Shows the failure text as a label, so the next upload's start shows the upload layout again.
+	 */
 	@Override
 	public void onUploadFailed(UploadJob job, Exception e) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public final void run() {
+				componentState = ComponentState.LABEL;
 				titleLabel.setVisibility(View.VISIBLE);
 				titleLabel.setText(R.string.galvera_upload_failed_text);
 				logoView.setVisibility(View.GONE);

@@ -94,6 +94,13 @@ public final class StoreOpener implements Runnable
 	@Override
 	public final void run()
 	{
+		// Missing game data was logged by the constructor; there is then nothing to open or tell
+		// the page.
+		if (gameData == null)
+		{
+			return;
+		}
+
 		switch (state)
 		{
 			case PLAY_STORE:

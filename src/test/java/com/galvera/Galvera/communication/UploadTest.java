@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.GameHost;
 import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadJob;
+import com.galvera.Galvera.communication.upload.UploadListener;
+import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.data.session.EncoderTrack;
 import com.galvera.Galvera.data.session.PathProvider;
 import com.galvera.example.ExampleGameActivity;
@@ -63,6 +68,18 @@ public class UploadTest extends GameHost {
         await(() -> bar.getProgress() == 100);
     }
 
+    /** Takes the server down once an upload has started, as a connection lost mid-upload. */
+    private final UploadListener downOnStart = new UploadListener() {
+        public void onUploadStarted(UploadJob job) { server.setFailing(true); }
+        public void onUploadSessionReceived(UploadJob job) {}
+        public void onUploadProgress(UploadJob job) {}
+        public void onUploadCompleted(UploadJob job) {}
+        public void onUploadFailed(UploadJob job, Exception ex) {}
+        public void onItemUploadProgress(UploadItem item) {}
+        public void onItemUploadCompleted(UploadItem item) {}
+        public void onItemUploadFailed(UploadItem item, Exception ex) {}
+    };
+
     @Test
     public void failedUploadTellsThePageRestoresTheSessionAndCanRunAgain() throws Exception {
         PathProvider session = recordedSession(1000);
@@ -75,10 +92,21 @@ public class UploadTest extends GameHost {
         assertTrue(Galvera.hasUploadableRecording());
         assertTrue(ExampleGameActivity.callbacks.toString(), ExampleGameActivity.callbacks.isEmpty());
 
+        // Failing once started: the top bar shows the failure until the next upload takes its place.
+        server.setFailing(false);
+        UploadManager.addListener(downOnStart);
+        trigger("upload_session", "{\"id\":\"" + session.id + "\"}");
+        event("session_upload_error:" + session.id);
+        UploadManager.removeListener(downOnStart);
+        await(() -> session.uploadJob.state == UploadJob.State.INTIAL);
+        TextView label = social.findViewById(R.id.socialTopBarCenterLabel);
+        await(() -> label.getText().toString().equals(social.getString(R.string.galvera_upload_failed_text)) && label.getVisibility() == View.VISIBLE);
+
         server.setFailing(false);
         trigger("upload_session", "{\"id\":\"" + session.id + "\"}");
         int videoId = event("session_video_info:" + session.id).getInt("id");
         await(() -> ExampleGameActivity.callbacks.contains("onGalveraUploadDidComplete " + videoId));
         assertFalse(Galvera.hasUploadableRecording());
+        await(() -> label.getVisibility() == View.GONE);
     }
 }

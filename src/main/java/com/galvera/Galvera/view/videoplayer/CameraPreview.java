@@ -5,6 +5,8 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.galvera.Galvera.device.DeviceLog;
+
 /**
  * Shows a preview for a camera passed in from outside. The camera is never opened or released
  * here.
@@ -49,11 +51,12 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             // Set preview and parameters
             try {
                 // The display must be set before startPreview. A failure here leaves the preview
-                // off without any report.
+                // off and is logged.
                 camera.setPreviewDisplay(holder);
                 camera.setParameters(this.parameters);
                 camera.startPreview();
             } catch (Exception e) {
+                DeviceLog.error("Could not start camera preview: " + e.getMessage());
             }
         }
     }

@@ -186,8 +186,9 @@ public final class GalveraPlaybackView extends GalveraGenericVideoPlayerView imp
 	}
 
 	/**
-	 * The quality is applied only if the current video has a URL for it. Plugins implementing
-	 * QualityListener are told before the stream reloads.
+	 * The quality is applied only if the current video has a URL for it, or if no video is set
+	 * yet; setVideo then plays it. Plugins implementing QualityListener are told before the stream
+	 * reloads.
 	 */
 	public void setQuality(VideoData.Quality quality) {
 		if (video == null || video.getUrl(quality) != null) {
@@ -201,7 +202,7 @@ public final class GalveraPlaybackView extends GalveraGenericVideoPlayerView imp
 
 			// The reload keeps the current position. STARTED resumes playing, PAUSED stays paused,
 			// and BUFFERING follows playWhenReady. Other states start at 0 without autoplay, and
-			// COMPLETED does not reload at all.
+			// COMPLETED, or no video yet, does not reload at all.
 			int position = 0;
 			boolean autoplay = false;
 
@@ -216,7 +217,7 @@ public final class GalveraPlaybackView extends GalveraGenericVideoPlayerView imp
 				position = getCurrentPosition();
 				autoplay = playWhenReady;
 			}
-			if (state != State.COMPLETED) {
+			if (state != State.COMPLETED && video != null) {
 				play(getPreferredVideoFile(), autoplay, position);
 			}
 		}

@@ -126,6 +126,7 @@ public class GalveraRangeSlider extends RelativeLayout {
          trackerWidth = a.getDimensionPixelSize(R.styleable.GalveraRangeSlider_trackerButtonWidth, 32);
          defaultEndPointWidth = a.getDimensionPixelSize(R.styleable.GalveraRangeSlider_endPointButtonWidth, 64);
          endPointWidth = defaultEndPointWidth;
+         a.recycle();
       }
 
       // Every button's hit area is grown by this much on each side, so a 32 px tracker is hit up
@@ -209,6 +210,7 @@ public class GalveraRangeSlider extends RelativeLayout {
          if (currentTimeDrawable != null) {
             ViewUtils.setBackgroundCompat(currentTimeTrack, currentTimeDrawable);
          }
+         a.recycle();
       }
       
       // Everything is ready, add the stuff to View we're extending
@@ -372,8 +374,7 @@ public class GalveraRangeSlider extends RelativeLayout {
       ImageView newPressedButton;
 
       int actionCode = event.getActionMasked();
-      // While enabled is false, moves and releases are not handled here, but a down still selects
-      // a button.
+      // While enabled is false, no touch is handled here: a down selects no button.
       if (pressedButton != null && enabled) {
          if (actionCode == MotionEvent.ACTION_MOVE) {
             int xPos = (int) event.getX(0);
@@ -463,7 +464,7 @@ public class GalveraRangeSlider extends RelativeLayout {
             }
             pressedButton = null;
          }
-      } else if (actionCode == MotionEvent.ACTION_DOWN) {
+      } else if (actionCode == MotionEvent.ACTION_DOWN && enabled) {
          touchDownX = (int) event.getX(0);
          touchDownY = (int) event.getY(0);
          newPressedButton = null;

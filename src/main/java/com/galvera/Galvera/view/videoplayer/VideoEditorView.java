@@ -171,10 +171,12 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
             session.prepareTrack(firstTrack, new StreamCallback() {
                 @Override
                 public final void onError(EncoderTrack source, Exception error) {
-                    // Only a screen failure sets ERROR. Any onError also stops the chain, because
-                    // playStreams is not called again from here.
+                    // A screen failure sets ERROR and stops the chain. A commentary track that
+                    // fails is passed over as if ready, so the screen still opens.
                     if(source == EncoderTrack.SCREEN || source == EncoderTrack.SCREEN_TRIMMED) {
                         setState(State.ERROR);
+                    } else {
+                        onReady(source, null);
                     }
                 }
 

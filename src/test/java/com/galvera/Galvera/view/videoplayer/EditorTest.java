@@ -168,7 +168,7 @@ public class EditorTest {
 
     /**
      * Tracks are prepared one after another, screen first, the trimmed version of each preferred;
-     * the screen plays once the last is ready, and a track that fails stops the chain.
+     * the screen plays once the last is ready; a commentary track that fails is passed over.
      */
     @Test
     public void tracksArePreparedInOrderBeforeTheScreenPlays() throws Exception {
@@ -185,22 +185,23 @@ public class EditorTest {
 
         PreparedTracks.prepared.clear();
         session = HandlerRegistry.open();
-        addFile(session, EncoderTrack.SCREEN, false);
+        String screen = addFile(session, EncoderTrack.SCREEN, false);
         addFile(session, EncoderTrack.CAMERA, true);
         addFile(session, EncoderTrack.MICROPHONE, false);
         editor = new VideoEditorView(activity, session);
-        assertEquals(List.of(EncoderTrack.SCREEN, EncoderTrack.CAMERA), PreparedTracks.prepared);
-        assertNull(editor.videoPlayer);
+        assertEquals(List.of(EncoderTrack.SCREEN, EncoderTrack.CAMERA, EncoderTrack.MICROPHONE), PreparedTracks.prepared);
+        assertEquals(DataSource.toDataSource(screen), shadowOf(editor.videoPlayer).getDataSource());
     }
 
     /**
-     * Once the microphone is permitted, the microphone button records a commentary into the
+     * On a device with a microphone, once it is permitted, the microphone button records a commentary into the
      * session's microphone track while the screen plays; stopping brings the buttons back with the
      * commentary's overlay.
      */
     @Test
     public void microphoneButtonRecordsACommentaryAfterThePermissionAnswer() throws Exception {
         Activity host = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         PathProvider session = HandlerRegistry.open();
         addFile(session, EncoderTrack.SCREEN, false);
         Intent intent = new Intent(host, GalveraVideoEditorActivity.class).putExtra("sessionId", session.id);

@@ -68,7 +68,7 @@ public final class EditorButtonsView extends PlayerOverlay implements OnClickLis
 			faceCamButton.setOnClickListener(this);
 			faceCamButton.setVisibility(View.VISIBLE);
 		}
-		if ((GalveraDevice.isAudioRecordingSupported() && GalveraDevice.hasMicrophone() && Build.VERSION.SDK_INT >= 18) || Build.VERSION.SDK_INT >= 23) {
+		if ((GalveraDevice.isAudioRecordingSupported() && GalveraDevice.hasMicrophone() && Build.VERSION.SDK_INT >= 18) || (GalveraDevice.hasMicrophone() && Build.VERSION.SDK_INT >= 23)) {
 			microphoneButton = container.findViewById(R.id.galveraShowMicrophoneAvatar);
 			microphoneButton.setOnClickListener(this);
 			microphoneButton.setVisibility(View.VISIBLE);
