@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
@@ -29,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -128,6 +131,10 @@ public abstract class GameHost {
                 }
             }
             Thread.sleep(10);
+            // A layout pass holds back what is posted after it until the frame that the clock reaches.
+            if (looper.isIdle() && ShadowChoreographer.getNextVsyncTimeNanos() != 0) {
+                ShadowSystemClock.advanceBy(Duration.ofNanos(Math.max(1, ShadowChoreographer.getNextVsyncTimeNanos() - SystemClock.uptimeNanos())));
+            }
         } while (System.currentTimeMillis() < end);
     }
 
