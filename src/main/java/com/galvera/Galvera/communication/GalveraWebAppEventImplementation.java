@@ -892,7 +892,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        ActivityLauncher.startActivityForResult2(intent, new GalleryImageCallback(options, returnCallback));
+        ActivityLauncher.startActivityForResult(intent, new GalleryImageCallback(options, returnCallback));
     }
 
     public void EXT_send_analytics_event(JSONObject data) {
@@ -956,7 +956,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                 }
 
             };
-            ActivityLauncher.startActivityForResult2(Intent.createChooser(MailIntents.createIntent(message), "Choose an Email client :"), new MailChooserCallback(chooserCallback));
+            ActivityLauncher.startActivityForResult(Intent.createChooser(MailIntents.createIntent(message), "Choose an Email client :"), new MailChooserCallback(chooserCallback));
         } catch (Exception ex) {
             DeviceLog.error("Could not send email!");
         }
@@ -1036,7 +1036,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
         if (data != null) {
             data.toString();
             this.actionList = new ActionList(data);
-            if (this.actionList.selectedIndex >= 0 && this.actionList.items != null && this.actionList.title != null) {
+            if (this.actionList.cancelIndex >= 0 && this.actionList.items != null && this.actionList.title != null) {
                 Handler h = new Handler(Looper.getMainLooper());
                 h.post(new Runnable() {
                     @Override
@@ -1045,7 +1045,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                             webView.onWebViewEvent(actionList, new ActionListListener() {
                                 @Override
                                 public void onModelChosen(ActionList model) {
-                                    int index = model.selectedIndex;
+                                    int index = model.cancelIndex;
                                     JSONObject data = new JSONObject();
                                     try {
                                         data.put("index", index);
@@ -1385,7 +1385,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
         photoUri.toString();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-        ActivityLauncher.startActivityForResult2(intent, new FileImageCallback(fileTmp, returnCallback, options));
+        ActivityLauncher.startActivityForResult(intent, new FileImageCallback(fileTmp, returnCallback, options));
     }
 
     public void EXT_topbar_data(JSONObject data) {

@@ -99,7 +99,7 @@ public class GalveraWebViewInputExtensions {
             }
 
         };
-        ActivityLauncher.startActivityForResult2(intent, resultListener);
+        ActivityLauncher.startActivityForResult(intent, resultListener);
     }
 
 }

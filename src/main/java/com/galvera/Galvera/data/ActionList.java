@@ -13,7 +13,7 @@ import java.util.List;
 public class ActionList {
     public String title;
     public List<String> items;
-    public int selectedIndex;
+    public int cancelIndex;
     public int destructiveIndex;
 
     public ActionList(JSONObject json) {
@@ -25,7 +25,7 @@ public class ActionList {
                 items.add(buttons.optString(i));
             }
         }
-        selectedIndex = json.optInt("cancel_index", -1);
+        cancelIndex = json.optInt("cancel_index", -1);
         destructiveIndex = json.optInt("destructive_index", -1);
     }
 }

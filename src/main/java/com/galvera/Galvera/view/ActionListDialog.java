@@ -42,7 +42,7 @@ extends Dialog {
         this.model = actionList;
         this.setActionTitle(actionList.title);
         for (int i = 0; i < actionList.items.size(); ++i) {
-            boolean bl = i == actionList.selectedIndex;
+            boolean bl = i == actionList.cancelIndex;
             boolean bl2 = i == actionList.destructiveIndex;
             this.addButton(i, actionList.items.get(i), bl, bl2);
         }

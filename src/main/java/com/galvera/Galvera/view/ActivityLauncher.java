@@ -117,14 +117,14 @@ public final class ActivityLauncher
 	public static void startActivity(Intent intent)
 	{
 		GalveraActivityCallbacks.getCurrentActivity();
-		startActivityForResult2(intent, null);
+		startActivityForResult(intent, null);
 	}
 
 	/**
 	 * Starts the intent from the current activity. With a listener it uses startActivityForResult
 	 * under a fresh request code; without one it uses a plain startActivity.
 	 */
-	public static void startActivityForResult2(Intent intent, ActivityResultListener resultListener)
+	public static void startActivityForResult(Intent intent, ActivityResultListener resultListener)
 	{
 		Context context = GalveraActivityCallbacks.getCurrentActivity();
 

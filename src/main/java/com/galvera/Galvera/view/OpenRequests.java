@@ -163,7 +163,7 @@ public final class OpenRequests
 				switch (openType)
 				{
 					case NEW_ACTIVITY:
-						ActivityLauncher.startActivityForResult2(intent, resultCallback);
+						ActivityLauncher.startActivityForResult(intent, resultCallback);
 						break;
 
 					case OLD_OR_NEW_ACTIVITY:
@@ -173,7 +173,7 @@ public final class OpenRequests
 						}
 						else
 						{
-							ActivityLauncher.startActivityForResult2(intent, resultCallback);
+							ActivityLauncher.startActivityForResult(intent, resultCallback);
 						}
 						break;
 
@@ -237,7 +237,7 @@ public final class OpenRequests
 				switch (openType)
 				{
 					case NEW_ACTIVITY:
-						ActivityLauncher.startActivityForResult2(intent, resultCallback);
+						ActivityLauncher.startActivityForResult(intent, resultCallback);
 						break;
 
 					case OLD_OR_NEW_ACTIVITY:
@@ -247,7 +247,7 @@ public final class OpenRequests
 						}
 						else
 						{
-							ActivityLauncher.startActivityForResult2(intent, resultCallback);
+							ActivityLauncher.startActivityForResult(intent, resultCallback);
 						}
 						break;
 
@@ -303,7 +303,7 @@ public final class OpenRequests
 				switch (openType)
 				{
 					case NEW_ACTIVITY:
-						ActivityLauncher.startActivityForResult2(intent, resultCallback);
+						ActivityLauncher.startActivityForResult(intent, resultCallback);
 						break;
 
 					case OLD_OR_NEW_ACTIVITY:
@@ -313,7 +313,7 @@ public final class OpenRequests
 						}
 						else
 						{
-							ActivityLauncher.startActivityForResult2(intent, resultCallback);
+							ActivityLauncher.startActivityForResult(intent, resultCallback);
 						}
 						break;
 
@@ -379,7 +379,7 @@ public final class OpenRequests
 				switch (openType)
 				{
 					case NEW_ACTIVITY:
-						ActivityLauncher.startActivityForResult2(intent, resultCallback);
+						ActivityLauncher.startActivityForResult(intent, resultCallback);
 						break;
 
 					default:
@@ -420,7 +420,7 @@ public final class OpenRequests
 				switch (openType)
 				{
 					case NEW_ACTIVITY:
-						ActivityLauncher.startActivityForResult2(intent, resultCallback);
+						ActivityLauncher.startActivityForResult(intent, resultCallback);
 						break;
 						
 					case OLD_OR_NEW_ACTIVITY:
@@ -430,7 +430,7 @@ public final class OpenRequests
 						}
 						else
 						{
-							ActivityLauncher.startActivityForResult2(intent, resultCallback);
+							ActivityLauncher.startActivityForResult(intent, resultCallback);
 						}
 						break;
 						
