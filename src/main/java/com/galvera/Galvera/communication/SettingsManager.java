@@ -10,12 +10,18 @@ import android.util.Log;
 import com.galvera.Galvera.JsonUtils;
 import com.galvera.Galvera.common.FileStorage;
 import com.galvera.Galvera.common.SignatureUtil;
+import com.galvera.Galvera.communication.http.HttpRequester;
+import com.galvera.Galvera.communication.http.ResponseListener;
 import com.galvera.Galvera.config.ConfigStore;
 import com.galvera.Galvera.device.DeviceLog;
 import com.galvera.Galvera.encoding.CodecSupport;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -100,10 +106,10 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         try {
             String data = null;
             String path = null;
-            int build = getCachedInt("1590");
+            int storedCount = getCachedInt("1590");
 
             if (count != 0) {
-                count += build;
+                count += storedCount;
             }
 
             try {
@@ -273,9 +279,9 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
 
                 // The server request is always posted to the main looper, even when settings were
                 // already loaded from disk.
-                final Runnable settings = new SettingsManager$1();
+                final Runnable settingsRequest = new SettingsRequestTask();
                 final Handler uiHandler = new Handler(Looper.getMainLooper());
-                uiHandler.post(settings);
+                uiHandler.post(settingsRequest);
 
                 SettingsManager.settingsThread = null;
             }
@@ -284,10 +290,10 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         SettingsManager.settingsThread.start();
     }
 
-    private static int getCachedInt(final String prefix) {
-        if (cache.has(prefix)) {
+    private static int getCachedInt(final String key) {
+        if (cache.has(key)) {
             try {
-                return cache.getInt(prefix);
+                return cache.getInt(key);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -299,17 +305,14 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
      * Starts from "recording-enabled", so a missing flag makes the cache invalid.
      */
     public static boolean isCacheValid() {
-        boolean result = true;
-
-        result = getBooleanSetting("recording-enabled");
+        boolean result = getBooleanSetting("recording-enabled");
 
         int cachedBuild = Integer.parseInt("1590");
-        String logMessagePrefix = "SDK";
         // Defaults to the current value, so a missing "build" key does not count as a change.
         cachedBuild = getIntSetting("build", cachedBuild);
         if (result && cachedBuild != Integer.parseInt("1590")) {
             result = false;
-            DeviceLog.log(logMessagePrefix + " version changed (" + cachedBuild + "/"
+            DeviceLog.log("SDK version changed (" + cachedBuild + "/"
                     + "1590" + "), ignoring cached settings");
 
             if (FileStorage.exists(getSuccessPath())) {
@@ -318,11 +321,10 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         }
 
         String cachedRelease = VERSION.RELEASE;
-        String logPrefix = "Android OS";
         cachedRelease = getStringSetting("ro.build.version.release", cachedRelease);
         if (result && !cachedRelease.equals(VERSION.RELEASE)) {
             result = false;
-            DeviceLog.log(logPrefix + " upgraded (" + cachedRelease + "/" + VERSION.RELEASE + "), ignoring cached settings");
+            DeviceLog.log("Android OS upgraded (" + cachedRelease + "/" + VERSION.RELEASE + "), ignoring cached settings");
             // An OS release change clears the failsafe counter both on disk and in memory.
             setFailsafeCount(0);
             failsafeCount = 0;
@@ -410,9 +412,9 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
 
         // These values arrive as JSON array text; malformed entries are skipped without failing
         // the payload.
-        final String[] extensionData = { "encoder-avc", "encoder-mpeg4", "encoder-aac" };
+        final String[] encoderKeys = { "encoder-avc", "encoder-mpeg4", "encoder-aac" };
         JSONArray array = null;
-        for (String key : extensionData) {
+        for (String key : encoderKeys) {
             try {
                 if (nativeData.containsKey(key)) {
                     array = new JSONArray((String) nativeData.get(key));
@@ -497,4 +499,99 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         }
     }
 
+    /**
+     * Posts the device payload to the settings endpoint, then either applies the response or retries
+     * after a delay.
+     */
+    private static final class SettingsRequestTask implements Runnable {
+        @Override
+        public final void run() {
+            JSONObject payload = SettingsManager.buildRequestPayload();
+
+            HttpRequester.request(HttpRequester.RequestMethod.POST, SettingsManager.getGetSettingsUrl(), payload, new ResponseListener() {
+                @Override
+                public final void onProgress(long count) {
+                }
+
+                @Override
+                public final void onSuccess(Object object) {
+                    JSONObject json = (JSONObject) object;
+                    SettingsManager.settingsLoaded = true;
+                    ArrayList<String> changed = new ArrayList<String>();
+                    Iterator<String> it = json.keys();
+
+                    // A key counts as changed if the old settings lack it or its value differs. Nested
+                    // objects are compared with jsonEquals. Keys that exist only in the old settings
+                    // are not reported.
+                    while (it.hasNext()) {
+                        String key = it.next();
+                        boolean equal = false;
+                        try {
+                            if (SettingsManager.settings.has(key) && SettingsManager.settings.get(key) instanceof JSONObject && json.get(key) instanceof JSONObject) {
+                                equal = JsonUtils.jsonEquals((JSONObject) SettingsManager.settings.get(key), (JSONObject) json.get(key));
+                            }
+                            else if (SettingsManager.settings.has(key)) {
+                                equal = SettingsManager.settings.get(key).equals(json.get(key));
+                            }
+
+                            if (SettingsManager.settings == null || (!(SettingsManager.settings.has(key) && equal))) {
+                                changed.add(key);
+                            }
+                        }
+                        catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // The response replaces the settings outright and is saved as settings.json for
+                    // the next startup.
+                    SettingsManager.settings = json;
+                    SettingsManager.logDebugMessages(SettingsManager.settings);
+                    String strJson = SettingsManager.settings.toString();
+                    String path = SettingsManager.getSettingsPath();
+                    FileStorage.write(path, strJson);
+                    String[] keys = changed.toArray(new String[changed.size()]);
+                    for (SettingsManager.SettingsListener listener : SettingsManager.listeners) {
+                        listener.onSettingsChanged(keys);
+                    }
+                    for (SettingsManager.SettingsListener listener : SettingsManager.pendingListeners) {
+                        listener.onSettingsChanged(keys);
+                    }
+                    SettingsManager.pendingListeners.clear();
+                }
+
+                @Override
+                public final void onError(Exception e) {
+
+                    // Retries happen while the counter is 0 to 4, so the request runs at most six
+                    // times before failure is reported.
+                    if (SettingsManager.retryCount > 4) {
+                        DeviceLog.log("Giving up loading settings after " + SettingsManager.retryCount + " tries");
+                        for (SettingsManager.SettingsListener listener : SettingsManager.listeners) {
+                            listener.onSettingsFailed();
+                        }
+                        for (SettingsManager.SettingsListener listener : SettingsManager.pendingListeners) {
+                            listener.onSettingsFailed();
+                        }
+                        SettingsManager.pendingListeners.clear();
+                    }
+                    else {
+                        SettingsManager.retryCount++;
+                        DeviceLog.log("Failed to load settings from server, retry in 5 seconds");
+                        // After 5000 ms a new request is posted to the main looper, which rebuilds the
+                        // payload.
+                        Timer timer = new Timer();
+                        TimerTask task = new TimerTask() {
+                            @Override
+                            public final void run() {
+                                Handler uiHandler = new Handler(Looper.getMainLooper());
+                                uiHandler.post(new SettingsRequestTask());
+                                timer.cancel();
+                            }
+                        };
+                        timer.schedule(task, 5000);
+                    }
+                }
+            });
+        }
+    }
 }
