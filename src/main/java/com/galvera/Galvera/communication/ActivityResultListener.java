@@ -7,5 +7,5 @@ import android.os.Bundle;
  * Receives activity results with extra metadata as a Bundle.
  */
 public interface ActivityResultListener {
-    public abstract void onActivityResult(final int requestCode, final Intent data, final Bundle metaData);
+    public abstract void onActivityResult(final int resultCode, final Intent data, final Bundle metaData);
 }

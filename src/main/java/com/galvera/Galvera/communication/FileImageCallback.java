@@ -47,7 +47,6 @@ final class FileImageCallback implements ActivityResultListener {
                 listener.onStreamEnd();
                 return;
             }
-            String finalPath = fileName;
             // Only downscales. For example, a scale of 0.5 turns 1000x750 into 500x375, and a
             // scale of 1 or more keeps the size.
             if (options.scale < 1) {
@@ -59,13 +58,13 @@ final class FileImageCallback implements ActivityResultListener {
             }
             // EXIF is read from the file on disk because the decoded bitmap carries no
             // orientation.
-            b = ImageProcessor.rotateByExif(b, FileStorage.getStorageDirectory() + "/" + finalPath);
+            b = ImageProcessor.rotateByExif(b, FileStorage.getStorageDirectory() + "/" + fileName);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             b.compress(CompressFormat.JPEG, options.quality, stream);
             byte[] result = stream.toByteArray();
             // The temporary file is deleted before the data is handed on, by its bare name under
             // the storage directory.
-            FileStorage.delete(FileStorage.getStorageDirectory() + "/" + new File(finalPath).getName());
+            FileStorage.delete(FileStorage.getStorageDirectory() + "/" + new File(fileName).getName());
             this.listener.onStreamData(result);
         } else {
             listener.onStreamEnd();

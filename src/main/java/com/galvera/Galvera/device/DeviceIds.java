@@ -6,7 +6,8 @@ import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 
 /**
  * Identifiers of this device. The device id is the Android id of the app's context; the older
- * hardware ids (MAC address, serial, telephony id, ...) are not read and stand in as a placeholder.
+ * hardware ids (MAC address, serial, telephony id, ...) are not read, and an empty value is sent
+ * in their place.
  */
 public final class DeviceIds {
     private DeviceIds() {

@@ -21,14 +21,14 @@ public final class GalveraFacebook {
     }
 
     public static void ensurePermissions(String accessToken, String[] permissions, PermissionsListener listener) {
-        throw new UnsupportedOperationException("facebook sdk login: not yet");
+        throw new UnsupportedOperationException("Facebook SDK is not part of this build");
     }
 
     public static void checkSession(SdkCheckListener listener) {
-        throw new UnsupportedOperationException("facebook sdk login: not yet");
+        throw new UnsupportedOperationException("Facebook SDK is not part of this build");
     }
 
     public static void login(SocialLoginListener listener) {
-        throw new UnsupportedOperationException("facebook sdk login: not yet");
+        throw new UnsupportedOperationException("Facebook SDK is not part of this build");
     }
 }
