@@ -97,7 +97,7 @@ public final class CodecSupport {
      * The platform MediaMuxer exists from API 18; below it the bundled muxer is used.
      */
     public static boolean usesCustomMuxer() {
-        return Build.VERSION.SDK_INT < 18;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.view.Surface;
 
@@ -50,7 +51,7 @@ import java.util.HashMap;
                     EGL14.EGL_GREEN_SIZE, 8,
                     EGL14.EGL_BLUE_SIZE, 8,
                     EGL14.EGL_RENDERABLE_TYPE, renderableTypeBitmask,
-                    0x3142, 1, // EGL_RECORDABLE_ANDROID
+                    EGLExt.EGL_RECORDABLE_ANDROID, 1,
                     EGL14.EGL_NONE
             };
             // Only the first matching config is used.
@@ -61,12 +62,12 @@ import java.util.HashMap;
                 throw new RuntimeException("unable to find EGL config");
             }
 
-            int[] attrib2List = new int[]{
+            int[] contextAttribList = new int[]{
                     EGL14.EGL_CONTEXT_CLIENT_VERSION, glesClientVersion,
                     EGL14.EGL_NONE
             };
 
-            this.context = EGL14.eglCreateContext(display, configs[0], parentContext, attrib2List, 0);
+            this.context = EGL14.eglCreateContext(display, configs[0], parentContext, contextAttribList, 0);
             if (this.context == null || this.context == EGL14.EGL_NO_CONTEXT)
             {
                 throw new RuntimeException("null context");
@@ -127,34 +128,34 @@ import java.util.HashMap;
     {
         if (contexts != null && contexts.get(parentContext) != null)
         {
-            EglSurfaceHolder temp = contexts.get(parentContext);
+            EglSurfaceHolder holder = contexts.get(parentContext);
 
-            if (temp.display != EGL14.EGL_NO_DISPLAY)
+            if (holder.display != EGL14.EGL_NO_DISPLAY)
             {
                 EGLContext localContext = EGL14.eglGetCurrentContext();
                 EGLSurface drawSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
                 EGLSurface readSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
 
-                if (localContext == temp.context ||
-                        drawSurface == temp.surface || readSurface == temp.surface)
+                if (localContext == holder.context ||
+                        drawSurface == holder.surface || readSurface == holder.surface)
                 {
-                    EGL14.eglMakeCurrent(temp.display,
+                    EGL14.eglMakeCurrent(holder.display,
                             EGL14.EGL_NO_SURFACE,
                             EGL14.EGL_NO_SURFACE,
                             EGL14.EGL_NO_CONTEXT);
 
                 }
 
-                EGL14.eglDestroySurface(temp.display, temp.surface);
-                EGL14.eglDestroyContext(temp.display, temp.context);
+                EGL14.eglDestroySurface(holder.display, holder.surface);
+                EGL14.eglDestroyContext(holder.display, holder.context);
             }
 
-            temp.windowSurface.release();
+            holder.windowSurface.release();
 
-            temp.display = EGL14.EGL_NO_DISPLAY;
-            temp.context = EGL14.EGL_NO_CONTEXT;
-            temp.surface = EGL14.EGL_NO_SURFACE;
-            temp.windowSurface = null;
+            holder.display = EGL14.EGL_NO_DISPLAY;
+            holder.context = EGL14.EGL_NO_CONTEXT;
+            holder.surface = EGL14.EGL_NO_SURFACE;
+            holder.windowSurface = null;
 
             contexts.remove(parentContext);
         }

@@ -141,20 +141,20 @@ public final class EncoderSession {
 				ret1 = -1;
 				ret2 = -1;
 				
-				boolean noProgress = false;
+				boolean shouldDrain = false;
 
 				// skip the first track while it still needs data and neither track has an output format
 				if (firstTrack != null) {
-					noProgress = false;
+					shouldDrain = false;
 					// The first track is skipped only when both tracks exist, neither has a format
 					// and prepareTrack found it needs data. Otherwise it is always drained.
 					boolean bothDisabled = secondTrack != null && !firstTrack.enabled && !secondTrack.enabled;
 
 					if (!bothDisabled || !needsData) {
-						noProgress = true;
+						shouldDrain = true;
 					}
 
-					if (noProgress == true) {
+					if (shouldDrain == true) {
 						ret1 = EncoderSession.this.drainEncoder(firstTrack);
 					}
 
@@ -162,7 +162,7 @@ public final class EncoderSession {
 
 				// hold back the second track until the first one has an output format
 				if (secondTrack != null) {
-					noProgress = false;
+					shouldDrain = false;
 					// drainEncoder drops samples that arrive before the muxer starts. Once the
 					// second track has its format but the first does not, draining it would lose
 					// its samples, so they stay queued in the codec until the first track catches
@@ -170,10 +170,10 @@ public final class EncoderSession {
 					boolean waitingForFirst = firstTrack != null && !firstTrack.enabled && secondTrack.enabled;
 
 					if (!waitingForFirst) {
-						noProgress = true;
+						shouldDrain = true;
 					}
 
-					if (noProgress == true) {
+					if (shouldDrain == true) {
 						ret2 = EncoderSession.this.drainEncoder(secondTrack);
 					}
 				}
@@ -361,16 +361,15 @@ public final class EncoderSession {
 				break;
 			}
 
-			if (encoderOutputBuffer == -1) { // no output available yet
+			if (encoderOutputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER) {
 				break;
-			} else if (encoderOutputBuffer == -3) { // encoder output buffers
-													// changed
+			} else if (encoderOutputBuffer == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 				try {
 					trackData.outputBuffers = trackData.codec.getOutputBuffers();
 				} catch (Exception e) {
 					DeviceLog.error("Weird coded error while setting output buffers.");
 				}
-			} else if (encoderOutputBuffer == -2) { // encoder output format changed
+			} else if (encoderOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				// With the bundled muxer the format comes from the codec-config buffer below
 				// instead, so this event is ignored.
 				if (CodecSupport.usesCustomMuxer() == false) {
@@ -411,15 +410,15 @@ public final class EncoderSession {
 	
 					if (trackData.trackType == 0) {
 						// Only track type 0 is checked. flags must equal BUFFER_FLAG_SYNC_FRAME
-						// exactly, so a sync frame with other bits set does not count. aborted is
-						// set at the first such frame after the muxer starts and stays set.
-						if (trackData.bufferInfo.flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME && !trackData.aborted) {
+						// exactly, so a sync frame with other bits set does not count. sawSyncFrame
+						// is set at the first such frame after the muxer starts and stays set.
+						if (trackData.bufferInfo.flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME && !trackData.sawSyncFrame) {
 							new StringBuilder().append(trackData.trackType).append(": saw BUFFER_FLAG_SYNCFRAME: ").append(trackData.bufferInfo.presentationTimeUs);
 							if (muxerStarted) {
-								trackData.aborted = true;
+								trackData.sawSyncFrame = true;
 							}
 						}
-						else if (!trackData.aborted) {
+						else if (!trackData.sawSyncFrame) {
 							new StringBuilder().append(trackData.trackType).append(": haven't seen BUFFER_FLAG_SYNCFRAME yet: ").append(trackData.bufferInfo.presentationTimeUs);
 						}
 					}
@@ -459,9 +458,7 @@ public final class EncoderSession {
 						if (muxer.writeMethod != null) {
 							try {
 								muxer.writeMethod.setAccessible(true);
-								// trackData.flags holds the muxer track index returned by addTrack
-								// in onFormatChanged, not buffer flags.
-								muxer.writeMethod.invoke(muxer.muxerObject, trackData.flags, encodedData, trackData.bufferInfo);
+								muxer.writeMethod.invoke(muxer.muxerObject, trackData.muxerTrackIndex, encodedData, trackData.bufferInfo);
 							} catch (IllegalArgumentException e) {
 								DeviceLog.warning("IllegalArgumentException");
 							} catch (IllegalAccessException e) {
@@ -508,9 +505,9 @@ public final class EncoderSession {
 				throw new RuntimeException(trackData.trackType + ": format changed after muxer start");
 			} else {
 				trackData.format = format;
-				trackData.flags = muxer.addTrack(trackData.format);
+				trackData.muxerTrackIndex = muxer.addTrack(trackData.format);
 				trackData.enabled = true;
-				new StringBuilder().append(trackData.trackType).append(": encoder output format changed: ").append(trackData.format).append(". Added track index: ").append(trackData.flags);
+				new StringBuilder().append(trackData.trackType).append(": encoder output format changed: ").append(trackData.format).append(". Added track index: ").append(trackData.muxerTrackIndex);
 
 				if (trackData.trackType == 0) {
 					GalveraNativeBridge.setBoolean("codec-initialized", true);

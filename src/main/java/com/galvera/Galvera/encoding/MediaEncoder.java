@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
 @SuppressLint("NewApi")
 @TargetApi(16) public final class MediaEncoder
 {
-    int flags = 0;
+    int muxerTrackIndex = 0;
     public int trackType = -1;
     public boolean enabled = false;
 
@@ -47,22 +47,22 @@ import java.nio.ByteBuffer;
 
     public boolean eosSignaled = false;
     public boolean stopped = false;
-    boolean aborted = false;
+    boolean sawSyncFrame = false;
 
     /**
      * Held weakly so the encoder does not keep its session alive.
      */
-    private WeakReference<EncoderSession> listenerRef = null;
+    private WeakReference<EncoderSession> sessionRef = null;
     private Object lock = new Object();
     private boolean useSurface = false;
     private EglSurfaceHolder eglHolder = null;
     private ByteBuffer surfaceBuffer = null;
 
-    public MediaEncoder(EncoderSession listener)
+    public MediaEncoder(EncoderSession session)
     {
-        if (listenerRef == null && listener != null)
+        if (sessionRef == null && session != null)
         {
-            listenerRef = new WeakReference<EncoderSession>(listener);
+            sessionRef = new WeakReference<EncoderSession>(session);
         }
     }
 
@@ -380,7 +380,7 @@ import java.nio.ByteBuffer;
         bufferInfo = new MediaCodec.BufferInfo();
         eosSignaled = false;
         stopped = false;
-        aborted = false;
+        sawSyncFrame = false;
 
         // Together these leave firstTimestamp, lastTimestamp and prevTimestamp at -1, so the first
         // frame after a restart is accepted whatever its time.

@@ -2,6 +2,7 @@ package com.galvera.Galvera.encoding;
 
 import android.annotation.TargetApi;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 
 import com.galvera.Galvera.device.DeviceLog;
 
@@ -94,8 +95,8 @@ public final class MuxerWrapper {
 
 	/**
 	 * Unless the bundled muxer is requested, the platform MediaMuxer (added in API 18) is tried
-	 * first, with the bundled class as fallback. The 0 passed as the second constructor argument
-	 * is MUXER_OUTPUT_MPEG_4 for the platform class. Returns false when no class, constructor or
+	 * first, with the bundled class as fallback. The platform class is asked for MPEG-4 output,
+	 * and the bundled one gets the same value. Returns false when no class, constructor or
 	 * instance could be made.
 	 */
 	public final boolean createMuxer(boolean useCustomMuxer) {
@@ -130,7 +131,7 @@ public final class MuxerWrapper {
 
 				muxerConstructor.setAccessible(true);
 				try {
-					muxerObject = muxerConstructor.newInstance(this.outputPath, 0);
+					muxerObject = muxerConstructor.newInstance(this.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 				} catch (Exception e) {
 					DeviceLog.warning("Couldn't instantiate muxer " + muxerConstructor.getName());
 					return result;

@@ -23,7 +23,7 @@ import com.galvera.Galvera.device.DeviceLog;
 @SuppressWarnings("deprecation")
 public class LiveFaceCam {
     /** Set while the GL graphics are gone and the preview waits to be restored. */
-    public static boolean graphicsInitialized = false;
+    public static boolean previewToRestore = false;
     private static PathProvider attachedSession;
 
     /**
