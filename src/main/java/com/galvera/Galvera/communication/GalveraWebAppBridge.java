@@ -3,8 +3,6 @@ package com.galvera.Galvera.communication;
 import android.webkit.JavascriptInterface;
 
 import com.galvera.Galvera.account.EventDispatcher;
-import com.galvera.Galvera.account.EventListener;
-import com.galvera.Galvera.account.StateListener;
 import com.galvera.Galvera.communication.tests.ListenerRegistry;
 import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.data.session.HandlerRegistry;
@@ -34,8 +32,8 @@ public class GalveraWebAppBridge{
             this.implementation = new GalveraWebAppEventImplementation(this.view);
             HandlerRegistry.addListener(this.implementation);
             UploadManager.addListener(this.implementation);
-            EventDispatcher.addEventListener((EventListener) this.implementation);
-            EventDispatcher.addStateListener((StateListener) this.implementation);
+            EventDispatcher.addEventListener(this.implementation);
+            EventDispatcher.addStateListener(this.implementation);
             ListenerRegistry.addListener(this.implementation);
 
         }
@@ -51,8 +49,8 @@ public class GalveraWebAppBridge{
         }
         HandlerRegistry.removeListener(this.implementation);
         UploadManager.removeListener(this.implementation);
-        EventDispatcher.removeEventListener((EventListener) this.implementation);
-        EventDispatcher.removeStateListener((StateListener) this.implementation);
+        EventDispatcher.removeEventListener(this.implementation);
+        EventDispatcher.removeStateListener(this.implementation);
         ListenerRegistry.removeListener(this.implementation);
         this.implementation.destroy();
         this.implementation = null;

@@ -202,11 +202,11 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
     }
 
     public void EXT_authorized_user(JSONObject data) {
-        boolean createdUser = false;
+        boolean createUser = false;
         boolean fetchData = false;
         try {
             if (data != null && data.has("create") && data.getBoolean("create")) {
-                createdUser = true;
+                createUser = true;
             }
             if (data != null && data.has("fetch") && data.getBoolean("fetch")) {
                 fetchData = true;
@@ -219,7 +219,6 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
             EventDispatcher.notifyAuthorized();
         }
         else if (fetchData) {
-            final boolean createUser = createdUser;
             EventDispatcher.authorize(createUser, new EventListener() {
 
                 @Override
@@ -362,13 +361,13 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
     }
 
     public void EXT_get_supported_shares(JSONObject data) {
-        JSONObject arr = new JSONObject();
+        JSONObject shares = new JSONObject();
         try {
-            arr.put("mail", true);
-            arr.put("sms", true);
+            shares.put("mail", true);
+            shares.put("sms", true);
         } catch(Exception ex) {
         }
-        sendEvent("get_supported_shares", arr);
+        sendEvent("get_supported_shares", shares);
     }
 
     public void EXT_is_bundle_installed(JSONObject data) {
@@ -381,14 +380,14 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                 return;
             }
         }
-        boolean isOn = false;
+        boolean isInstalled = false;
         if (bundle != null) {
-            isOn = GalveraDevice.isPackageInstalled(bundle);
+            isInstalled = GalveraDevice.isPackageInstalled(bundle);
         }
         JSONObject eventData = new JSONObject();
         try {
             eventData.put("url", bundle);
-            eventData.put("is_installed", isOn);
+            eventData.put("is_installed", isInstalled);
         } catch (Exception e) {
             DeviceLog.error("Could not create response data");
             return;
@@ -401,10 +400,10 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
     }
 
     public void EXT_list_connections(JSONObject data) {
-        boolean sync = true;
+        boolean reload = true;
         if (data.has("reload")) {
             try {
-                sync = data.getBoolean("reload");
+                reload = data.getBoolean("reload");
             } catch (JSONException e) {
                 // Use the default value.
             }
@@ -448,13 +447,13 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                 public void onProgress(long progress) {
                 }
             };
-            if (!sync && account.connections != null) {
+            if (!reload && account.connections != null) {
                 callback.onSuccess(account.connections);
             } else {
                 ApiClient.request(
                         HttpRequester.RequestMethod.GET,
                         "/me/connections",
-                        (JSONObject) null,
+                        null,
                         new ConnectionsRequestCallback(account, callback));
             }
         }
@@ -523,11 +522,11 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
         } catch(Exception e) {
             DeviceLog.debug("Url missing from data, not opening browser!");
         }
-        boolean showTitle = false;
+        boolean fullscreen = false;
         boolean showToolbar = true;
         try {
             if (data.has("modal") && data.getBoolean("modal")) {
-                showTitle = true;
+                fullscreen = true;
             }
             if (data.has("show_toolbar") && !data.getBoolean("show_toolbar")) {
                 showToolbar = false;
@@ -561,7 +560,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                     DeviceLog.debug("Should have fetched ensure_login -value, but couldn't");
                 }
             }
-            OpenRequests.openBrowser(url, id, closeLabel, OpenRequests.OpenType.NEW_ACTIVITY, showToolbar, showTitle, endPrefix, new ActivityResultListener() {
+            OpenRequests.openBrowser(url, id, closeLabel, OpenRequests.OpenType.NEW_ACTIVITY, showToolbar, fullscreen, endPrefix, new ActivityResultListener() {
                 @Override
                 public void onActivityResult(int resultCode, Intent data, Bundle extras) {
                     try {
@@ -914,7 +913,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                     for(int index = 0; index < events.length(); index++) {
                         JSONObject eventData = null;
                         try {
-                            eventData = (JSONObject)events.getJSONObject(index);
+                            eventData = events.getJSONObject(index);
                         } catch(Exception ex) {
                             DeviceLog.error("Error while getting event data: " + ex.getMessage());
                         }
@@ -994,10 +993,10 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                         byte[] imageData = FileStorage.readBytes(thumbPath);
                         String imageDataString = Utils.encodeBase64(imageData);
 
-                        JSONObject data2 = new JSONObject();
-                        data2.put("id", id);
-                        data2.put("thumbnail_url", "data:image/jpg;base64, " + imageDataString);
-                        sendEvent("session_thumbnail:" + id, data2);
+                        JSONObject eventData = new JSONObject();
+                        eventData.put("id", id);
+                        eventData.put("thumbnail_url", "data:image/jpg;base64, " + imageDataString);
+                        sendEvent("session_thumbnail:" + id, eventData);
                     }
 
 
@@ -1086,8 +1085,7 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                 if (!showOverlay) {
                     this.webView.hideSideMenuView();
                 } else {
-                    GalveraOverlayView overlayView = this.webView;
-                    ConfigStore.getHandler().post(new ShowSideMenuTask(overlayView));
+                    ConfigStore.getHandler().post(new ShowSideMenuTask(this.webView));
                 }
             }
         }
@@ -1095,11 +1093,11 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
 
     public void EXT_show_native_topbar(JSONObject data) {
         if (data != null) {
-            boolean showOverlay = false;
+            boolean showTopbar = false;
             double durationValue = 0.0f;
             if (data.has("visible")) {
                 try {
-                    showOverlay = data.getBoolean("visible");
+                    showTopbar = data.getBoolean("visible");
                 } catch (Exception e) {
                     return;
                 }
@@ -1108,14 +1106,14 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                 } catch (Exception e) {
                 }
                 if (durationValue > 0.0f) {
-                    if (!showOverlay) {
+                    if (!showTopbar) {
                         this.webView.setTopbarProgress(durationValue);
                     }
                     else {
                         this.webView.showTopbarProgress(durationValue);
                     }
                 }
-                else if (showOverlay) {
+                else if (showTopbar) {
                     this.webView.showTopbar();
                 }
                 else {
@@ -1178,20 +1176,20 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
         }
         final SocialNetwork socNetwork = SocialNetwork.fromName(name);
         if (socNetwork != SocialNetwork.FACEBOOK) {
-            JSONObject data2 = new JSONObject();
+            JSONObject eventData = new JSONObject();
             try {
-                data2.put("error", "ensuring permissions not supported for " + socNetwork.toString());
+                eventData.put("error", "ensuring permissions not supported for " + socNetwork.toString());
             } catch(JSONException ex) {
             }
-            sendEvent("social_network_ensure_permissions:" + socNetwork.name().toLowerCase(), data2);
+            sendEvent("social_network_ensure_permissions:" + socNetwork.name().toLowerCase(), eventData);
         } else if (!GalveraFacebook.isSdkInstalled()) {
-            JSONObject data2 = new JSONObject();
+            JSONObject eventData = new JSONObject();
             try {
-                data2.put("sdk", false);
-                data2.put("error", "Facebook sdk not installed");
+                eventData.put("sdk", false);
+                eventData.put("error", "Facebook sdk not installed");
             } catch(JSONException ex) {
             }
-            sendEvent("social_network_ensure_permissions:" + socNetwork.name().toLowerCase(), data2);
+            sendEvent("social_network_ensure_permissions:" + socNetwork.name().toLowerCase(), eventData);
         } else {
             GalveraFacebook.ensurePermissions(accessToken, permissions, new GalveraFacebook.PermissionsListener() {
                 @Override
@@ -1229,28 +1227,28 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
 		}
         if (name != null) {
             final SocialNetwork socNetwork = SocialNetwork.fromName(name);
-            final JSONObject data2 = new JSONObject();
+            final JSONObject eventData = new JSONObject();
             try {
-                data2.put("type", name);
+                eventData.put("type", name);
                 final SocialLoginListener listener = new SocialLoginListener() {
                     @Override
                     public void onFailure(SocialNetwork socNetwork, Exception error) {
                         try {
-                            data2.put("error", error.toString());
+                            eventData.put("error", error.toString());
                         } catch (JSONException e) {
                         }
-                        sendEvent("social_network_login:" + socNetwork.name().toLowerCase(), data2);
+                        sendEvent("social_network_login:" + socNetwork.name().toLowerCase(), eventData);
                     }
 
                     @Override
                     public void onSuccess(SocialNetwork socNetwork, String token, long expiration, String scopes) {
                         try {
-                            data2.put("access_token", token);
-                            data2.put("scopes", scopes);
-                            data2.put("expires_at", expiration);
+                            eventData.put("access_token", token);
+                            eventData.put("scopes", scopes);
+                            eventData.put("expires_at", expiration);
                         } catch (JSONException e) {
                         }
-                        sendEvent("social_network_login:" + socNetwork.name().toLowerCase(), data2);
+                        sendEvent("social_network_login:" + socNetwork.name().toLowerCase(), eventData);
                     }
                 };
                 if (socNetwork == SocialNetwork.FACEBOOK && GalveraFacebook.isSdkInstalled()) {
@@ -1326,11 +1324,11 @@ public class GalveraWebAppEventImplementation implements EventListener, StateLis
                 return;
             }
         }
-        boolean isOn = false;
+        boolean isInstalled = false;
         if (bundle != null) {
-            isOn = GalveraDevice.isPackageInstalled(bundle);
+            isInstalled = GalveraDevice.isPackageInstalled(bundle);
         }
-        if (isOn) {
+        if (isInstalled) {
             ActivityLauncher.launchPackage(bundle);
         }
     }

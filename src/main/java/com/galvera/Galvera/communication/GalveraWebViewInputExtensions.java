@@ -76,7 +76,6 @@ public class GalveraWebViewInputExtensions {
 
     @JavascriptInterface
     public void textInput(final String callbackId, String text, String type, String hint, String button) {
-        Object[] params = {callbackId, text, type, hint};
         final String input = text;
         final Intent intent = ActivityLauncher.createIntent(ActivityLauncher.ActivityTarget.TEXT_INPUT);
         intent.putExtra("text", text);
