@@ -95,8 +95,8 @@ public final class GalveraSdkImpl extends GalveraSdk {
                                     OpenRequests.openVideoPlayer(json, OpenRequests.OpenType.NEW_ACTIVITY, resultListener);
                                     break;
                                 case 50004:
-                                    String sessionPath = extras.getString("sessionId", null);
-                                    OpenRequests.openVideoEditor(sessionPath, OpenRequests.OpenType.NEW_ACTIVITY, resultListener);
+                                    String sessionId = extras.getString("sessionId", null);
+                                    OpenRequests.openVideoEditor(sessionId, OpenRequests.OpenType.NEW_ACTIVITY, resultListener);
                                     break;
 
                                 default:
@@ -133,25 +133,24 @@ public final class GalveraSdkImpl extends GalveraSdk {
 
         initStartMillis = System.currentTimeMillis();
 
-        Handler imageLoaderHandler = ConfigStore.getHandler();
-        imageLoaderHandler.post(new ImageLoaderTask());
+        ConfigStore.getHandler().post(new ImageLoaderTask());
 
 
         String device_model = Build.MODEL;
         String device_board = Build.BOARD;
-        File driverCache = new File("system/lib/lib_k3_ffmpeg.so");
+        File k3FfmpegLibrary = new File("system/lib/lib_k3_ffmpeg.so");
         String abi;
         // Build.SUPPORTED_ABIS exists only from API 21; older devices report a single
         // Build.CPU_ABI.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             abi = Build.CPU_ABI;
         else
             abi = Build.SUPPORTED_ABIS[0];
         // Skip native setup on 64-bit devices that ship lib_k3_ffmpeg.so
-        if(!driverCache.exists() || !abi.contains("64")){
+        if(!k3FfmpegLibrary.exists() || !abi.contains("64")){
             // Below API 16 the status is forced to DISABLED, which also makes the library load
             // below skip.
-            if(Build.VERSION.SDK_INT<16) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                 DeviceLog.info("Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + Build.VERSION.SDK_INT);
                 DeviceUtils.nativeStatus = DeviceUtils.NativeStatus.DISABLED;
             }
@@ -255,30 +254,30 @@ public final class GalveraSdkImpl extends GalveraSdk {
 
             HandlerRegistry.addListener(new SessionListener() {
                 @Override
-                public void onOpen(PathProvider path) {
+                public void onOpen(PathProvider session) {
                     AnalyticsEvent ev = new AnalyticsEvent();
                     ev.put("eventType", "recordSessionOpened");
                     EventQueue.addEvent("event/video", ev);
                 }
 
                 @Override
-                public void onUpdate(PathProvider record) {
+                public void onUpdate(PathProvider session) {
                 }
 
                 @Override
-                public void onClose(PathProvider record) {
+                public void onClose(PathProvider session) {
                     AnalyticsEvent ev = new AnalyticsEvent();
                     ev.put("eventType", "recordSessionClosed");
                     EventQueue.addEvent("event/video", ev);
                 }
 
                 @Override
-                public void onClean(PathProvider record) {
+                public void onClean(PathProvider session) {
 
                 }
 
                 @Override
-                public void onRecordingStarted(PathProvider record) {
+                public void onRecordingStarted(PathProvider session) {
                     GalveraActivityCallbacks.notifyListener(GalveraActivityCallbacks.EventType.RECORDING_STARTED);
                     // The session id is reset before the started event is queued, so that event
                     // belongs to the new session.
@@ -290,7 +289,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
                 }
 
                 @Override
-                public void onRecordingStopped(PathProvider record) {
+                public void onRecordingStopped(PathProvider session) {
                     GalveraActivityCallbacks.notifyListener(GalveraActivityCallbacks.EventType.RECORDING_STOPPED);
                 }
             });
@@ -365,11 +364,11 @@ public final class GalveraSdkImpl extends GalveraSdk {
 
             EventDispatcher.addEventListener(new EventListener() {
                 @Override
-                public boolean onLogin(UserAccount session) {
+                public boolean onLogin(UserAccount account) {
                     // The login event carries device info in addition to the token; the logout
                     // event carries only the token.
                     AnalyticsEvent ev = new AnalyticsEvent(EventQueue.getDeviceInfo());
-                    ev.put("accesToken", session.accessToken);
+                    ev.put("accesToken", account.accessToken);
                     ev.put("eventType", "login");
                     EventQueue.addEvent("event/account", ev);
 
@@ -386,9 +385,9 @@ public final class GalveraSdkImpl extends GalveraSdk {
 
             EventDispatcher.addStateListener(new StateListener() {
                 @Override
-                public boolean onLogout(UserAccount session) {
+                public boolean onLogout(UserAccount account) {
                     AnalyticsEvent ev = new AnalyticsEvent();
-                    ev.put("accesToken", session.accessToken);
+                    ev.put("accesToken", account.accessToken);
                     ev.put("eventType", "logout");
                     EventQueue.addEvent("event/account", ev);
 
@@ -401,7 +400,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
                 @Override
                 public void onTestsLoaded() {
                     for (String key : ListenerRegistry.getTests().keySet()) {
-                        new StringBuilder(" - ").append(key).append(" = ").append((String) ListenerRegistry.getTests().get(key));
+                        new StringBuilder(" - ").append(key).append(" = ").append(ListenerRegistry.getTests().get(key));
                     }
                 }
             });
@@ -498,7 +497,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
      */
     @Override
     public boolean isApiSupported() {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             DeviceLog.info("Unsupported API level: " + Build.VERSION.SDK_INT);
             return false;
         }
@@ -620,8 +619,8 @@ public final class GalveraSdkImpl extends GalveraSdk {
                             OpenRequests.openVideoPlayer(json, OpenRequests.OpenType.NEW_ACTIVITY, this);
                             break;
                         case 50004:
-                            String sessionPath = extras.getString("sessionId", null);
-                            OpenRequests.openVideoEditor(sessionPath, OpenRequests.OpenType.NEW_ACTIVITY, this);
+                            String sessionId = extras.getString("sessionId", null);
+                            OpenRequests.openVideoEditor(sessionId, OpenRequests.OpenType.NEW_ACTIVITY, this);
                             break;
 
                         default:
@@ -640,27 +639,27 @@ public final class GalveraSdkImpl extends GalveraSdk {
         // A negative start delay becomes 0 and a negative length becomes 1 second; a length of 0
         // is kept. For example, recordVideo(5, 2) starts at 2000 ms and stops 5000 ms after that,
         // 7000 ms after the call.
-        final int ds = startTime < 0 ? 0 : startTime;
-        final int d = seconds < 0 ? 1 : seconds;
-        Timer t = new Timer();
+        final int delaySeconds = startTime < 0 ? 0 : startTime;
+        final int lengthSeconds = seconds < 0 ? 1 : seconds;
+        Timer startTimer = new Timer();
 
-       t.schedule(new TimerTask() {
+       startTimer.schedule(new TimerTask() {
            @Override
            public void run() {
                Galvera.startRecording();
-               t.cancel();
+               startTimer.cancel();
                // The stop timer is only created once recording has started, so the length counts
                // from the start and not from the call.
-               Timer t = new Timer();
-               t.schedule(new TimerTask() {
+               Timer stopTimer = new Timer();
+               stopTimer.schedule(new TimerTask() {
                    @Override
                    public void run() {
                        Galvera.stopRecording();
-                       t.cancel();
+                       stopTimer.cancel();
                    }
-               }, d*1000);
+               }, lengthSeconds*1000);
            }
-       }, ds*1000);
+       }, delaySeconds*1000);
     }
 
     /**
@@ -784,10 +783,10 @@ public final class GalveraSdkImpl extends GalveraSdk {
      */
     @Override
     public boolean hasUploadableRecording() {
-        PathProvider path = HandlerRegistry.getCurrentSession();
+        PathProvider session = HandlerRegistry.getCurrentSession();
         // Uploadable means there is a current session with at least one SCREEN track whose upload
         // state is neither UPLOADED nor UPLOADING.
-        return (path != null && path.getPaths(EncoderTrack.SCREEN).size() > 0 && path.uploadState != PathProvider.UploadState.UPLOADED && path.uploadState != PathProvider.UploadState.UPLOADING);
+        return (session != null && session.getPaths(EncoderTrack.SCREEN).size() > 0 && session.uploadState != PathProvider.UploadState.UPLOADED && session.uploadState != PathProvider.UploadState.UPLOADING);
     }
 
     /**
@@ -796,10 +795,10 @@ public final class GalveraSdkImpl extends GalveraSdk {
      */
     @Override
     public void playLastRecording() {
-        PathProvider path = HandlerRegistry.getCurrentSession();
+        PathProvider session = HandlerRegistry.getCurrentSession();
         // Nothing happens, not even an analytics event, when the SDK is unavailable or there is no
         // current session.
-        if (!isAvailable() || path == null) {
+        if (!isAvailable() || session == null) {
             return;
         }
 
@@ -811,7 +810,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
 
         // Uses the shared resultListener, which handles results after a short delay on the main
         // thread, unlike the inline listeners of the other open calls.
-        OpenRequests.openVideoEditor(path.id, OpenRequests.OpenType.NEW_ACTIVITY, resultListener);
+        OpenRequests.openVideoEditor(session.id, OpenRequests.OpenType.NEW_ACTIVITY, resultListener);
     }
 
     /**
@@ -859,8 +858,8 @@ public final class GalveraSdkImpl extends GalveraSdk {
                             OpenRequests.openVideoPlayer(json, OpenRequests.OpenType.NEW_ACTIVITY, this);
                             break;
                         case 50004:
-                            String sessionPath = extras.getString("sessionId", null);
-                            OpenRequests.openVideoEditor(sessionPath, OpenRequests.OpenType.NEW_ACTIVITY, this);
+                            String sessionId = extras.getString("sessionId", null);
+                            OpenRequests.openVideoEditor(sessionId, OpenRequests.OpenType.NEW_ACTIVITY, this);
                             break;
 
                         default:
@@ -1045,7 +1044,7 @@ public final class GalveraSdkImpl extends GalveraSdk {
      */
     @Override
     public void requestJson(String path) {
-        HttpRequester.request(HttpRequester.RequestMethod.GET, path, (JSONObject) null, new ResponseListener() {
+        HttpRequester.request(HttpRequester.RequestMethod.GET, path, null, new ResponseListener() {
             @Override
             public void onProgress(long progress) {
 
@@ -1119,8 +1118,8 @@ public final class GalveraSdkImpl extends GalveraSdk {
                         OpenRequests.openVideoPlayer(json, OpenRequests.OpenType.NEW_ACTIVITY, this);
                         break;
                     case 50004:
-                        String sessionPath = extras.getString("sessionId", null);
-                        OpenRequests.openVideoEditor(sessionPath, OpenRequests.OpenType.NEW_ACTIVITY, this);
+                        String sessionId = extras.getString("sessionId", null);
+                        OpenRequests.openVideoEditor(sessionId, OpenRequests.OpenType.NEW_ACTIVITY, this);
                         break;
 
                     default:
@@ -1150,10 +1149,10 @@ public final class GalveraSdkImpl extends GalveraSdk {
      */
     @Override
     public void updateMetadata(JSONObject metadata) {
-        PathProvider path = HandlerRegistry.getCurrentSession();
+        PathProvider session = HandlerRegistry.getCurrentSession();
         // Without a current recording session the metadata is dropped.
-        if (path != null) {
-            path.metadata = JsonUtils.merge(new JSONObject[]{path.metadata, metadata});
+        if (session != null) {
+            session.metadata = JsonUtils.merge(new JSONObject[]{session.metadata, metadata});
         }
     }
 
