@@ -33,7 +33,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
     }
 
     public static boolean isRecording() { return recording; }
-    public static boolean getSuccessRecoding() { return successRecording; }
+    public static boolean getSuccessRecording() { return successRecording; }
 
     public static void setRecording(boolean value) { recording = value; }
     public static void setSuccessRecording(boolean value) { successRecording = value; }

@@ -46,7 +46,7 @@ public final class GalveraPlaybackView extends GalveraGenericVideoPlayerView imp
 
 		// This check runs after the high-performance upgrade, so API 15 and below always end up on
 		// low quality.
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			quality = lowQuality;
 		}
 

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -131,7 +132,7 @@ public class GalveraRangeSlider extends RelativeLayout {
 
       // Every button's hit area is grown by this much on each side, so a 32 px tracker is hit up
       // to 16 px outside its edges.
-      touchRadius = (float) trackerWidth / 2.0f;
+      touchRadius = trackerWidth / 2.0f;
 
       // Create startPoint view from code and param-objects for the buttons
       startPointParams = new RelativeLayout.LayoutParams(startPointWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -294,10 +295,10 @@ public class GalveraRangeSlider extends RelativeLayout {
    private boolean isTouchInside(ImageView view, int posX, int posY) {
       if (view != null) {
          RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
-         float leftBound = (float) (params.leftMargin - touchRadius);
-         float rightBound = (float) (params.leftMargin + view.getWidth() + touchRadius);
-         float topBound = (float) (params.topMargin - touchRadius);
-         float downBound = (float) (params.topMargin + view.getHeight() + touchRadius);
+         float leftBound = params.leftMargin - touchRadius;
+         float rightBound = params.leftMargin + view.getWidth() + touchRadius;
+         float topBound = params.topMargin - touchRadius;
+         float downBound = params.topMargin + view.getHeight() + touchRadius;
 
          Rect rect = new Rect((int) leftBound, (int) topBound, (int) rightBound, (int) downBound);
          return rect.contains(posX, posY);
@@ -418,12 +419,12 @@ public class GalveraRangeSlider extends RelativeLayout {
             } else if (pressedButton == endPointButton) {
                // Mirror of the start-point rule: the end button stays at least minSelection *
                // usableWidth past the start button.
-               int maxl = (int) (startPointParams.leftMargin + startPointWidth + trackerWidth + minSelection * usableWidth);
-               int maxr = (int) (trackerWidth + startPointButton.getX() + startPointWidth);
-               int maxPos = Math.max(maxl, allowMinMaxExceedValue ? maxr : (int) (trackerWidth + trackerButton.getX()));
+               int selectionLimit = (int) (startPointParams.leftMargin + startPointWidth + trackerWidth + minSelection * usableWidth);
+               int startLimit = (int) (trackerWidth + startPointButton.getX() + startPointWidth);
+               int minPos = Math.max(selectionLimit, allowMinMaxExceedValue ? startLimit : (int) (trackerWidth + trackerButton.getX()));
                // The right limit is width - endPointWidth. With the example sizes, (436 - 64 - 32)
                // / 340 = 1.0.
-               int position = Math.min(Math.max(endPointParams.leftMargin + relativeXPos, maxPos), getWidth() - endPointWidth);
+               int position = Math.min(Math.max(endPointParams.leftMargin + relativeXPos, minPos), getWidth() - endPointWidth);
                float factor = (position - startPointWidth - trackerWidth) / usableWidth;
                factor = allowMinMaxExceedValue ? factor : Math.max(factor, value);
 
@@ -443,8 +444,8 @@ public class GalveraRangeSlider extends RelativeLayout {
                   listener.onValueReleased(this);
                }
             } else if (pressedButton == startPointButton) {
-               // 0 is View.VISIBLE. A hidden button restores no drawable and sends no release.
-               if (startPointButton.getVisibility() == 0) {
+               // A hidden button restores no drawable and sends no release.
+               if (startPointButton.getVisibility() == View.VISIBLE) {
                   if (startPointDrawable != null) {
                      startPointButton.setImageDrawable(startPointDrawable);
                   }
@@ -453,7 +454,7 @@ public class GalveraRangeSlider extends RelativeLayout {
                   }
                }
             } else if (pressedButton == endPointButton) {
-               if (endPointButton.getVisibility() == 0) {
+               if (endPointButton.getVisibility() == View.VISIBLE) {
                   if (endPointDrawable != null) {
                      endPointButton.setImageDrawable(endPointDrawable);
                   }
@@ -472,9 +473,9 @@ public class GalveraRangeSlider extends RelativeLayout {
          // The tracker is tested first, so it wins where hit areas overlap.
          if (isTouchInside(trackerButton, touchDownX, touchDownY)) {
             newPressedButton = trackerButton;
-         } else if (isTouchInside(startPointButton, touchDownX, touchDownY) && startPointButton.getVisibility() == 0) {
+         } else if (isTouchInside(startPointButton, touchDownX, touchDownY) && startPointButton.getVisibility() == View.VISIBLE) {
             newPressedButton = startPointButton;
-         } else if (isTouchInside(endPointButton, touchDownX, touchDownY) && startPointButton.getVisibility() == 0) {
+         } else if (isTouchInside(endPointButton, touchDownX, touchDownY) && startPointButton.getVisibility() == View.VISIBLE) {
             // start and end point buttons are always shown or hidden together
             newPressedButton = endPointButton;
          }
@@ -545,13 +546,13 @@ public class GalveraRangeSlider extends RelativeLayout {
       this.post(new Runnable() {
          @Override
          public void run() {
-            // Acts only on a real change. Hiding uses INVISIBLE (4), and the position math then
+            // Acts only on a real change. Hiding uses INVISIBLE, and the position math then
             // treats each end button as 2 px wide. requestLayout lets onLayout recompute
             // usableWidth and move everything.
             if (showMinMaxButtons && !show) {
                showMinMaxButtons = show;
-               startPointButton.setVisibility(4);
-               endPointButton.setVisibility(4);
+               startPointButton.setVisibility(View.INVISIBLE);
+               endPointButton.setVisibility(View.INVISIBLE);
                startPointWidth = 2; // HACK
                endPointWidth = 2; // HACK
                backgroundTrackParams.leftMargin = (int) ((startPointWidth / 2.0f) + (trackerWidth / 2.0f));
@@ -560,8 +561,8 @@ public class GalveraRangeSlider extends RelativeLayout {
                requestLayout();
             } else if (!showMinMaxButtons && show) {
                showMinMaxButtons = show;
-               startPointButton.setVisibility(0);
-               endPointButton.setVisibility(0);
+               startPointButton.setVisibility(View.VISIBLE);
+               endPointButton.setVisibility(View.VISIBLE);
                startPointWidth = defaultStartPointWidth;
                endPointWidth = defaultEndPointWidth;
                backgroundTrackParams.leftMargin = (int) (startPointWidth / 2.0f);

@@ -20,7 +20,7 @@ public class GalveraVideoPlayerActivity extends BaseWebActivity implements Video
     /**
      * Passed to storeResult along with the video info.
      */
-    public static int resultCode2 = 1;
+    public static int videoInfoResultCode = 1;
 
     private GalveraPlaybackView playerView;
 
@@ -97,6 +97,6 @@ public class GalveraVideoPlayerActivity extends BaseWebActivity implements Video
     public final void onVideoReady(VideoInfo videoInfo, String[] videoList) {
         Bundle data = new Bundle();
         data.putString("data", videoInfo.toJson().toString());
-        storeResult(resultCode2, data);
+        storeResult(videoInfoResultCode, data);
     }
 }

@@ -1,8 +1,10 @@
 package com.galvera.Galvera.view.videoplayer;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.view.View;
 
@@ -38,8 +40,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
     }
 
     /**
-     * Values returned by getMode(), which returns the bare literals 1, 2 and 3, so these constants
-     * must keep those numbers.
+     * Values returned by getMode().
      */
     private static final class Mode {
 
@@ -65,7 +66,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
     public ScreenView screenView = null;
     public StatusView statusView = null;
     public PlaybackView playbackView = null;
-    public EditorButtonsView placeholderView = null;
+    public EditorButtonsView editorButtonsView = null;
 
     public VideoEditorView(Context context, PathProvider session) {
         super(context);
@@ -77,8 +78,8 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
         this.cameraPermitted = (GalveraDevice.hasCamera() && GalveraDevice.hasCameraPermission());
         screenView = new ScreenView(context);
         this.addOverlay(screenView);
-        placeholderView = new EditorButtonsView(context);
-        this.addOverlay(placeholderView);
+        editorButtonsView = new EditorButtonsView(context);
+        this.addOverlay(editorButtonsView);
         this.addOverlay(new StateView(context)).addState(State.IDLE);
         statusView = new StatusView(context);
         this.addOverlay(statusView);
@@ -94,7 +95,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
             @Override
             public final void onStateChanged(GalveraGenericVideoPlayerView player, GalveraGenericVideoPlayerView.State state) {
                 if(state == GalveraGenericVideoPlayerView.State.INIT) {
-                    AnalyticsEvents.sendPlayerEvent((VideoEditorView)playerView, "playVideo");
+                    AnalyticsEvents.sendPlayerEvent(playerView, "playVideo");
                 }
             }
 
@@ -110,64 +111,64 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
         // For each of screen, camera and microphone, the trimmed track is preferred and the
         // untrimmed one is the fallback. This gives at most three tracks, in that order, with
         // screen first.
-        ArrayList<EncoderTrack> arrayList = new ArrayList<>();
+        ArrayList<EncoderTrack> tracks = new ArrayList<>();
 
         if(session.getPaths(EncoderTrack.SCREEN_TRIMMED).size() > 0) {
-            arrayList.add(EncoderTrack.SCREEN_TRIMMED);
+            tracks.add(EncoderTrack.SCREEN_TRIMMED);
         }
         else if(session.getPaths(EncoderTrack.SCREEN).size() > 0) {
-            arrayList.add(EncoderTrack.SCREEN);
+            tracks.add(EncoderTrack.SCREEN);
         }
         if(session.getPaths(EncoderTrack.CAMERA_TRIMMED).size() > 0) {
-            arrayList.add(EncoderTrack.CAMERA_TRIMMED);
+            tracks.add(EncoderTrack.CAMERA_TRIMMED);
         }
         else if(session.getPaths(EncoderTrack.CAMERA).size() > 0) {
-            arrayList.add(EncoderTrack.CAMERA);
+            tracks.add(EncoderTrack.CAMERA);
         }
         if(session.getPaths(EncoderTrack.MICROPHONE_TRIMMED).size() > 0) {
-            arrayList.add(EncoderTrack.MICROPHONE_TRIMMED);
+            tracks.add(EncoderTrack.MICROPHONE_TRIMMED);
         }
         else if(session.getPaths(EncoderTrack.MICROPHONE).size() > 0) {
-            arrayList.add(EncoderTrack.MICROPHONE);
+            tracks.add(EncoderTrack.MICROPHONE);
         }
 
         // With no recorded track at all there is nothing to prepare, so the view goes straight to
         // ERROR.
-        if(arrayList.size() > 0) {
-            this.playStreams(arrayList);
+        if(tracks.size() > 0) {
+            this.playStreams(tracks);
         }
         else {
             setState(State.ERROR);
         }
     }
 
-    private void showConfirmDialog(String string, String positive, String negative, final Action someAction, final Action someAction1) {
+    private void showConfirmDialog(String message, String positive, String negative, final Action positiveAction, final Action negativeAction) {
 
-        AlertDialog.Builder alertDialogWrapper = new AlertDialog.Builder(GalveraActivityCallbacks.getActiveActivity());
-        alertDialogWrapper.setMessage(string).setPositiveButton(positive, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(GalveraActivityCallbacks.getActiveActivity());
+        builder.setMessage(message).setPositiveButton(positive, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    someAction.execute();
+                    positiveAction.execute();
                 }
             }).setNegativeButton(negative, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    someAction1.execute();
+                    negativeAction.execute();
                 }
             });
 
-        alertDialogWrapper.show();
+        builder.show();
     }
 
     /**
      * Prepares the tracks one at a time and consumes the list from its head. The next track starts
      * only from onReady of the previous one, so the caller's list is emptied as it goes.
      */
-    private void playStreams(final ArrayList<EncoderTrack> arrayList) {
-        if(arrayList != null && arrayList.size() > 0) {
-            final EncoderTrack firstTrack = arrayList.get(0);
-            arrayList.remove(0);
+    private void playStreams(final ArrayList<EncoderTrack> tracks) {
+        if(tracks != null && tracks.size() > 0) {
+            final EncoderTrack firstTrack = tracks.get(0);
+            tracks.remove(0);
             session.prepareTrack(firstTrack, new StreamCallback() {
                 @Override
                 public final void onError(EncoderTrack source, Exception error) {
@@ -185,7 +186,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
                 {
                     // The list is empty only after the last track reports ready. Only then is the
                     // session's playback track opened, at its first path and from position 0.
-                    if(arrayList.size() <= 0)
+                    if(tracks.size() <= 0)
                     {
                         EncoderTrack playbackTrack = session.getPlaybackTrack();
                         if(session.getPaths(playbackTrack).size() > 0 && session != null)
@@ -199,7 +200,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
                         return;
                     }
 
-                    playStreams(arrayList);
+                    playStreams(tracks);
                 }
             });
         }
@@ -225,7 +226,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
                         }
 
                         cameraCommentaryView = new CameraCommentaryView(getContext(), GalveraDevice.isHeadsetConnected());
-                        removeOverlay(placeholderView);
+                        removeOverlay(editorButtonsView);
 
                         playbackView = new PlaybackView(getContext());
                         // Without STARTED in its states, the screen overlay hides while recording
@@ -243,7 +244,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
                         }
 
                         microphoneCommentaryView = new MicrophoneCommentaryView(getContext(), GalveraDevice.isHeadsetConnected());
-                        removeOverlay(placeholderView);
+                        removeOverlay(editorButtonsView);
 
                         playbackView = new PlaybackView(getContext());
                         screenView.removeState(State.STARTED);
@@ -264,7 +265,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
                         }
 
                         cameraCommentaryView = new CameraCommentaryView(getContext(), GalveraDevice.isHeadsetConnected());
-                        removeOverlay(placeholderView);
+                        removeOverlay(editorButtonsView);
 
                         playbackView = new PlaybackView(getContext());
                         screenView.removeState(State.STARTED);
@@ -280,7 +281,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
                         }
 
                         microphoneCommentaryView = new MicrophoneCommentaryView(getContext(), GalveraDevice.isHeadsetConnected());
-                        removeOverlay(placeholderView);
+                        removeOverlay(editorButtonsView);
 
                         playbackView = new PlaybackView(getContext());
                         screenView.removeState(State.STARTED);
@@ -335,7 +336,7 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
      * returns 3 (MICROPHONE); a session with neither returns 1 (NONE).
      */
     private int getMode() {
-        return session.getPaths(EncoderTrack.MICROPHONE).size() <= 0 && session.getPaths(EncoderTrack.MICROPHONE_TRIMMED).size() <= 0 ? (session.getPaths(EncoderTrack.CAMERA).size() <= 0 && session.getPaths(EncoderTrack.CAMERA_TRIMMED).size() <= 0 ? 1 : 2) : 3;
+        return session.getPaths(EncoderTrack.MICROPHONE).size() <= 0 && session.getPaths(EncoderTrack.MICROPHONE_TRIMMED).size() <= 0 ? (session.getPaths(EncoderTrack.CAMERA).size() <= 0 && session.getPaths(EncoderTrack.CAMERA_TRIMMED).size() <= 0 ? Mode.NONE : Mode.CAMERA) : Mode.MICROPHONE;
     }
 
     @Override
@@ -347,12 +348,12 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
         cameraPermitted = null;
         microphonePermitted = null;
         for(int i = 0; i < permissions.length; ++i) {
-            if(permissions[i].contains("android.permission.CAMERA")) {
-                // 0 is PackageManager.PERMISSION_GRANTED; any other value counts as refused.
-                cameraPermitted = (grantResults[i] == 0);
+            if(permissions[i].contains(Manifest.permission.CAMERA)) {
+                // Any value other than PERMISSION_GRANTED counts as refused.
+                cameraPermitted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }
-            if(permissions[i].contains("android.permission.RECORD_AUDIO")) {
-                microphonePermitted = (grantResults[i] == 0);
+            if(permissions[i].contains(Manifest.permission.RECORD_AUDIO)) {
+                microphonePermitted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }
         }
         // Face cam needs both camera and microphone, while microphone commentary needs only the
@@ -377,15 +378,15 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
 
     /**
      * Camera wins over microphone here, the reverse of getMode(). Only the variant matching
-     * onScreenTrim is checked, with no fallback to the other variant.
+     * trimmed is checked, with no fallback to the other variant.
      */
-    public final void showOverlayFor(boolean onScreenTrim) {
+    public final void showOverlayFor(boolean trimmed) {
         if(overlay != null) {
             removeOverlay(overlay);
             overlay = null;
         }
 
-        if(onScreenTrim) {
+        if(trimmed) {
             if(session.getPaths(EncoderTrack.CAMERA_TRIMMED).size() != 0) {
                 this.startCameraOverlay();
             } else if(session.getPaths(EncoderTrack.MICROPHONE_TRIMMED).size() != 0) {
@@ -425,8 +426,8 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
     public final void onFaceCamClicked() {
         // Paused before any dialog so the video does not run on behind it.
         this.pause();
-        boolean fcAudio = GalveraDevice.isHeadsetConnected();
-        if(!fcAudio) {
+        boolean headsetConnected = GalveraDevice.isHeadsetConnected();
+        if(!headsetConnected) {
             // "Ok" goes on to commentary setup without a headset; "Cancel" only restores the
             // existing commentary overlay, if there is one.
             this.showConfirmDialog("To hear the game and for best result, please use headphones with microphone.", "Ok", "Cancel", this.buildCommentaryAction(true), this.buildPermissionAction());
@@ -437,8 +438,8 @@ public final class VideoEditorView extends GalveraGenericVideoPlayerView impleme
 
     public final void onMicrophoneClicked() {
         this.pause();
-        boolean fcAudio = GalveraDevice.isHeadsetConnected();
-        if(!fcAudio) {
+        boolean headsetConnected = GalveraDevice.isHeadsetConnected();
+        if(!headsetConnected) {
             this.showConfirmDialog("To hear the game and for best result, please use headphones with microphone.", "Ok", "Cancel", this.buildCommentaryAction(false), this.buildPermissionAction());
             return;
         }

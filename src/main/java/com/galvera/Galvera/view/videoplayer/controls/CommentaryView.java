@@ -134,7 +134,7 @@ abstract class CommentaryView extends PlayerOverlay {
         editor.removeOverlay(editor.playbackView);
         editor.removeOverlay(this);
         editor.screenView.addState(State.STARTED);
-        editor.addOverlay(editor.placeholderView);
+        editor.addOverlay(editor.editorButtonsView);
         editor.showOverlayFor(editor.screenTrimmed);
     }
 }

@@ -63,12 +63,12 @@ public final class EditorButtonsView extends PlayerOverlay implements OnClickLis
 		shareButton = container.findViewById(R.id.editorShareButton);
 
 		// Face cam and microphone buttons depend on device support and API level
-		if ((GalveraDevice.isFaceCamSupported() && GalveraDevice.isAudioRecordingSupported() && GalveraDevice.hasCamera() && Build.VERSION.SDK_INT >= 18) || (GalveraDevice.hasCamera() && Build.VERSION.SDK_INT >= 23)) {
+		if ((GalveraDevice.isFaceCamSupported() && GalveraDevice.isAudioRecordingSupported() && GalveraDevice.hasCamera() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) || (GalveraDevice.hasCamera() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 			faceCamButton = container.findViewById(R.id.galveraShowFaceCamButton);
 			faceCamButton.setOnClickListener(this);
 			faceCamButton.setVisibility(View.VISIBLE);
 		}
-		if ((GalveraDevice.isAudioRecordingSupported() && GalveraDevice.hasMicrophone() && Build.VERSION.SDK_INT >= 18) || (GalveraDevice.hasMicrophone() && Build.VERSION.SDK_INT >= 23)) {
+		if ((GalveraDevice.isAudioRecordingSupported() && GalveraDevice.hasMicrophone() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) || (GalveraDevice.hasMicrophone() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 			microphoneButton = container.findViewById(R.id.galveraShowMicrophoneAvatar);
 			microphoneButton.setOnClickListener(this);
 			microphoneButton.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public final class EditorButtonsView extends PlayerOverlay implements OnClickLis
 			VideoEditorView videoEditorView = (VideoEditorView) playerView;
 			if (videoEditorView.microphonePermitted && videoEditorView.cameraPermitted) {
 				videoEditorView.onFaceCamClicked();
-			} else if (Build.VERSION.SDK_INT >= 23) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] requestedPermissions = new String[]{
 						Manifest.permission.CAMERA,
 						Manifest.permission.RECORD_AUDIO
@@ -149,7 +149,7 @@ public final class EditorButtonsView extends PlayerOverlay implements OnClickLis
 			VideoEditorView videoEditorView = (VideoEditorView) playerView;
 			if (videoEditorView.microphonePermitted) {
 				videoEditorView.onMicrophoneClicked();
-			} else if (Build.VERSION.SDK_INT >= 23) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] requestedPermissions = new String[]{
 						Manifest.permission.RECORD_AUDIO
 				};
