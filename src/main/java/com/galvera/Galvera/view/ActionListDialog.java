@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ extends Dialog {
 
     public ActionListDialog(Context context) {
         super(context);
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.galvera_action_list);
         this.buttonContainer = (LinearLayout)this.findViewById(R.id.actionlistButtonContainer);
         this.buttonContainer.removeAllViews();
@@ -42,20 +43,20 @@ extends Dialog {
         this.model = actionList;
         this.setActionTitle(actionList.title);
         for (int i = 0; i < actionList.items.size(); ++i) {
-            boolean bl = i == actionList.cancelIndex;
-            boolean bl2 = i == actionList.destructiveIndex;
-            this.addButton(i, actionList.items.get(i), bl, bl2);
+            boolean isCancel = i == actionList.cancelIndex;
+            boolean isDestructive = i == actionList.destructiveIndex;
+            this.addButton(i, actionList.items.get(i), isCancel, isDestructive);
         }
     }
 
-    public final void addButton(final int n, String string, final boolean bl, boolean bl2) {
+    public final void addButton(final int index, String label, final boolean isCancel, boolean isDestructive) {
         LayoutInflater layoutInflater = (LayoutInflater)this.getContext().getSystemService("layout_inflater");
         Button button = (Button)layoutInflater.inflate(R.layout.galvera_action_list_button, null);
-        button.setText(string);
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        if (bl2) {
+        button.setText(label);
+        button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        if (isDestructive) {
             button.setBackgroundResource(R.drawable.galvera_action_list_destructive);
-        } else if (bl) {
+        } else if (isCancel) {
             button.setBackgroundResource(R.drawable.galvera_action_list_cancel);
         } else {
             button.setBackgroundResource(R.drawable.galvera_action_list_option);
@@ -66,20 +67,20 @@ extends Dialog {
             @Override
             public final void onClick(View view) {
                 if (ActionListDialog.this.listener != null) {
-                    if (bl) {
+                    if (isCancel) {
                         listener.onModelChosen(ActionListDialog.this.model);
                     } else {
-                        listener.onIndexSelected(n);
+                        listener.onIndexSelected(index);
                     }
                 }
                 ActionListDialog.this.dismiss();
             }
         });
-        this.buttonContainer.addView(button, n);
+        this.buttonContainer.addView(button, index);
     }
 
-    public final void setActionTitle(String string) {
-        this.titleView.setText(string);
+    public final void setActionTitle(String title) {
+        this.titleView.setText(title);
     }
 
     public static interface ActionListListener {

@@ -21,12 +21,12 @@ extends Activity {
         return (ResultReceiver)this.getIntent().getParcelableExtra("GalveraResultReceiver");
     }
 
-    public final void storeResult(int n, Bundle bundle) {
-        this.resultCode = n;
+    public final void storeResult(int resultCode, Bundle bundle) {
+        this.resultCode = resultCode;
         this.resultData = bundle;
         Intent intent = new Intent();
         intent.putExtra("data", bundle);
-        this.setResult(n, intent);
+        this.setResult(resultCode, intent);
     }
 
     protected final void initWebView() {
@@ -34,13 +34,13 @@ extends Activity {
             this.webView = new GalveraOverlayView(this);
             this.webAppBridge = new GalveraWebAppBridge(this.webView);
             JsInterfaceRegistry.addInterface(this.webView.panels.webView, this.webAppBridge, "everyplaynative");
-            this.webView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            this.webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
         this.webView.loadUrl(this.getIntent().getExtras().getString("url", ConfigStore.getString("kGalveraBaseWebUrlKey") + ConfigStore.getString("kGalveraDefaultPathKey")));
     }
 
-    public final void finishWithResult(int n, Bundle bundle) {
-        this.storeResult(n, bundle);
+    public final void finishWithResult(int resultCode, Bundle bundle) {
+        this.storeResult(resultCode, bundle);
         this.finish();
     }
 
@@ -57,8 +57,8 @@ extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        super.onActivityResult(n, n2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         Bundle bundle = null;
         if (intent != null) {
             try {
@@ -67,12 +67,12 @@ extends Activity {
             catch (Exception exception) {}
         }
         StringBuilder stringBuilder = new StringBuilder("onActivityResult ");
-        stringBuilder.append(n);
+        stringBuilder.append(requestCode);
         stringBuilder.append(" ");
-        stringBuilder.append(n2);
+        stringBuilder.append(resultCode);
         stringBuilder.append(" ");
         stringBuilder.append(bundle);
-        ActivityLauncher.onActivityResult(n, n2, intent, bundle);
+        ActivityLauncher.onActivityResult(requestCode, resultCode, intent, bundle);
     }
 
     @Override

@@ -46,8 +46,8 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
 
    /**
     * Classifies each touch sequence once. Vertical movement past the slop marks it as a scroll,
-    * and no drag happens for the rest of that gesture. Action codes are MotionEvent's: 0 down, 1
-    * up, 2 move, 3 cancel. The event is consumed only when an up closes an open menu.
+    * and no drag happens for the rest of that gesture. The event is consumed only when an up
+    * closes an open menu.
     */
    private View.OnTouchListener createSwipeListener(final View draggedView) {
       return new View.OnTouchListener() {
@@ -67,7 +67,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
             boolean dragging;
             boolean handled = false;
             // The down only resets state. The start point is taken from the first event after it.
-            if(event.getAction() == 0) {
+            if(event.getAction() == MotionEvent.ACTION_DOWN) {
                this.startRawY = -1.0F;
                this.startRawX = -1.0F;
                this.isScrolling = false;
@@ -101,7 +101,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
                float offset;
                // The first move of a drag records where the finger and the view were, and tells
                // the page to ignore taps until release.
-               if(event.getAction() == 2 && this.dragStartX == -1.0F) {
+               if(event.getAction() == MotionEvent.ACTION_MOVE && this.dragStartX == -1.0F) {
                   this.dragStartX = event.getRawX();
                   this.draggingStartTranslation = draggedView.getTranslationX();
                   GalveraOverlayView.this.panels.webView.runJavascript("window.preventTap = true;");
@@ -119,13 +119,13 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
                   offset = GalveraOverlayView.this.panels.sideMenu.view.getWidth();
                }
 
-               if(event.getAction() == 2) {
+               if(event.getAction() == MotionEvent.ACTION_MOVE) {
                   GalveraOverlayView.this.setSwipeOffset(offset);
                }
 
                // On up or cancel the menu snaps open at half the menu width or more, otherwise it
                // closes. The width is halved as an int, so a 301 px menu opens from 150.
-               if(event.getAction() == 1 || event.getAction() == 3) {
+               if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                   GalveraOverlayView.this.panels.webView.runJavascript("window.preventTap = false;");
                   if(offset >= GalveraOverlayView.this.panels.sideMenu.view.getWidth() / 2) {
                      GalveraOverlayView.this.openMenu();
@@ -137,7 +137,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
                   this.dragStartX = -1.0F;
                   this.draggingStartTranslation = 0.0F;
                }
-            } else if(event.getAction() == 1 && GalveraOverlayView.this.panels.isMenuOpen()) {
+            } else if(event.getAction() == MotionEvent.ACTION_UP && GalveraOverlayView.this.panels.isMenuOpen()) {
                GalveraOverlayView.this.closeMenu();
                handled = true;
             }
@@ -152,12 +152,12 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
    }
 
    /**
-    * Type 0 is Animation.ABSOLUTE, so all values are pixels. The duration is 300 ms per full menu
+    * All values are absolute pixels. The duration is 300 ms per full menu
     * width; with a 300 px menu, sliding 150 px takes 150 ms. Fill-before applies the start offset
     * before the animation begins.
     */
    private Animation createTranslateAnimation(float fromX, float toX, float fromY, float toY) {
-      TranslateAnimation animation = new TranslateAnimation(0, fromX, 0, toX, 0, fromY, 0, toY);
+      TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, fromX, Animation.ABSOLUTE, toX, Animation.ABSOLUTE, fromY, Animation.ABSOLUTE, toY);
       animation.initialize(this.panels.webView.getWidth(), this.panels.webView.getHeight(), this.getWidth() + 1000, this.getHeight() + 1000);
       this.animationSpeed = 300.0F / this.panels.sideMenu.view.getWidth();
       animation.setDuration(Math.round(Math.abs(fromX - toX) * this.animationSpeed));
@@ -299,12 +299,12 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
          @Override
          public final void run() {
             if(GalveraOverlayView.this.sideMenuOverlay != null) {
-               GalveraOverlayView.this.sideMenuOverlay.setVisibility(8);
+               GalveraOverlayView.this.sideMenuOverlay.setVisibility(View.GONE);
             }
 
             OverlayTopBar topBar = GalveraOverlayView.this.panels.topBar;
             if(topBar.overlayView != null) {
-               topBar.overlayView.setVisibility(8);
+               topBar.overlayView.setVisibility(View.GONE);
             }
          }
       });
@@ -342,13 +342,12 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
          this.panels.webView.loadUrl(this.currentUrl);
       }
 
-      // Attaches the panels view once, at full size (-1 is MATCH_PARENT), and makes it visible
-      // (0 is VISIBLE).
+      // Attaches the panels view once, at full size, and makes it visible.
       if(this.panels.view.getParent() == null) {
-         this.addView(this.panels.view, new RelativeLayout.LayoutParams(-1, -1));
+         this.addView(this.panels.view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
       }
 
-      this.panels.view.setVisibility(0);
+      this.panels.view.setVisibility(View.VISIBLE);
    }
 
    @Override
@@ -391,7 +390,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
 
    public final void onWebViewEvent(ActionList actions, ActionListListener listener) {
       // Web view events act only while the panels are attached and visible.
-      if(this.panels != null && this.panels.view.getParent() != null && this.panels.view.getVisibility() == 0) {
+      if(this.panels != null && this.panels.view.getParent() != null && this.panels.view.getVisibility() == View.VISIBLE) {
          this.panels.onWebViewEvent(actions, listener);
       }
 
@@ -462,7 +461,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
          OverlayTopBar topBar = this.panels.topBar;
          if(topBar.confirmingClose) {
             if(topBar.view != null) {
-               topBar.view.setVisibility(0);
+               topBar.view.setVisibility(View.VISIBLE);
             }
 
             ConfigStore.getHandler().post(new ShowAnimationTask(topBar, value));
@@ -583,9 +582,9 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
 
    public final void openMenu() {
       Configuration configuration = this.getResources().getConfiguration();
-      // Does nothing on tablets in landscape (orientation 2), where the menu sits beside the
+      // Does nothing on tablets in landscape, where the menu sits beside the
       // content. The work is posted so that view widths are measured first.
-      if(!GalveraDevice.isTablet() || configuration.orientation != 2) {
+      if(!GalveraDevice.isTablet() || configuration.orientation != Configuration.ORIENTATION_LANDSCAPE) {
          this.post(new Runnable() {
             @Override
             public final void run() {
@@ -606,7 +605,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
 
    public final void closeMenu() {
       Configuration configuration = this.getResources().getConfiguration();
-      if(!GalveraDevice.isTablet() || configuration.orientation != 2) {
+      if(!GalveraDevice.isTablet() || configuration.orientation != Configuration.ORIENTATION_LANDSCAPE) {
          this.post(new Runnable() {
             @Override
             public final void run() {
@@ -627,39 +626,39 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
    @Override
    protected final void onConfigurationChanged(Configuration configuration) {
       super.onConfigurationChanged(configuration);
-      // In tablet landscape, rule 1 (RelativeLayout.RIGHT_OF) places the content beside the menu,
+      // In tablet landscape, RIGHT_OF places the content beside the menu,
       // and swiping is disabled. In portrait, full-width params are restored. With the sharing
       // modal open, the panels switch to modal mode instead.
       if(GalveraDevice.isTablet()) {
-         if(configuration.orientation == 2 && this.panels.isMenuOpen()) {
+         if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && this.panels.isMenuOpen()) {
             this.setSwipeOffset(0.0F);
          }
 
-         if(configuration.orientation == 2 && !ActivityLauncher.isSharingModalOpen()) {
+         if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && !ActivityLauncher.isSharingModalOpen()) {
             new StringBuilder("LANDSCAPE: ").append(configuration.orientation).append(", ").append(ActivityLauncher.isSharingModalOpen());
             ConfigStore.getHandler().post(new Runnable() {
                @Override
                public final void run() {
                   RelativeLayout.LayoutParams topBarParams = (RelativeLayout.LayoutParams)GalveraOverlayView.this.panels.topBar.view.getLayoutParams();
-                  topBarParams.addRule(1, GalveraOverlayView.this.panels.sideMenu.view.getId());
+                  topBarParams.addRule(RelativeLayout.RIGHT_OF, GalveraOverlayView.this.panels.sideMenu.view.getId());
                   RelativeLayout.LayoutParams webViewParams = (RelativeLayout.LayoutParams)GalveraOverlayView.this.panels.webView.getLayoutParams();
-                  webViewParams.addRule(1, GalveraOverlayView.this.panels.sideMenu.view.getId());
+                  webViewParams.addRule(RelativeLayout.RIGHT_OF, GalveraOverlayView.this.panels.sideMenu.view.getId());
                   GalveraOverlayView.this.panels.webView.setLayoutParams(webViewParams);
                   RelativeLayout.LayoutParams swipePanelParams = (RelativeLayout.LayoutParams)GalveraOverlayView.this.panels.swipePanel.getLayoutParams();
-                  swipePanelParams.addRule(1, GalveraOverlayView.this.panels.sideMenu.view.getId());
+                  swipePanelParams.addRule(RelativeLayout.RIGHT_OF, GalveraOverlayView.this.panels.sideMenu.view.getId());
                   GalveraOverlayView.this.panels.swipePanel.setLayoutParams(swipePanelParams);
                   GalveraOverlayView.this.panels.topBar.hideMenuButton();
                }
             });
             this.setDisableMenuSwipe(true);
-         } else if(configuration.orientation == 1 && !ActivityLauncher.isSharingModalOpen()) {
+         } else if(configuration.orientation == Configuration.ORIENTATION_PORTRAIT && !ActivityLauncher.isSharingModalOpen()) {
             ConfigStore.getHandler().post(new Runnable() {
                @Override
                public final void run() {
                   RelativeLayout.LayoutParams currentParams = (RelativeLayout.LayoutParams)GalveraOverlayView.this.panels.topBar.view.getLayoutParams();
-                  RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, currentParams.height);
+                  RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, currentParams.height);
                   GalveraOverlayView.this.panels.topBar.view.setLayoutParams(params);
-                  params = new RelativeLayout.LayoutParams(-1, -1);
+                  params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                   GalveraOverlayView.this.panels.webView.setLayoutParams(params);
                   GalveraOverlayView.this.panels.swipePanel.setLayoutParams(params);
                }
@@ -677,7 +676,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
       }
 
       // In portrait outside the modal, the menu button is shown again via the main looper.
-      if(configuration.orientation == 1 && !(this.getContext() instanceof GalveraSharingModalActivity)) {
+      if(configuration.orientation == Configuration.ORIENTATION_PORTRAIT && !(this.getContext() instanceof GalveraSharingModalActivity)) {
          OverlayTopBar topBar = this.panels.topBar;
          topBar.menuVisible = true;
          (new Handler(Looper.getMainLooper())).post(new ShowMenuButtonTask(topBar));
@@ -690,7 +689,7 @@ public final class GalveraOverlayView extends RelativeLayout implements WebEvent
    }
 
    public final void toggleMenu() {
-      if(this.panels != null && this.panels.view.getParent() != null && this.panels.view.getVisibility() == 0) {
+      if(this.panels != null && this.panels.view.getParent() != null && this.panels.view.getVisibility() == View.VISIBLE) {
          if(this.panels.isMenuOpen()) {
             this.closeMenu();
          } else {

@@ -2,9 +2,12 @@ package com.galvera.Galvera.view;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -20,22 +23,22 @@ implements GalveraEditText.PreImeKeyListener {
     private Button doneButton = null;
     private GalveraEditText inputField = null;
 
-    private void sendInputResult(int n) {
+    private void sendInputResult(int resultCode) {
         Bundle bundle = new Bundle();
         bundle.putString("input", this.inputField.getText().toString());
-        this.finishWithResult(n, bundle);
+        this.finishWithResult(resultCode, bundle);
     }
 
     @Override
-    public final boolean onPreImeKey(int n) {
-        boolean bl;
-        if (n == 4) {
+    public final boolean onPreImeKey(int keyCode) {
+        boolean handled;
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.sendInputResult(KEY_BACK_RESULT);
-            bl = true;
+            handled = true;
         } else {
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     public void doneClicked(View view) {
@@ -51,7 +54,7 @@ implements GalveraEditText.PreImeKeyListener {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.getWindow().setSoftInputMode(21);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.setContentView(R.layout.galvera_text_input);
         this.inputField = (GalveraEditText)this.findViewById(R.id.galveraTextInputInput);
         this.doneButton = (Button)this.findViewById(R.id.galveraTextInputDone);
@@ -60,24 +63,24 @@ implements GalveraEditText.PreImeKeyListener {
         this.doneButton.setText(intent.getStringExtra("button"));
         this.inputField.setHint(intent.getStringExtra("hint"));
         this.inputField.setText(intent.getStringExtra("text"));
-        String string2 = intent.getStringExtra("type");
-        this.inputField.setInputType(1);
-        if (string2.equalsIgnoreCase("textarea")) {
-            this.inputField.setInputType(131073);
-        } else if (string2.equalsIgnoreCase("password")) {
-            this.inputField.setInputType(524289);
+        String type = intent.getStringExtra("type");
+        this.inputField.setInputType(InputType.TYPE_CLASS_TEXT);
+        if (type.equalsIgnoreCase("textarea")) {
+            this.inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        } else if (type.equalsIgnoreCase("password")) {
+            this.inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             this.inputField.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        } else if (string2.equalsIgnoreCase("email")) {
-            this.inputField.setInputType(524321);
-        } else if (string2.equalsIgnoreCase("number")) {
-            this.inputField.setInputType(2);
+        } else if (type.equalsIgnoreCase("email")) {
+            this.inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        } else if (type.equalsIgnoreCase("number")) {
+            this.inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         this.inputField.setSelection(this.inputField.getText().length());
         this.inputField.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 
             @Override
-            public final boolean onEditorAction(TextView textView, int n, KeyEvent keyEvent) {
-                if (keyEvent != null && keyEvent.getKeyCode() == 66 || n == 6) {
+            public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                     GalveraTextInputActivity.this.sendInputResult(DONE_RESULT);
                 }
                 return false;
@@ -87,7 +90,7 @@ implements GalveraEditText.PreImeKeyListener {
 
             @Override
             public final void run() {
-                ((InputMethodManager)GalveraTextInputActivity.this.getSystemService("input_method")).showSoftInput(GalveraTextInputActivity.this.inputField, 1);
+                ((InputMethodManager)GalveraTextInputActivity.this.getSystemService("input_method")).showSoftInput(GalveraTextInputActivity.this.inputField, InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }

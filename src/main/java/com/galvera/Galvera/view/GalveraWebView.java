@@ -81,8 +81,8 @@ extends WebView {
         this.callbackIds = new AtomicInteger();
     }
 
-    public GalveraWebView(Context context, AttributeSet attributeSet, int n) {
-        super(context, attributeSet, n);
+    public GalveraWebView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.pageFinished = false;
         this.failedUrl = null;
         this.mode = null;
@@ -93,23 +93,23 @@ extends WebView {
         this.callbackIds = new AtomicInteger();
     }
 
-    public final void invokeCallback(String string2, MarkerListener markerListener) {
-        int n = this.callbackIds.getAndIncrement();
-        this.callbacks.put(n, markerListener);
-        this.runJavascript(String.format("everyplaycallback.callback(%d, %s)", n, string2));
+    public final void invokeCallback(String script, MarkerListener markerListener) {
+        int callbackId = this.callbackIds.getAndIncrement();
+        this.callbacks.put(callbackId, markerListener);
+        this.runJavascript(String.format("everyplaycallback.callback(%d, %s)", callbackId, script));
     }
 
-    public final void runJavascript(final String string2) {
+    public final void runJavascript(final String script) {
         if (this.sendMessageMethod != null) {
             this.post(new Runnable(){
 
                 @Override
                 public final void run() {
                     // message code for running a JavaScript string on the WebViewCore
-                    Message message = Message.obtain(null, 194, string2);
+                    Message message = Message.obtain(null, 194, script);
                     try {
                         StringBuilder stringBuilder = new StringBuilder("Running JS string using sendMessage method: ");
-                        stringBuilder.append(string2);
+                        stringBuilder.append(script);
                         GalveraWebView.this.sendMessageMethod.invoke(GalveraWebView.this.webViewCore, new Object[]{message});
                     }
                     catch (Throwable throwable) {
@@ -118,21 +118,20 @@ extends WebView {
                 }
             });
         } else {
-            String string3 = "javascript:" + string2;
-            this.post(new ScriptRunner(string3, this));
+            this.post(new ScriptRunner("javascript:" + script, this));
         }
     }
 
-    public final void sendEvent(String string, Object object) {
-        String string2;
+    public final void sendEvent(String name, Object data) {
+        String json;
         try {
-            string2 = object.toString();
+            json = data.toString();
         }
         catch (Exception exception) {
             DeviceLog.warning("Problems creating jsonString");
             return;
         }
-        this.runJavascript(String.format("window.webview_events.process(\"%s\", %s)", string, string2));
+        this.runJavascript(String.format("window.webview_events.process(\"%s\", %s)", name, json));
     }
 
     public final void setMode(Mode mode) {
@@ -164,8 +163,7 @@ extends WebView {
             // WebViewCore is not available on this WebView
         }
         this.getSettings().setJavaScriptEnabled(true);
-        int n = Build.VERSION.SDK_INT;
-        this.getSettings().setCacheMode(-1);
+        this.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         String cachePath = null;
         if (this.getContext() != null && this.getContext().getCacheDir() != null) {
             cachePath = this.getContext().getCacheDir().toString();
@@ -195,8 +193,7 @@ extends WebView {
             this.setWebChromeClient(this.chromeClient);
         }
         if (cachePath != null) {
-            boolean bl2 = Build.VERSION.SDK_INT > 7;
-            this.getSettings().setAppCacheEnabled(bl2);
+            this.getSettings().setAppCacheEnabled(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1);
             this.getSettings().setDomStorageEnabled(true);
             this.getSettings().setAppCacheMaxSize(10485760L);
             this.getSettings().setAppCachePath(cachePath);
@@ -205,7 +202,7 @@ extends WebView {
         Object callbackInterface = new CallbackInterface();
         JsInterfaceRegistry.addInterface(this, galveraWebViewInputExtensions, "everyplayinput");
         JsInterfaceRegistry.addInterface(this, callbackInterface, "everyplaycallback");
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             this.setOnLongClickListener(new View.OnLongClickListener(){
 
                 @Override
@@ -240,15 +237,15 @@ extends WebView {
     }
 
     @Override
-    public void loadUrl(String string) {
-        new StringBuilder().append(this.useJsNavigation).append(", ").append(string).append(", ").append(string.startsWith("http"));
-        if (this.useJsNavigation && string != null && string.startsWith("http")) {
+    public void loadUrl(String url) {
+        new StringBuilder().append(this.useJsNavigation).append(", ").append(url).append(", ").append(url.startsWith("http"));
+        if (this.useJsNavigation && url != null && url.startsWith("http")) {
             // keep the url inside the quoted script literal
-            String escapedUrl = string.replace("\\", "\\\\").replace("'", "\\'");
+            String escapedUrl = url.replace("\\", "\\\\").replace("'", "\\'");
             this.runJavascript(String.format("try { window.navigate('%s') } catch(e) { document.location = '%s' }", escapedUrl, escapedUrl));
         } else {
             this.failedUrl = null;
-            super.loadUrl(string);
+            super.loadUrl(url);
         }
     }
 
@@ -337,7 +334,7 @@ extends WebView {
             JsInterfaceRegistry.restoreInterfaces(webView);
             if (GalveraWebView.this.mode == Mode.SOCIAL && !GalveraWebView.this.pageFinished) {
                 JSONObject jSONObject = DeviceUtils.getSettingsJson();
-                if (Build.VERSION.SDK_INT <= 18) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     GalveraWebView.this.runJavascript(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
                 }
                 if (GalveraDevice.supportsNativeInputs() && ListenerRegistry.getValue("native_inputs").equalsIgnoreCase("on")) {
@@ -456,7 +453,7 @@ extends WebView {
         @Override
         public final void run() {
             if (this.script != null) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     StringBuilder stringBuilder = new StringBuilder("Using KitKat evaluateJavascript: ");
                     stringBuilder.append(this.script);
                     try {

@@ -17,24 +17,24 @@ extends ContextWrapper {
 
     public abstract View getContentView();
 
-    public final View inflateLayout(int n) {
+    public final View inflateLayout(int layoutId) {
         if (this.inflater == null) {
             this.inflater = LayoutInflater.from(this.baseContext).cloneInContext(this);
         }
-        return this.inflater.inflate(n, null);
+        return this.inflater.inflate(layoutId, null);
     }
 
     public void hide() {
         View view = this.getContentView();
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
     public void show() {
         View view = this.getContentView();
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
     }
 }

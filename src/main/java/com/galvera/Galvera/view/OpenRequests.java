@@ -46,8 +46,7 @@ public final class OpenRequests
 		}
 
 		Handler handler = new Handler(Looper.getMainLooper());
-		OpenTask runnable = null;
-		runnable = new OpenSharingModalTask(path, openType, resultCallback, flags);
+		OpenTask runnable = new OpenSharingModalTask(path, openType, resultCallback, flags);
 
 		handler.post(runnable);
 	}
@@ -56,8 +55,7 @@ public final class OpenRequests
 								   boolean fullscreen, String endPrefix, ActivityResultListener resultCallback)
 	{
 		Handler handler = new Handler(Looper.getMainLooper());
-		OpenTask runnable = null;
-		runnable = new OpenBrowserTask(url, id, closeButtonText, openType, showToolbar, fullscreen, endPrefix, resultCallback);
+		OpenTask runnable = new OpenBrowserTask(url, id, closeButtonText, openType, showToolbar, fullscreen, endPrefix, resultCallback);
 
 		handler.post(runnable);
 	}
@@ -65,8 +63,7 @@ public final class OpenRequests
 	public static void openVideoEditor(String sessionId, OpenType openType, ActivityResultListener resultCallback)
 	{
 		Handler handler = new Handler(Looper.getMainLooper());
-		OpenTask runnable = null;
-		runnable = new OpenVideoEditorTask(sessionId, openType, resultCallback);
+		OpenTask runnable = new OpenVideoEditorTask(sessionId, openType, resultCallback);
 
 		handler.post(runnable);
 	}
@@ -81,8 +78,7 @@ public final class OpenRequests
 	public static void openVideoPlayer(JSONObject videoData, OpenType openType, ActivityResultListener resultCallback)
 	{
 		Handler handler = new Handler(Looper.getMainLooper());
-		OpenTask runnable = null;
-		runnable = new OpenVideoPlayerTask(videoData, openType, resultCallback);
+		OpenTask runnable = new OpenVideoPlayerTask(videoData, openType, resultCallback);
 
 		handler.post(runnable);
 	}
@@ -90,8 +86,7 @@ public final class OpenRequests
 	public static void openSocialPath(String url, OpenType openType, ActivityResultListener resultCallback)
 	{
 		Handler handler = new Handler(Looper.getMainLooper());
-		OpenTask runnable = null;
-		runnable = new OpenSocialPathTask(url, openType, resultCallback);
+		OpenTask runnable = new OpenSocialPathTask(url, openType, resultCallback);
 
 		handler.post(runnable);
 	}

@@ -17,7 +17,7 @@ public class OverlayPanel extends LayoutContextWrapper {
    @Override
    public final void hide() {
       if(this.view != null) {
-         this.view.setVisibility(8);
+         this.view.setVisibility(View.GONE);
       }
 
    }
@@ -25,7 +25,7 @@ public class OverlayPanel extends LayoutContextWrapper {
    @Override
    public final void show() {
       if(this.view != null) {
-         this.view.setVisibility(0);
+         this.view.setVisibility(View.VISIBLE);
       }
 
    }

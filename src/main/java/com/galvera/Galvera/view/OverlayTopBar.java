@@ -232,7 +232,7 @@ public final class OverlayTopBar extends OverlayPanel implements View.OnClickLis
 
 	protected final void animateTranslation(final int direction, float startY, float endY, final double seconds) {
 		if (Math.abs(startY-endY) >= 1.0) {
-			TranslateAnimation anim = new TranslateAnimation(0, 0, 0, 0, 0, startY, 0, endY);
+			TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, startY, Animation.ABSOLUTE, endY);
 			new StringBuilder("SIZE: ").append(view.getWidth()).append(" ").append(view.getHeight()).append(" ")
 			                           .append(((View)view.getParent()).getWidth())
 			                           .append(" ").append(((View)view.getParent()).getHeight());
@@ -324,17 +324,17 @@ public final class OverlayTopBar extends OverlayPanel implements View.OnClickLis
 
 		// Rows are matched in order, pressed first. A disabled button that is not pressed matches
 		// neither row.
-		int[][] states2 = new int[][]{
+		int[][] textStates = new int[][]{
 				new int[]{ android.R.attr.state_pressed}, // pressed
 				new int[]{android.R.attr.state_enabled}, // enabled
 		};
 
-		int[] colors2 = new int[]{
+		int[] textColors = new int[]{
 				Color.parseColor(ThemeColors.getColor("topbar-button-color-highlighted")),
 				Color.parseColor(ThemeColors.getColor("topbar-button-color"))
 		};
 
-		ColorStateList currentColorStateList = new ColorStateList(states2, colors2);
+		ColorStateList currentColorStateList = new ColorStateList(textStates, textColors);
 
 		if (actionButton != null) {
 			actionButton.setTextColor(currentColorStateList);
@@ -471,7 +471,7 @@ public final class OverlayTopBar extends OverlayPanel implements View.OnClickLis
 
 					// The action button takes the close button's place unless the sharing modal is
 					// open. The close button never reappears on tablets.
-					if (content.actionVisible && new Boolean(ActivityLauncher.isSharingModalOpen()) == false) {
+					if (content.actionVisible && ActivityLauncher.isSharingModalOpen() == false) {
 						closeButton.setVisibility(View.GONE);
 						actionButton.setVisibility(View.VISIBLE);
 
@@ -589,8 +589,8 @@ public final class OverlayTopBar extends OverlayPanel implements View.OnClickLis
 		public void onCloseConfirmed();
 
 		public void onSwipeStarted();
-		public void onSwipeMoved(float translationY);
-		public void onSwipeReleased(float translationY);
+		public void onSwipeMoved(float translationX);
+		public void onSwipeReleased(float translationX);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.galvera.Galvera.view;
 
+import android.view.View;
+
 /**
  * Counterpart of hideSideMenuView: shows the side menu overlay and the top bar overlay. Post it to
  * the main thread.
@@ -14,12 +16,12 @@ public final class ShowSideMenuTask implements Runnable {
    @Override
    public final void run() {
       if(this.overlay.sideMenuOverlay != null) {
-         this.overlay.sideMenuOverlay.setVisibility(0);
+         this.overlay.sideMenuOverlay.setVisibility(View.VISIBLE);
       }
 
       OverlayTopBar topBar = this.overlay.panels.topBar;
       if(topBar.overlayView != null) {
-         topBar.overlayView.setVisibility(0);
+         topBar.overlayView.setVisibility(View.VISIBLE);
       }
 
    }

@@ -70,7 +70,7 @@ public final class ViewUtils {
    // Invoked reflectively so the call resolves on API levels before and after 16.
    public static void setBackgroundCompat(View view, Drawable drawable) {
       String methodName;
-      if(Build.VERSION.SDK_INT >= 16) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
          methodName = "setBackground";
       } else {
          methodName = "setBackgroundDrawable";

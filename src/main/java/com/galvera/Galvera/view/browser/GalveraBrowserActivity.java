@@ -87,7 +87,7 @@ public class GalveraBrowserActivity extends BaseWebActivity implements WebEventL
 											String url = browserView.webView.getUrl();
 											// ClipData exists only from API 11, so older devices
 											// use the plain-text setter.
-											if (Build.VERSION.SDK_INT < 11) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 												clipboard.setText(url);
 											} else {
 												ClipData clip = ClipData.newPlainText("text", url);
@@ -210,7 +210,7 @@ public class GalveraBrowserActivity extends BaseWebActivity implements WebEventL
 					browserView.view.post(new HideProgressBarRunnable(browserView));
 
 					// The date picker snippet is injected only on API 18 and lower.
-					if (android.os.Build.VERSION.SDK_INT <= 18) {
+					if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						// Inject date picker JS
 						browserView.webView.runJavascript(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
 					}
