@@ -10,12 +10,12 @@ import java.util.TimerTask;
  * because the views must be changed there.
  */
 final class CloseConfirmTimerTask extends TimerTask {
-	final OverlayTopBar outer;
+	final OverlayTopBar topBar;
 	final OverlayTopBar.ComponentState previousState;
 	final String previousLabel;
 
-	CloseConfirmTimerTask(OverlayTopBar outer, OverlayTopBar.ComponentState previousState, String previousLabel) {
-		this.outer = outer;
+	CloseConfirmTimerTask(OverlayTopBar topBar, OverlayTopBar.ComponentState previousState, String previousLabel) {
+		this.topBar = topBar;
 		this.previousState = previousState;
 		this.previousLabel = previousLabel;
 	}

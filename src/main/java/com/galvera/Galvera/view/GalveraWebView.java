@@ -296,54 +296,54 @@ extends WebView {
     public final class ChromeClient
     extends WebTitleChromeClient {
         @Override
-        public final void onConsoleMessage(String string, int n, String string2) {
-            File file2 = null;
+        public final void onConsoleMessage(String message, int lineNumber, String sourceId) {
+            File sourceFile = null;
             try {
-                file2 = new File(string2);
+                sourceFile = new File(sourceId);
             }
             catch (Exception exception) {
                 // keep the raw source id
             }
-            if (file2 != null && file2.getName() != null) {
-                string2 = file2.getName();
+            if (sourceFile != null && sourceFile.getName() != null) {
+                sourceId = sourceFile.getName();
             }
             StringBuilder stringBuilder = new StringBuilder("JavaScript (sourceId=");
-            stringBuilder.append(string2);
+            stringBuilder.append(sourceId);
             stringBuilder.append(", line=");
-            stringBuilder.append(n);
+            stringBuilder.append(lineNumber);
             stringBuilder.append("): ");
-            stringBuilder.append(string);
+            stringBuilder.append(message);
         }
 
         @Override
-        public final void onReachedMaxAppCacheSize(long l, long l2, WebStorage.QuotaUpdater quotaUpdater) {
-            quotaUpdater.updateQuota(2L * l);
+        public final void onReachedMaxAppCacheSize(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater) {
+            quotaUpdater.updateQuota(2L * requiredStorage);
         }
     }
 
     public final class PageClient
     extends GalveraWebViewClient {
         @Override
-        public final void onLoadResource(WebView webView, String string) {
-            super.onLoadResource(webView, string);
+        public final void onLoadResource(WebView webView, String url) {
+            super.onLoadResource(webView, url);
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String string) {
-            super.onPageFinished(webView, string);
+        public final void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             JsInterfaceRegistry.restoreInterfaces(webView);
             if (GalveraWebView.this.mode == Mode.SOCIAL && !GalveraWebView.this.pageFinished) {
-                JSONObject jSONObject = DeviceUtils.getSettingsJson();
+                JSONObject settings = DeviceUtils.getSettingsJson();
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     GalveraWebView.this.runJavascript(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
                 }
                 if (GalveraDevice.supportsNativeInputs() && ListenerRegistry.getValue("native_inputs").equalsIgnoreCase("on")) {
                     GalveraWebView.this.runJavascript(GalveraWebViewInputExtensions.textInputJsSnippet(GalveraWebView.this.getResources().getString(R.string.galvera_done_text)));
                 }
-                GalveraWebView.this.runJavascript("window.settings = " + jSONObject.toString());
-                if (GalveraWebView.this.listener != null && (GalveraWebView.this.failedUrl == null || !GalveraWebView.this.failedUrl.equals(string))) {
+                GalveraWebView.this.runJavascript("window.settings = " + settings.toString());
+                if (GalveraWebView.this.listener != null && (GalveraWebView.this.failedUrl == null || !GalveraWebView.this.failedUrl.equals(url))) {
                     GalveraWebView.this.useJsNavigation = true;
-                    GalveraWebView.this.listener.onMessage(string);
+                    GalveraWebView.this.listener.onMessage(url);
                     GalveraWebView.this.failedUrl = null;
                 }
             }
@@ -353,64 +353,64 @@ extends WebView {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String string, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             JsInterfaceRegistry.restoreInterfaces(webView);
-            super.onPageStarted(webView, string, bitmap);
+            super.onPageStarted(webView, url, bitmap);
             GalveraWebView.this.pageFinished = false;
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int n, String string, String string2) {
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(n);
+            stringBuilder.append(errorCode);
             stringBuilder.append(" (");
-            stringBuilder.append(string2);
+            stringBuilder.append(failingUrl);
             stringBuilder.append(") ");
-            stringBuilder.append(string);
+            stringBuilder.append(description);
             if (this.listener != null) {
-                GalveraWebView.this.failedUrl = string2;
-                this.listener.onUrlChanged(string2);
+                GalveraWebView.this.failedUrl = failingUrl;
+                this.listener.onUrlChanged(failingUrl);
             }
             if (GalveraWebView.this.useJsNavigation) {
                 GalveraWebView.this.useJsNavigation = false;
             }
-            super.onReceivedError(webView, n, string, string2);
+            super.onReceivedError(webView, errorCode, description, failingUrl);
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String string) {
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
             if (GalveraWebView.this.mode != Mode.BROWSER) {
-                return ResourceInterceptor.intercept(string);
+                return ResourceInterceptor.intercept(url);
             }
             return null;
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String string) {
-            boolean bl = false;
-            if (string == null) return bl;
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            boolean overridden = false;
+            if (url == null) return overridden;
             if (GalveraWebView.this.mode != Mode.SOCIAL && GalveraWebView.this.mode != Mode.AUTH) {
                 if (GalveraWebView.this.mode == Mode.BROWSER) {
                 }
-                return bl;
+                return overridden;
             }
             URL referenceUrl = null;
-            URL uRL = null;
+            URL targetUrl = null;
             try {
                 referenceUrl = new URL(ConfigStore.getString("kGalveraBaseWebUrlKey"));
-                uRL = new URL(string);
+                targetUrl = new URL(url);
             }
             catch (Exception exception) {
                 DeviceLog.error("Couldn't create reference url");
             }
-            if (referenceUrl == null) return bl;
-            if (uRL == null) return bl;
-            if (referenceUrl.getHost().equalsIgnoreCase(uRL.getHost())) return bl;
+            if (referenceUrl == null) return overridden;
+            if (targetUrl == null) return overridden;
+            if (referenceUrl.getHost().equalsIgnoreCase(targetUrl.getHost())) return overridden;
             // links to other hosts open outside of this view
-            OpenRequests.openBrowserDefault(string, OpenRequests.OpenType.NEW_ACTIVITY, true, false, new ActivityResultListener(){
+            OpenRequests.openBrowserDefault(url, OpenRequests.OpenType.NEW_ACTIVITY, true, false, new ActivityResultListener(){
 
                 @Override
-                public final void onActivityResult(int n, Intent intent, Bundle bundle) {
+                public final void onActivityResult(int resultCode, Intent intent, Bundle bundle) {
                 }
             });
             return true;

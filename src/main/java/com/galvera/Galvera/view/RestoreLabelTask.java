@@ -13,8 +13,8 @@ final class RestoreLabelTask implements Runnable {
 
 	@Override
 	public final void run() {
-		task.outer.setComponentState(task.previousState);
-		task.outer.titleLabel.setText(task.previousLabel);
-		task.outer.cancelTimer();
+		task.topBar.setComponentState(task.previousState);
+		task.topBar.titleLabel.setText(task.previousLabel);
+		task.topBar.cancelTimer();
 	}
 }
