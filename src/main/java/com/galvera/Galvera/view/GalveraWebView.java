@@ -445,8 +445,8 @@ extends WebView {
         private String script = null;
         private WebView webView = null;
 
-        public ScriptRunner(String string, WebView webView) {
-            this.script = string;
+        public ScriptRunner(String script, WebView webView) {
+            this.script = script;
             this.webView = webView;
         }
 
